@@ -1,0 +1,22 @@
+package api;
+
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+
+/**
+ * Every request error is reported as false and null, the same as a non-200 code.
+ */
+public final class ContactNameErrorListener implements Response.ErrorListener {
+    final SubscriberApi subscriberApi;
+    final SubscriberApi.ContactListCallback callback;
+
+    public ContactNameErrorListener(SubscriberApi subscriberApi, SubscriberApi.ContactListCallback callback) {
+        this.subscriberApi = subscriberApi;
+        this.callback = callback;
+    }
+
+    @Override
+    public void onErrorResponse(VolleyError error) {
+        callback.onResult(false, null);
+    }
+}

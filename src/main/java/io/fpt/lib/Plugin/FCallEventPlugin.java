@@ -1,0 +1,128 @@
+package io.fpt.lib.Plugin;
+
+import io.fpt.lib.FCallActivity;
+import io.fpt.lib.callback.FCallCallbacks;
+import io.fpt.lib.events.PluginEvents;
+
+import org.apache.cordova.CallbackContext;
+import org.apache.cordova.CordovaPlugin;
+import org.json.JSONArray;
+import org.json.JSONException;
+
+/**
+ * Cordova plugin through which the page reports call events. Each action name is dispatched to the
+ * FCallCallbacks method of the same name on the host activity.
+ */
+public class FCallEventPlugin extends CordovaPlugin {
+
+    public CallbackContext callbackContext;
+
+    FCallCallbacks listener;
+
+    @Override
+    public boolean execute(String action, JSONArray args, CallbackContext callbackContext) throws JSONException {
+        this.callbackContext = callbackContext;
+
+        // The web view's context must be an FCallActivity, or this cast throws ClassCastException.
+        listener = (FCallActivity)this.webView.getContext();
+
+        // The action strings are all distinct, so at most one branch below runs for a given call.
+        if (action.equals(PluginEvents.readyEvent)) {
+            listener.onReady();
+        }
+
+        if (action.equals(PluginEvents.logoutEvent)) {
+            listener.onLogout();
+        }
+
+        // Both arguments are required. getInt and getString throw JSONException on a missing index
+        // or wrong type, and that exception leaves execute.
+        if (action.equals(PluginEvents.rejectedEvent)) {
+            int cause = args.getInt(0);
+            String msg = args.getString(1);
+            listener.onRejected(cause);
+        }
+
+        if (action.equals(PluginEvents.progressEvent)) {
+            String status = args.getString(0);
+            String msg = args.getString(1);
+            listener.onProgress(status);
+        }
+
+        if (action.equals(PluginEvents.byeEvent)) {
+            String msg = args.getString(0);
+            listener.onBye();
+        }
+
+        if (action.equals(PluginEvents.failedEvent)) {
+            String cause = args.getString(0);
+            String msg = args.getString(1);
+            listener.onFailed();
+        }
+
+        if (action.equals(PluginEvents.terminatedEvent)) {
+            String flag = args.getString(0);
+            String cause = args.getString(1);
+            listener.onTerminated(flag, cause);
+        }
+
+        if (action.equals(PluginEvents.acceptedEvent)) {
+            String msg = args.getString(0);
+            listener.onAccepted(msg);
+        }
+
+        // Three string arguments are expected, in the order status, session, msg.
+        if (action.equals(PluginEvents.registeredEvent)) {
+            String status = args.getString(0);
+            String session = args.getString(1);
+            String msg = args.getString(2);
+            listener.onRegistered(status, session, msg);
+        }
+
+        if (action.equals(PluginEvents.changeStatusEvent)) {
+            // getBoolean accepts true/false or the strings "true"/"false"; anything else throws
+            // JSONException.
+            boolean isWifi = args.getBoolean(0);
+            listener.onChangeStatus(isWifi);
+        }
+
+        if (action.equals(PluginEvents.unregisteredEvent)) {
+            listener.onUnregistered();
+        }
+
+        if (action.equals(PluginEvents.registrationFailedEvent)) {
+            String cause = args.getString(0);
+            listener.onRegistrationFailed(cause);
+        }
+
+        if (action.equals(PluginEvents.connectedEvent)) {
+            listener.onConnected();
+        }
+
+        if (action.equals(PluginEvents.disconnectedEvent)) {
+            listener.onDisconnected();
+        }
+
+        if (action.equals(PluginEvents.connectingEvent)) {
+            listener.onConnecting();
+        }
+
+        if (action.equals(PluginEvents.inviteEvent)) {
+            String callerID = args.getString(0);
+            String status = args.getString(1);
+            String msg = args.getString(2);
+            listener.onInvite(callerID, status, msg);
+        }
+
+        if (action.equals(PluginEvents.messageEvent)) {
+            listener.onMessage();
+        }
+
+        if (action.equals(PluginEvents.lostConnectEvent)) {
+            listener.onLostConnect();
+        }
+
+        this.callbackContext.error("Invalid action: " + action);
+        return false;
+    }
+}

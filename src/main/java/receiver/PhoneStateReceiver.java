@@ -1,0 +1,49 @@
+package receiver;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.telephony.PhoneStateListener;
+import android.telephony.TelephonyManager;
+import android.util.Log;
+
+import application.ActivityLifecycleTracker;
+
+public class PhoneStateReceiver extends BroadcastReceiver {
+    Context context;
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        // Acts only after an activity has started. Each accepted broadcast registers another
+        // call-state listener.
+        if (ActivityLifecycleTracker.hasStartedActivity())
+        {
+            // Kept in a field so the listener can send its broadcast later.
+            this.context = context;
+            try
+            {
+                TelephonyManager telManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
+                CallStateListener callStateListener = new CallStateListener();
+                telManager.listen(callStateListener, PhoneStateListener.LISTEN_CALL_STATE);
+            }
+            catch (Exception ex)
+            {
+                Log.e("Phone Receive Error", " "+ ex);
+            }
+        }
+    }
+
+    private final class CallStateListener extends PhoneStateListener {
+        @Override
+        public final void onCallStateChanged(int state, String incomingNumber)
+        {
+            new StringBuilder().append(state).append("   incoming no:").append(incomingNumber);
+            // The value 2 is TelephonyManager.CALL_STATE_OFFHOOK, meaning a call is answered or
+            // placed. Other states send nothing.
+            if (state == 2) {
+
+                Intent broadcastIntent = new Intent("CALL_STATE_OFFHOOK");
+                PhoneStateReceiver.this.context.sendBroadcast(broadcastIntent);
+            }
+        }
+    }
+}

@@ -1,0 +1,51 @@
+package util;
+
+import android.text.TextUtils;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+final public class JsonUtils {
+
+
+    public static final String stripDomain(String phone) {
+        if (TextUtils.isEmpty(phone)) return "";
+        if (phone.contains("@"))
+            return phone.substring(0, phone.indexOf("@"));
+        else return phone;
+    }
+
+
+    public static String[][] parseIceCandidates(String iceServerJson, String token) {
+        JSONArray jsonData = null;
+        JSONObject jsonObject = null;
+        String[][] fin = null;
+        int index;
+
+        try {
+            jsonObject = new JSONObject(iceServerJson);
+            jsonData = jsonObject.getJSONArray(token);
+            fin = new String[jsonData.length()][7];
+            for (index = 0; index < jsonData.length(); index++) {
+
+                jsonObject = jsonData.getJSONObject(index);
+                fin[index] = new String[]{
+                        jsonObject.getString("address"),
+                        jsonObject.getString("protocol"),
+                        jsonObject.getString("port"),
+                        jsonObject.getString("foundation"),
+                        jsonObject.getString("priority"),
+                        jsonObject.getString("type"),
+                        jsonObject.getString("component")
+                };
+
+            }
+
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+        return fin;
+    }
+
+}
