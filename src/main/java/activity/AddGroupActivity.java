@@ -91,7 +91,7 @@ public class AddGroupActivity extends AppCompatActivity implements AddGroupAdapt
                 // the current user is not stored as a member of the group
                 for (int i = 0; i < AddGroupActivity.this.selectedMembers.size(); i++) {
                     // If the current user appears more than once, only the last match is removed.
-                    if (AddGroupActivity.this.selectedMembers.get(i).numberRegister.trim().equals(CallState.currentUserName)) {
+                    if (AddGroupActivity.this.selectedMembers.get(i).numberRegister.trim().equals(CallState.userLogin)) {
                         ownIndex = i;
                     }
                 }

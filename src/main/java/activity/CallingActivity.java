@@ -61,7 +61,9 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.bumptech.glide.i;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.target.BitmapImageViewTarget;
+import com.bumptech.glide.signature.StringSignature;
 import com.fpt.radvideovoicecall.v5.R;
 
 import java.io.FileNotFoundException;
@@ -197,7 +199,7 @@ public class CallingActivity extends AppCompatActivity implements View.OnClickLi
             overridePendingTransition(R.anim.pull_in_left, R.anim.push_out_right);
             return;
         }
-        CallState.connected = false;
+        CallState.pendingRating = false;
         callAnswered = false;
 
         //------------------------- Broadcast listener ----------------
@@ -541,7 +543,7 @@ public class CallingActivity extends AppCompatActivity implements View.OnClickLi
             }
 
             try {
-                isIncoming = informIntent.getExtras().getBoolean(CallState.isIncomingKey, false);
+                isIncoming = informIntent.getExtras().getBoolean(CallState.incomingKey, false);
             } catch (Exception e) {
             }
 
@@ -638,7 +640,7 @@ public class CallingActivity extends AppCompatActivity implements View.OnClickLi
                 int groupId = informIntent.getIntExtra("GroupID", -1);
                 if (groupId != -1) {
                     group = callStore.loadGroup(groupId);
-                    groupMembers = callStore.loadGroupMembers(group.id);
+                    groupMembers = callStore.loadGroupMembers(group.port);
                 }
             }
 
@@ -807,7 +809,7 @@ public class CallingActivity extends AppCompatActivity implements View.OnClickLi
                         public void run() {
                             callId = intent.getStringExtra("callid");
 
-                            CallState.connected = true;
+                            CallState.pendingRating = true;
                             callAnswered = true;
 
                             acquireWakeLocks();
@@ -1009,7 +1011,7 @@ public class CallingActivity extends AppCompatActivity implements View.OnClickLi
             case R.id.img_addCall:
                 if (group != null) {
                     Intent intent = new Intent(this, UpdateGroupActivity.class);
-                    intent.putExtra("GroupID", group.id);
+                    intent.putExtra("GroupID", group.port);
                     startActivityForResult(intent, 100);
                 }
                 break;
@@ -1168,14 +1170,14 @@ public class CallingActivity extends AppCompatActivity implements View.OnClickLi
 
         if (!isIncoming) {
             // outgoing call
-            history.callType = 2;
+            history.type = 2;
         } else {
             if (!callAnswered) {
                 // incoming call that was not answered
-                history.callType = 3;
+                history.type = 3;
             } else {
                 // answered incoming call
-                history.callType = 1;
+                history.type = 1;
             }
         }
         callStore.insertCall(history);
@@ -1387,16 +1389,16 @@ public class CallingActivity extends AppCompatActivity implements View.OnClickLi
             if (resultCode == Activity.RESULT_OK) {
                 if (group != null) {
                     // update member list
-                    ArrayList<Contact> newMembers = callStore.loadGroupMembers(group.id);
+                    ArrayList<Contact> newMembers = callStore.loadGroupMembers(group.port);
                     // find members that were added.
                     ArrayList<String> previousMembers = new ArrayList<String>();
                     ArrayList<String> newMembersPhone = new ArrayList<String>();
                     for (int i = 0; i < groupMembers.size(); i++) {
-                        previousMembers.add(groupMembers.get(i).number.trim());
+                        previousMembers.add(groupMembers.get(i).numberRegister.trim());
                     }
 
                     for (int i = 0; i < newMembers.size(); i++) {
-                        newMembersPhone.add(newMembers.get(i).number.trim());
+                        newMembersPhone.add(newMembers.get(i).numberRegister.trim());
                     }
 
                     // delete existed members from new members in order to get different joins.
@@ -1434,8 +1436,8 @@ public class CallingActivity extends AppCompatActivity implements View.OnClickLi
                         }
                     });
 
-                    group = callStore.loadGroup(group.id);
-                    groupMembers = callStore.loadGroupMembers(group.id);
+                    group = callStore.loadGroup(group.port);
+                    groupMembers = callStore.loadGroupMembers(group.port);
                 }
             }
         }
@@ -1444,17 +1446,16 @@ public class CallingActivity extends AppCompatActivity implements View.OnClickLi
     private void loadAvatar(String sipaddress) {
         String avatarUrl = "http://203.0.113.10/avatars/" + sipaddress + ".png.png";
 
-        i.a(this)
-                .a(avatarUrl)
-                .c()
-                .a(new com.bumptech.glide.g.c_2(System.currentTimeMillis() / (60 * 1000) + "")) // refresh cache every minute
-                .d()
-                .e()
-                .a(screenWidth, screenHeight)
-                .b()
-                .a(new com.bumptech.glide.f.b.b_2(avatarImage) {
+        Glide.with(this)
+                .load(avatarUrl)
+                .asBitmap()
+                .signature(new StringSignature(System.currentTimeMillis() / (60 * 1000) + "")) // refresh cache every minute
+                .dontAnimate()
+                .override(screenWidth, screenHeight)
+                .dontAnimate()
+                .into(new BitmapImageViewTarget(avatarImage) {
                     @Override
-                    protected void a(final Bitmap bitmap) {
+                    protected void setResource(final Bitmap bitmap) {
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {

@@ -1,8 +1,8 @@
 package activity;
 
 import api.SubscriberApi;
-import api.SubscriberApi.ErrorListener;
-import api.SubscriberApi.SuccessListener;
+import api.ErrorListener;
+import api.SuccessListener;
 
 import android.content.DialogInterface;
 import android.os.Bundle;
@@ -147,7 +147,7 @@ public class ChangePasswordActivity extends AppCompatActivity implements View.On
                     JSONObject body = new JSONObject();
                     try {
                         // The same username goes into the body and the User-Login header.
-                        body.put("username", CallState.username);
+                        body.put("username", CallState.userLogin);
                         body.put("old_passwd", oldPass);
                         body.put("new_passwd", newPass);
                     } catch (JSONException e) {
@@ -156,7 +156,7 @@ public class ChangePasswordActivity extends AppCompatActivity implements View.On
 
                     // Authentication headers for the subscriber service
                     Map<String, String> headers = new HashMap<>();
-                    headers.put("User-Login", CallState.username);
+                    headers.put("User-Login", CallState.userLogin);
                     headers.put("Call-ID", CallState.callId);
                     new JsonRequestSender(subscriberApi.context, "https://sip.provider.example/subscriber/change-password", headers, body, successListener, errorListener, true, "change-password");
                 }

@@ -20,7 +20,9 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.bumptech.glide.i;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.signature.StringSignature;
+import com.bumptech.glide.request.target.BitmapImageViewTarget;
 import com.fpt.radvideovoicecall.v5.R;
 import com.github.mikephil.charting.charts.LineChart;
 import com.github.mikephil.charting.components.AxisBase;
@@ -121,27 +123,24 @@ public class DetailCallActivity extends AppCompatActivity implements View.OnClic
 
         nameText = findViewById(R.id.txtName);
         numberText = findViewById(R.id.txtNumber);
-        String remoteAddress = historyItem.remoteAddress;
+        String remoteAddress = historyItem.name;
         remoteAddress = JsonUtils.stripDomain(remoteAddress);
 
         nameText.setText(remoteAddress);
-        numberText.setText(historyItem.remoteNumber);
+        numberText.setText(historyItem.number);
 
         avatarView = (ImageView) findViewById(R.id.img_contact);
         onlineIndicator = (ImageView) findViewById(R.id.img_online);
         String url = "http://203.0.113.10/img_fcall/" + contactDetail.homePhone + ".png.png";
 
-        i
-                .a( this )
-                .a(url)
-                .c()
-                .a(new com.bumptech.glide.g.c_2("" + System.currentTimeMillis()/60000))
-                .d()
-                .e()
-                .b()
-                .a(new com.bumptech.glide.f.b.b_2(avatarView) {
+        Glide.with(this)
+                .load(url)
+                .asBitmap()
+                .signature(new StringSignature("" + System.currentTimeMillis()/60000))
+                .dontAnimate()
+                .into(new BitmapImageViewTarget(avatarView) {
                     @Override
-                    protected void a(final Bitmap resource) {
+                    protected void setResource(final Bitmap resource) {
                         // Views may only be changed on the main thread, so the update is posted
                         // there whichever thread delivers the bitmap.
                         runOnUiThread(new Runnable() {
@@ -211,9 +210,9 @@ public class DetailCallActivity extends AppCompatActivity implements View.OnClic
         dateText.setText(DateUtil.toRelativeTime(historyItem.date));
         timeText.setText(historyItem.time);
         // Only 1 and 2 are named, and any other callType is shown as missed.
-        if(historyItem.callType == 1) {
+        if(historyItem.type == 1) {
             typeText.setText(getString(R.string.detail_call_type_incoming));
-        } else if(historyItem.callType == 2) {
+        } else if(historyItem.type == 2) {
             typeText.setText(getString(R.string.detail_call_type_outgoing));
         } else {
             typeText.setText(getString(R.string.detail_call_type_missed));
@@ -223,7 +222,7 @@ public class DetailCallActivity extends AppCompatActivity implements View.OnClic
         // Loaded once by callId. Its fields fill the duration, charts, MOS and tables.
         callDetail = callDetailLoader.getCallDetail(historyItem.callId);
 
-        durationText.setText(callDetail.duration);
+        durationText.setText(callDetail.timeCall);
         techInfoLayout = findViewById(R.id.ll_technical_info);
 
         // Without technical info the whole section is hidden, and none of the chart or table views
@@ -235,13 +234,13 @@ public class DetailCallActivity extends AppCompatActivity implements View.OnClic
             }
             // All four charts pad from this same start second, so they line up on the same minute
             // boundary.
-            long baseTime = callDetail.startTimeMillis / 1000;
+            long baseTime = callDetail.timeStart / 1000;
             // Bitrate Recv
             bitrateRecvText = findViewById(R.id.txt_Bitrate_recv);
             bitrateRecvChart = findViewById(R.id.chart_Bitrate_recv);
             bitrateRecvChart.setNoDataTextColor(ContextCompat.getColor(this, R.color.colorPrimary));
 
-            ArrayList<Integer> listBitrateRecv = PhoneNumbers.parseIntList(callDetail.bitrateRecvData);
+            ArrayList<Integer> listBitrateRecv = PhoneNumbers.parseIntList(callDetail.bitrateRecv);
             if(listBitrateRecv.size() > 0) {
                 int total = 0;
                 for(int i = 0; i < listBitrateRecv.size(); i++)
@@ -259,7 +258,7 @@ public class DetailCallActivity extends AppCompatActivity implements View.OnClic
                     // Each list entry is one second of the call, so the last sample falls at the
                     // start second plus the list size. Example: a start at second 125 with 100
                     // samples gives lastSecond 225.
-                    long lastSecond = (callDetail.startTimeMillis / 1000) + listBitrateRecv.size();
+                    long lastSecond = (callDetail.timeStart / 1000) + listBitrateRecv.size();
                     // Seconds past the minute at call start. That many zeros go in front so index
                     // 0 sits on a whole minute. For a start at second 125 this is 5.
                     int leftRemain = (int)(baseTime % 60);
@@ -306,7 +305,7 @@ public class DetailCallActivity extends AppCompatActivity implements View.OnClic
                     xAxis.setTextSize(12f);
                     // Shifts the formatter's origin back by the leading padding, so index 0 maps
                     // to the minute boundary and each index adds one second.
-                    xAxis.setValueFormatter(new TimeAxisFormatter(callDetail.startTimeMillis - leftRemain * 1000));
+                    xAxis.setValueFormatter(new TimeAxisFormatter(callDetail.timeStart - leftRemain * 1000));
 
                     YAxis left = bitrateRecvChart.getAxisLeft();
                     left.setEnabled(false);
@@ -321,7 +320,7 @@ public class DetailCallActivity extends AppCompatActivity implements View.OnClic
             bitrateSentChart = findViewById(R.id.chart_Bitrate_sent);
             bitrateSentChart.setNoDataTextColor(ContextCompat.getColor(this, R.color.colorPrimary));
 
-            ArrayList<Integer> listBitrateSent = PhoneNumbers.parseIntList(callDetail.bitrateSentData);
+            ArrayList<Integer> listBitrateSent = PhoneNumbers.parseIntList(callDetail.bitrateSent);
             if(listBitrateSent.size() > 0) {
                 int total = 0;
                 for(int i = 0; i < listBitrateSent.size(); i++)
@@ -331,7 +330,7 @@ public class DetailCallActivity extends AppCompatActivity implements View.OnClic
                     bitrateSentText.setText(
                             getString(R.string.detail_call_bitrate_send) +
                             ": " + avg + " " + getString(R.string.detail_call_kbit));
-                    long lastSecond = (callDetail.startTimeMillis / 1000) + listBitrateSent.size();
+                    long lastSecond = (callDetail.timeStart / 1000) + listBitrateSent.size();
                     // Same padding as the received-bitrate chart, with both ends rounded out to
                     // whole minutes.
                     int leftRemain = (int)(baseTime % 60);
@@ -367,7 +366,7 @@ public class DetailCallActivity extends AppCompatActivity implements View.OnClic
 
                     xAxis.setPosition(XAxis.XAxisPosition.BOTTOM);
                     xAxis.setTextSize(12f);
-                    xAxis.setValueFormatter(new TimeAxisFormatter(callDetail.startTimeMillis - leftRemain * 1000));
+                    xAxis.setValueFormatter(new TimeAxisFormatter(callDetail.timeStart - leftRemain * 1000));
 
                     YAxis left = bitrateSentChart.getAxisLeft();
                     left.setEnabled(false);
@@ -382,7 +381,7 @@ public class DetailCallActivity extends AppCompatActivity implements View.OnClic
             packetRecvChart = findViewById(R.id.chart_Packet_recv);
             packetRecvChart.setNoDataTextColor(ContextCompat.getColor(this, R.color.colorPrimary));
 
-            ArrayList<Integer> listPacketRecv = PhoneNumbers.parseIntList(callDetail.packetRecvData);
+            ArrayList<Integer> listPacketRecv = PhoneNumbers.parseIntList(callDetail.packetRecv);
             if(listPacketRecv.size() > 0) {
                 int total = 0;
                 for(int i = 0; i < listPacketRecv.size(); i++)
@@ -390,7 +389,7 @@ public class DetailCallActivity extends AppCompatActivity implements View.OnClic
                 if(total > 0) {
                     int avg = total / listPacketRecv.size();
                     packetRecvText.setText(getString(R.string.detail_call_packet_received) + ": " + avg);
-                    long lastSecond = (callDetail.startTimeMillis / 1000) + listPacketRecv.size();
+                    long lastSecond = (callDetail.timeStart / 1000) + listPacketRecv.size();
                     // Same padding as the bitrate charts, with both ends rounded out to whole
                     // minutes.
                     int leftRemain = (int)(baseTime % 60);
@@ -426,7 +425,7 @@ public class DetailCallActivity extends AppCompatActivity implements View.OnClic
 
                     xAxis.setPosition(XAxis.XAxisPosition.BOTTOM);
                     xAxis.setTextSize(12f);
-                    xAxis.setValueFormatter(new TimeAxisFormatter(callDetail.startTimeMillis - leftRemain * 1000));
+                    xAxis.setValueFormatter(new TimeAxisFormatter(callDetail.timeStart - leftRemain * 1000));
 
                     YAxis left = packetRecvChart.getAxisLeft();
                     left.setEnabled(false);
@@ -441,7 +440,7 @@ public class DetailCallActivity extends AppCompatActivity implements View.OnClic
             packetSentChart = findViewById(R.id.chart_Packet_sent);
             packetSentChart.setNoDataTextColor(ContextCompat.getColor(this, R.color.colorPrimary));
 
-            ArrayList<Integer> listPacketSent = PhoneNumbers.parseIntList(callDetail.packetSentData);
+            ArrayList<Integer> listPacketSent = PhoneNumbers.parseIntList(callDetail.packetSent);
             if(listPacketSent.size() > 0) {
                 int total = 0;
                 for(int i = 0; i < listPacketSent.size(); i++)
@@ -449,7 +448,7 @@ public class DetailCallActivity extends AppCompatActivity implements View.OnClic
                 if(total > 0) {
                     int avg = total / listPacketSent.size();
                     packetSentText.setText(getString(R.string.detail_call_packet_send) + ": " + avg);
-                    long lastSecond = (callDetail.startTimeMillis / 1000) + listPacketSent.size();
+                    long lastSecond = (callDetail.timeStart / 1000) + listPacketSent.size();
                     // Same padding as the other charts, with both ends rounded out to whole
                     // minutes.
                     int leftRemain = (int)(baseTime % 60);
@@ -486,7 +485,7 @@ public class DetailCallActivity extends AppCompatActivity implements View.OnClic
 
                     xAxis.setPosition(XAxis.XAxisPosition.BOTTOM);
                     xAxis.setTextSize(12f);
-                    xAxis.setValueFormatter(new TimeAxisFormatter(callDetail.startTimeMillis - leftRemain * 1000));
+                    xAxis.setValueFormatter(new TimeAxisFormatter(callDetail.timeStart - leftRemain * 1000));
 
                     YAxis left = packetSentChart.getAxisLeft();
                     left.setEnabled(false);
@@ -500,7 +499,7 @@ public class DetailCallActivity extends AppCompatActivity implements View.OnClic
             mosText.setText(callDetail.mos);
 
             String[] header = {"address", "protocol", "port", "foundation", "priority", "type", "component"};
-            String[][] dataLocal = JsonUtils.parseIceCandidates(callDetail.iceCandidates, "Local");
+            String[][] dataLocal = JsonUtils.parseIceCandidates(callDetail.candidates, "Local");
             SimpleTableDataAdapter dataAdapterLocal = new SimpleTableDataAdapter(DetailCallActivity.this, dataLocal);
             dataAdapterLocal.setTextSize(12);
             dataAdapterLocal.setPaddings(5, 5, 5, 5);
@@ -532,7 +531,7 @@ public class DetailCallActivity extends AppCompatActivity implements View.OnClic
             localTable.setDataAdapter(dataAdapterLocal);
             localTable.invalidate();
 
-            String[][] dataRemote = JsonUtils.parseIceCandidates(callDetail.iceCandidates, "Remote");
+            String[][] dataRemote = JsonUtils.parseIceCandidates(callDetail.candidates, "Remote");
             SimpleTableDataAdapter dataAdapterRemote = new SimpleTableDataAdapter(DetailCallActivity.this, dataRemote);
             dataAdapterRemote.setTextSize(12);
             dataAdapterRemote.setPaddings(5, 5, 5, 5);

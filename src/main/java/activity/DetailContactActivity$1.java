@@ -3,12 +3,12 @@ package activity;
 import android.graphics.Bitmap;
 import android.widget.ImageView;
 
-import com.bumptech.glide.f.b.b_2;
+import com.bumptech.glide.request.target.BitmapImageViewTarget;
 
 /**
  * Receives the avatar bitmap and hands it to the UI thread before any view is touched.
  */
-final class DetailContactActivity$1 extends b_2 {
+final class DetailContactActivity$1 extends BitmapImageViewTarget {
 
     final DetailContactActivity activity;
 
@@ -18,7 +18,7 @@ final class DetailContactActivity$1 extends b_2 {
     }
 
     @Override
-    protected final void a(Bitmap resource) {
+    protected final void setResource(Bitmap resource) {
         Bitmap bitmap = resource;
         // runOnUiThread runs at once when already on the UI thread.
         this.activity.runOnUiThread(new DetailContactActivity$1$1(this, bitmap));

@@ -17,6 +17,8 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.signature.StringSignature;
 import com.fpt.radvideovoicecall.v5.R;
 
 import application.LocaleContextWrapper;
@@ -159,15 +161,13 @@ public class DetailContactActivity extends AppCompatActivity implements View.OnC
         // key.
         String avatarUrl = "http://203.0.113.1/img_fcall/" + contactDetail.homePhone + ".png.png";
         // the signature changes every minute so a cached avatar gets reloaded
-        com.bumptech.glide.i.a(this)
-                .a(avatarUrl)
-                .c()
-                .a(new com.bumptech.glide.g.c_2(
+        Glide.with(this)
+                .load(avatarUrl)
+                .asBitmap()
+                .signature(new StringSignature(
                         "" + System.currentTimeMillis() / 60000L))
-                .d()
-                .e()
-                .b()
-                .a(new DetailContactActivity$1(this, avatar));
+                .dontAnimate()
+                .into(new DetailContactActivity$1(this, avatar));
     }
     /**
      * Every resource lookup in this screen goes through the wrapped context, so the wrapping has

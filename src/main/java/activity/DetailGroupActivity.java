@@ -1,8 +1,8 @@
 package activity;
 
 import api.CallApi;
-import api.CallApi$1;
-import api.CallApi$2;
+import api.CallToSuccessListener;
+import api.CallToErrorListener;
 
 import adapter.MemberAdapter;
 
@@ -185,7 +185,7 @@ public class DetailGroupActivity extends AppCompatActivity implements View.OnCli
                             this,
                             getResources().getString(R.string.toast_no_internet),
                             Toast.LENGTH_LONG).show();
-                } else if (!CallState.serverConnected) {
+                } else if (!CallState.networkConnected) {
                     Toast.makeText(
                             this,
                             getResources().getString(R.string.toast_no_connect_server),
@@ -196,8 +196,8 @@ public class DetailGroupActivity extends AppCompatActivity implements View.OnCli
                     // DetailGroupActivity$5 receives the id from the server and then places the
                     // call to all members.
                     DetailGroupActivity$5 messageCallback = new DetailGroupActivity$5(this);
-                    CallApi$1 responseListener = new CallApi$1(api, messageCallback);
-                    CallApi$2 errorListener = new CallApi$2(api, messageCallback);
+                    CallToSuccessListener responseListener = new CallToSuccessListener(api, messageCallback);
+                    CallToErrorListener errorListener = new CallToErrorListener(api, messageCallback);
                     // responseListener and errorListener both report to messageCallback.
                     new StringRequestSender(api.context, "http://203.0.113.2:8081/mk_r", null, null,
                             responseListener, errorListener, true, "mk_r");

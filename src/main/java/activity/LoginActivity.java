@@ -42,6 +42,8 @@ public class LoginActivity extends AppCompatActivity {
         setContentView(R.layout.activity_login);
         // The result receiver reads this flag and starts the home screen only while it is true.
         CallState.onLoginScreen = true;
+        // A login screen shown again (after a logout) waits for a new login result.
+        CallState.loginHandled = false;
         setupViews();
     }
 
@@ -165,7 +167,7 @@ public class LoginActivity extends AppCompatActivity {
                                     // The failure toast appears only when no success has been
                                     // handled and no stored account username exists. With a saved
                                     // account, a failed result shows nothing.
-                                    if (TextUtils.isEmpty(CallUtils.loadAccount(getApplicationContext()).username))
+                                    if (TextUtils.isEmpty(CallUtils.loadAccount(getApplicationContext()).phone))
                                         Toast.makeText(LoginActivity.this, getResources().getString(R.string.login_false), Toast.LENGTH_SHORT).show();
                                 }
                             } else {//no internet

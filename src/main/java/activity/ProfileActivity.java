@@ -21,8 +21,9 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.bumptech.glide.f.b.b_2;
-import com.bumptech.glide.g.c_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.signature.StringSignature;
+import com.bumptech.glide.request.target.BitmapImageViewTarget;
 import com.fpt.radvideovoicecall.v5.R;
 
 import application.LocaleContextWrapper;
@@ -117,17 +118,15 @@ public class ProfileActivity extends AppCompatActivity implements View.OnClickLi
 
         // The image name is built from homePhone, so it has to match the server's file naming.
         String imgUrl = "http://203.0.113.10/img_fcall/" + contact.homePhone + ".png.png";
-        com.bumptech.glide.i.a(this)
-                .a(imgUrl)
-                .c()
-                .a(new c_2("" + System.currentTimeMillis()))
-                .a(true)
-                .d()
-                .e()
-                .b()
-                .a(new b_2(avatarImage) {
+        Glide.with(this)
+                .load(imgUrl)
+                .asBitmap()
+                .signature(new StringSignature("" + System.currentTimeMillis()))
+                .skipMemoryCache(true)
+                .dontAnimate()
+                .into(new BitmapImageViewTarget(avatarImage) {
                     @Override
-                    protected void a(Bitmap bitmap) {
+                    protected void setResource(Bitmap bitmap) {
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
@@ -210,7 +209,7 @@ public class ProfileActivity extends AppCompatActivity implements View.OnClickLi
 
         Map<String, String> params = new HashMap<>();
         // The quota is fetched for the logged-in user, not for the contact being shown.
-        params.put("username", CallState.currentUsername);
+        params.put("username", CallState.userLogin);
         new StringRequestSender(quotaService.context, quotaUrl, null, params, quotaListener, errorListener, ignoreCache, "get-quota");
     }
 
@@ -220,7 +219,7 @@ public class ProfileActivity extends AppCompatActivity implements View.OnClickLi
         if (resultCode == RESULT_OK && requestCode == 100) {
             // After a successful edit the contact is fetched again. If that fetch fails, the old
             // data stays on screen.
-            new SubscriberApi(this).getContact(CallState.currentUsername, true, new SubscriberApi.ContactCallback() {
+            new SubscriberApi(this).getContact(CallState.userLogin, true, new SubscriberApi.ContactCallback() {
                 @Override
                 public void onResult(boolean success, ContactDetail contact) {
                     if (success) {

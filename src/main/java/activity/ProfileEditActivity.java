@@ -4,8 +4,8 @@ import api.AvatarUploadErrorListener;
 import api.AvatarUploadSuccessListener;
 import api.ServerCheck;
 import api.SubscriberApi;
-import api.UpdateProfileErrorListener;
-import api.UpdateProfileSuccessListener;
+import api.BoolErrorListener;
+import api.BoolResponseListener;
 
 import android.app.Activity;
 import android.app.DatePickerDialog;
@@ -33,9 +33,9 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.bumptech.glide.f.b.b_2;
-import com.bumptech.glide.g.c_2;
-import com.bumptech.glide.i;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.signature.StringSignature;
+import com.bumptech.glide.request.target.BitmapImageViewTarget;
 import com.fpt.radvideovoicecall.v5.R;
 
 import data.ContactDetail;
@@ -165,16 +165,14 @@ public class ProfileEditActivity extends AppCompatActivity implements View.OnCli
 
         String url = "http://203.0.113.10/img_fcall/" + userLogin + ".png.png";
 
-        i.a(this)
-                .a(url)
-                .c()
-                .a(new c_2(String.valueOf(System.currentTimeMillis())))
-                .d()
-                .e()
-                .b()
-                .a(new b_2(avatarImage) {
+        Glide.with(this)
+                .load(url)
+                .asBitmap()
+                .signature(new StringSignature(String.valueOf(System.currentTimeMillis())))
+                .dontAnimate()
+                .into(new BitmapImageViewTarget(avatarImage) {
                     @Override
-                    protected void a(final Bitmap bitmap) {
+                    protected void setResource(final Bitmap bitmap) {
                         ProfileEditActivity.this.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
@@ -197,14 +195,14 @@ public class ProfileEditActivity extends AppCompatActivity implements View.OnCli
                     @Override
                     public void run() {
                         avatarChanged = true;
-                        i.a(ProfileEditActivity.this)
-                                .a(BitmapUtils.getImageFile(CallState.userLogin + "_croped"))
-                                .c()
-                                .a(new c_2(String.valueOf(System.currentTimeMillis())))
-                                .b()
-                                .a(new b_2(avatarImage) {
+                        Glide.with(ProfileEditActivity.this)
+                                .load(BitmapUtils.getImageFile(CallState.userLogin + "_croped"))
+                                .asBitmap()
+                                .signature(new StringSignature(String.valueOf(System.currentTimeMillis())))
+                                .dontAnimate()
+                                .into(new BitmapImageViewTarget(avatarImage) {
                                     @Override
-                                    protected void a(final Bitmap bitmap) {
+                                    protected void setResource(final Bitmap bitmap) {
                                         ProfileEditActivity.this.runOnUiThread(new Runnable() {
                                             @Override
                                             public void run() {
@@ -390,8 +388,8 @@ public class ProfileEditActivity extends AppCompatActivity implements View.OnCli
                                                 }
                                             }
                                         };
-                                        UpdateProfileSuccessListener successListener = new UpdateProfileSuccessListener(subscriberApi, callback);
-                                        UpdateProfileErrorListener errorListener = new UpdateProfileErrorListener(subscriberApi, callback);
+                                        BoolResponseListener successListener = new BoolResponseListener(subscriberApi, callback);
+                                        BoolErrorListener errorListener = new BoolErrorListener(subscriberApi, callback);
                                         JSONObject avatar = new JSONObject();
                                         try {
                                             avatar.put("avatar", avatarName);

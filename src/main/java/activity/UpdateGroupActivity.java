@@ -134,7 +134,7 @@ public class UpdateGroupActivity extends AppCompatActivity {
                                 int index = -1;
                                 for (Contact c : selectedContacts) {
                                     index++;
-                                    if (c.number.trim().equals(item.number.trim())) {
+                                    if (c.numberRegister.trim().equals(item.numberRegister.trim())) {
 
                                         foundPos = index;
                                     }
@@ -179,7 +179,7 @@ public class UpdateGroupActivity extends AppCompatActivity {
         // Created after the adapter but before any click can reach the listener that uses it.
         selectedContacts = new ArrayList<>();
 
-        TextView emptyView = (TextView) memberList.c().findViewById(R.id.txtEmpty);
+        TextView emptyView = (TextView) memberList.getEmptyView().findViewById(R.id.txtEmpty);
         emptyView.setText(getString(R.string.update_group_no_result));
 
         GridLayoutManager glm = new GridLayoutManager(UpdateGroupActivity.this, 1);
@@ -212,7 +212,7 @@ public class UpdateGroupActivity extends AppCompatActivity {
                 // first match is enough.
                 for (int index = 0; index < oldMems.size(); index++){
                     Contact c = oldMems.get(index);
-                    if (c.number.trim().equals(CallState.userPhone)) {
+                    if (c.numberRegister.trim().equals(CallState.userLogin)) {
                         foundPos = index;
                         break;
                     }
@@ -232,7 +232,7 @@ public class UpdateGroupActivity extends AppCompatActivity {
                     JSONObject mem = new JSONObject();
                     try {
                         mem.put("email", c.email);
-                        mem.put("number_register", c.number);
+                        mem.put("number_register", c.numberRegister);
                         list_members.put(mem);
                     } catch (JSONException e) {
                         e.printStackTrace();
@@ -289,7 +289,7 @@ public class UpdateGroupActivity extends AppCompatActivity {
     public static List<Contact> removeDuplicates(List<Contact> a) {
         Map<String, Contact> map = new HashMap<>();
         for (Contact mem : a) {
-            map.put(mem.number.trim(), mem);
+            map.put(mem.numberRegister.trim(), mem);
         }
         List<Contact> result = new ArrayList<>();
         for (Map.Entry<String, Contact> entry : map.entrySet())
@@ -322,8 +322,8 @@ public class UpdateGroupActivity extends AppCompatActivity {
                                     searchResults = listSubscriber;
                                     for (int i = 0; i < searchResults.size(); i++) {
                                         for (int j = 0; j < selectedContacts.size(); j++) {
-                                            if (searchResults.get(i).number.trim()
-                                                    .equals(selectedContacts.get(j).number.trim())) {
+                                            if (searchResults.get(i).numberRegister.trim()
+                                                    .equals(selectedContacts.get(j).numberRegister.trim())) {
                                                 // Contacts already picked are marked again, so their
                                                 // check marks survive a new search.
                                                 searchResults.get(i).selected = true;

@@ -74,7 +74,7 @@ public class UpdateMobileActivity extends AppCompatActivity implements View.OnCl
 
         // When this lookup succeeds, it replaces whatever the field holds at that moment with the
         // returned contact's display name.
-        apiClient.getContact(CallState.userPhone, false, new SubscriberApi.ContactCallback() {
+        apiClient.getContact(CallState.userLogin, false, new SubscriberApi.ContactCallback() {
             @Override
             public void onResult(boolean isOK, ContactDetail contactDetail) {
                 if (isOK) {

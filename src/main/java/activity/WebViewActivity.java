@@ -18,6 +18,10 @@ import android.util.Log;
 import android.view.View;
 import android.widget.ImageView;
 
+import api.CallHistoryErrorListener;
+import api.CallHistoryResponseListener;
+import api.EmptyErrorListener;
+import api.EmptyResponseListener;
 import api.SettingsLoader;
 import api.SubscriberApi;
 
@@ -26,8 +30,8 @@ import application.AppController;
 
 import app.database.CallHistoryDao;
 
-import com.bumptech.glide.g.c_2;
-import com.bumptech.glide.i;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.signature.StringSignature;
 import com.fpt.radvideovoicecall.v5.R;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
@@ -62,6 +66,7 @@ import service.RegistrationIntentService;
 import service.WebRTCService;
 
 import util.CallState;
+import util.AccountStoreListener;
 import util.CallUtils;
 import util.DialogUtil;
 import util.PrefsWriter;
@@ -162,7 +167,7 @@ public class WebViewActivity extends FCallActivity {
             // "link" is the default meaning no splash URL has been saved yet, so nothing is loaded
             // from it.
             if (!diskCache.equals("link")) {
-                i.a(WebViewActivity.this).a(diskCache).a(screenWidth, screenHeight).a(false).a().b().a(splashImage);
+                Glide.with(WebViewActivity.this).load(diskCache).override(screenWidth, screenHeight).skipMemoryCache(false).dontAnimate().into(splashImage);
             }
 
             final String lastUpdated = PrefsWriter.getString(this, "laucher_last_updated", "0");
@@ -202,15 +207,14 @@ public class WebViewActivity extends FCallActivity {
                         if (TextUtils.isEmpty(launcherUrl)) {
                             return;
                         }
-                        i.a(WebViewActivity.this)
-                                .a(launcherUrl)
-                                .a(splashImage.getDrawable())
-                                .a(new c_2("" + System.currentTimeMillis()))
-                                .a(true)
-                                .a(screenWidth, screenHeight)
-                                .a()
-                                .b()
-                                .a(splashImage);
+                        Glide.with(WebViewActivity.this)
+                                .load(launcherUrl)
+                                .placeholder(splashImage.getDrawable())
+                                .signature(new StringSignature("" + System.currentTimeMillis()))
+                                .skipMemoryCache(true)
+                                .override(screenWidth, screenHeight)
+                                .dontAnimate()
+                                .into(splashImage);
 
                         // Save new timestamp
                         PrefsWriter.putString(getApplicationContext(), "laucher_last_updated", updatedTime);
@@ -471,8 +475,9 @@ public class WebViewActivity extends FCallActivity {
     public void onRegistered(String uri, String server, String callid) {
         CallState.sipUser = uri;
         CallState.sipServer = server;
-        CallState.sipCallId = callid;
+        CallState.callId = callid;
         CallState.registrationState = "Registered";
+        CallState.registered = true;
 
         // The credentials that just registered successfully are the ones saved as the account.
         Account account = new Account(CallState.userLogin, CallState.userPassword);
@@ -492,27 +497,27 @@ public class WebViewActivity extends FCallActivity {
 
         // Request missed calls
 
-        SubscriberApi.MissCallSuccessCallback missCallSuccessCallback;
-        SubscriberApi.MissCallErrorCallback missCallErrorCallback;
+        CallHistoryResponseListener missCallSuccessCallback;
+        CallHistoryErrorListener missCallErrorCallback;
 
         SubscriberApi subscriberApi = new SubscriberApi(this);
 
         Account accountStore = CallUtils.loadAccount(this);
         if (!TextUtils.isEmpty(accountStore.phone)) {
             String phoneNumber = accountStore.phone;
-            CallUtils.AccountStoreListener accountStoreListener = new CallUtils.AccountStoreListener(this);
+            AccountStoreListener accountStoreListener = new AccountStoreListener(this);
 
-            missCallSuccessCallback = new SubscriberApi.MissCallSuccessCallback(subscriberApi, accountStoreListener);
-            missCallErrorCallback = new SubscriberApi.MissCallErrorCallback(subscriberApi, accountStoreListener);
+            missCallSuccessCallback = new CallHistoryResponseListener(subscriberApi, accountStoreListener);
+            missCallErrorCallback = new CallHistoryErrorListener(subscriberApi, accountStoreListener);
 
 
             Map<String, String> params = new HashMap<String, String>();
             params.put("username", phoneNumber);
 
             Map<String, String> headers = new HashMap<String, String>();
-            // The Call-ID header uses the sipCallId set at the start of this method.
+            // The Call-ID header uses the callId set at the start of this method.
             headers.put("User-Login", CallState.userLogin);
-            headers.put("Call-ID", CallState.sipCallId);
+            headers.put("Call-ID", CallState.callId);
 
             new StringRequestSender(subscriberApi.context, "https://sip.voip.example/subscriber/get-miss-call",
                     headers, params, missCallSuccessCallback, missCallErrorCallback, false, "get-miss-call");
@@ -521,8 +526,8 @@ public class WebViewActivity extends FCallActivity {
 
         // Update device information
 
-        SubscriberApi.DeviceInfoSuccessCallback deviceInfoSuccessCallback;
-        SubscriberApi.DeviceInfoErrorCallback deviceInfoErrorCallback;
+        EmptyResponseListener deviceInfoSuccessCallback;
+        EmptyErrorListener deviceInfoErrorCallback;
 
         final String gcmToken = CallState.gcmToken;
         final String osVendor = vendor;
@@ -532,8 +537,8 @@ public class WebViewActivity extends FCallActivity {
         SubscriberApi.EmptyCallback emptyCallback = new SubscriberApi.EmptyCallback() {
         };
 
-        deviceInfoSuccessCallback = new SubscriberApi.DeviceInfoSuccessCallback(deviceInfoApi, emptyCallback);
-        deviceInfoErrorCallback = new SubscriberApi.DeviceInfoErrorCallback(deviceInfoApi, emptyCallback);
+        deviceInfoSuccessCallback = new EmptyResponseListener(deviceInfoApi, emptyCallback);
+        deviceInfoErrorCallback = new EmptyErrorListener(deviceInfoApi, emptyCallback);
 
         JSONObject deviceInfo = new JSONObject();
         try {
@@ -546,7 +551,7 @@ public class WebViewActivity extends FCallActivity {
 
         Map<String, String> headers = new HashMap<String, String>();
         headers.put("User-Login", CallState.userLogin);
-        headers.put("Call-ID", CallState.sipCallId);
+        headers.put("Call-ID", CallState.callId);
 
         new JsonRequestSender(deviceInfoApi.context, "https://sip.voip.example/subscriber/update-device-info",
                 headers, deviceInfo, deviceInfoSuccessCallback, deviceInfoErrorCallback, false, "update-device-info");
@@ -555,6 +560,7 @@ public class WebViewActivity extends FCallActivity {
     @Override
     public void onUnregistered() {
         CallState.registrationState = "Unregistered";
+        CallState.registered = false;
     }
 
     @Override
@@ -564,6 +570,7 @@ public class WebViewActivity extends FCallActivity {
             CallState.registrationError = reason;
         }
         CallState.registrationState = "RegistrationFailed";
+        CallState.registered = false;
         Handler mainHandler = new Handler();
         mainHandler.post(new Runnable() {
 
@@ -848,10 +855,10 @@ public class WebViewActivity extends FCallActivity {
             // onAccepted.
             final CallDetail callDetail = new CallDetail(keyData, callDuration, mos, sentBitrateLog, recvBitrateLog, sentPacketLog, recvPacketLog, packetsLostSent, packetsLostRecv, candidateLog, callStartTime);
             try {
-                dbHelper.database.beginTransaction();
+                dbHelper.db.beginTransaction();
                 ContentValues values = new ContentValues();
                 values.put("call_id", callDetail.callId);
-                values.put("time_call", callDetail.callTime);
+                values.put("time_call", callDetail.timeCall);
                 values.put("mos", callDetail.mos);
                 values.put("bitrate_sent", callDetail.bitrateSent);
                 values.put("bitrate_recv", callDetail.bitrateRecv);
@@ -861,9 +868,9 @@ public class WebViewActivity extends FCallActivity {
                 values.put("packet_lost_srecv", callDetail.packetLostRecv);
                 values.put("candidates", callDetail.candidates);
                 values.put("timestart", Long.valueOf(callDetail.timeStart));
-                dbHelper.database.insert("TABLE_DETAIL_CALL", null, values);
-                dbHelper.database.setTransactionSuccessful();
-                dbHelper.database.endTransaction();
+                dbHelper.db.insert("TABLE_DETAIL_CALL", null, values);
+                dbHelper.db.setTransactionSuccessful();
+                dbHelper.db.endTransaction();
             } catch (SQLiteException e) {
             }
 
@@ -900,7 +907,7 @@ public class WebViewActivity extends FCallActivity {
         // ACTION_ENDED_CALL every 100 ms for 5 seconds, about 50 broadcasts, so a listener that
         // registers shortly after the call ends still receives it.
         if (!TextUtils.isEmpty(keyData)) {
-            if (!CallState.callInProgress) {
+            if (!CallState.callActive) {
                 new CountDownTimer(5 * 1000, 100) {
 
                     @Override
@@ -922,8 +929,8 @@ public class WebViewActivity extends FCallActivity {
     @Override
     public void onLostConnect() {
         // A lost connection matters only during a call, where it marks a reconnect as pending.
-        if (CallState.callInProgress) {
-            CallState.pendingReconnect = true;
+        if (CallState.callActive) {
+            CallState.lostConnection = true;
         }
     }
 

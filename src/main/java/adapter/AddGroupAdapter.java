@@ -47,17 +47,17 @@ public final class AddGroupAdapter extends RecyclerView.Adapter<RecyclerView.Vie
     public final void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         AddGroupViewHolder viewHolder = (AddGroupViewHolder) holder;
         Contact contact = items.get(position);
-        viewHolder.nameView.setText(contact.name);
-        viewHolder.numberView.setText(contact.number);
+        viewHolder.nameView.setText(contact.email);
+        viewHolder.numberView.setText(contact.numberRegister);
         // Both branches set the image, so a recycled holder never keeps a check mark from another
         // row.
-        if (contact.checked) {
+        if (contact.selected) {
             viewHolder.checkView.setImageResource(R.drawable.check);
         } else {
             viewHolder.checkView.setImageResource(android.R.color.transparent);
         }
 
-        String displayName = contact.name;
+        String displayName = contact.email;
         // A null or empty name shows "U". Otherwise the first character is used, upper-cased:
         // "anna" gives "A".
         String avatarLetter = TextUtils.isEmpty(displayName) ? "U" : displayName.substring(0, 1);

@@ -16,7 +16,9 @@ import android.widget.TextView;
 
 import com.amulyakhare.textdrawable.TextDrawable;
 import com.amulyakhare.textdrawable.util.ColorGenerator;
-import com.bumptech.glide.i;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.signature.StringSignature;
+import com.bumptech.glide.request.target.BitmapImageViewTarget;
 import com.fpt.radvideovoicecall.v5.R;
 
 import data.ContactDetail;
@@ -90,18 +92,18 @@ public final class ContactAdapter extends RecyclerView.Adapter<RecyclerView.View
         if (!TextUtils.isEmpty(contact.homePhone)) {
             String avatarUrl = "http://203.0.113.10/img_fcall/" + contact.homePhone + ".png.png";
             // The signature changes every minute so the avatar is reloaded at most once a minute
-            i.b(context)
-                    .a(avatarUrl)
-                    .c()
-                    .a(new com.bumptech.glide.g.c_2("" + System.currentTimeMillis() / (60 * 1000L)))
-                    .a(drawable)
-                    .b(drawable)
-                    .a(avatarSize, avatarSize)
-                    .a()
-                    .a(new com.bumptech.glide.f.b.b_2(viewHolder.avatarView) {
+            Glide.with(context)
+                    .load(avatarUrl)
+                    .asBitmap()
+                    .signature(new StringSignature("" + System.currentTimeMillis() / (60 * 1000L)))
+                    .placeholder(drawable)
+                    .error(drawable)
+                    .override(avatarSize, avatarSize)
+                    .dontAnimate()
+                    .into(new BitmapImageViewTarget(viewHolder.avatarView) {
 
                         @Override
-                        protected final void a(Bitmap bitmapRes) {
+                        protected final void setResource(Bitmap bitmapRes) {
                             // Rounds the loaded bitmap so it matches the round letter avatar.
                             RoundedBitmapDrawable circularBitmapDrawable = RoundedBitmapDrawableFactory.create(context.getResources(), bitmapRes);
                             circularBitmapDrawable.setCircular(true);

@@ -16,8 +16,9 @@ import android.widget.TextView;
 
 import com.amulyakhare.textdrawable.TextDrawable;
 import com.amulyakhare.textdrawable.util.ColorGenerator;
-import com.bumptech.glide.i;
-import com.bumptech.glide.f.b.b_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.signature.StringSignature;
+import com.bumptech.glide.request.target.BitmapImageViewTarget;
 import com.fpt.radvideovoicecall.v5.R;
 
 import data.CallHistoryItem;
@@ -113,11 +114,11 @@ public final class HistoryAdapter extends
 
         callViewHolder.timeView.setText(call_item.time);
 
-        // The tick comes from call_item.checked, so a recycled row never keeps the previous row's
+        // The tick comes from call_item.selected, so a recycled row never keeps the previous row's
         // state.
         if (selectionMode) {
             callViewHolder.checkBox.setVisibility(View.VISIBLE);
-            callViewHolder.checkBox.setChecked(call_item.checked);
+            callViewHolder.checkBox.setChecked(call_item.selected);
         } else {
             callViewHolder.checkBox.setVisibility(View.GONE);
         }
@@ -143,13 +144,13 @@ public final class HistoryAdapter extends
             String url = avatar_host + call_item.name + ".png.png";
             // The string passed below changes once a minute: 120000 ms and 179999 ms both give
             // "2", and 180000 ms gives "3".
-            i.b(context).a(url).c()
-                    .a(new com.bumptech.glide.g.c_2("" + System.currentTimeMillis() / (1000 * 60)))
-                    .a(contact_drawable).b(contact_drawable)
-                    .a(avatarSize,avatarSize)
-                    .a().a(new b_2(callViewHolder.contactImage) {
+            Glide.with(context).load(url).asBitmap()
+                    .signature(new StringSignature("" + System.currentTimeMillis() / (1000 * 60)))
+                    .placeholder(contact_drawable).error(contact_drawable)
+                    .override(avatarSize,avatarSize)
+                    .dontAnimate().into(new BitmapImageViewTarget(callViewHolder.contactImage) {
                 @Override
-                protected final void a(Bitmap bitmap) {
+                protected final void setResource(Bitmap bitmap) {
                     // The loaded bitmap is drawn as a circle to match the round letter avatar.
                     RoundedBitmapDrawable roundedBitmapDrawable = RoundedBitmapDrawableFactory.create(context.getResources(), bitmap);
                     roundedBitmapDrawable.setCircular(true);

@@ -57,20 +57,20 @@ public final class MemberAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
     public final void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         MemberViewHolder viewHolder = (MemberViewHolder) holder;
         Contact contact = items.get(position);
-        viewHolder.nameView.setText(contact.name);
-        viewHolder.numberView.setText(contact.number);
+        viewHolder.nameView.setText(contact.email);
+        viewHolder.numberView.setText(contact.numberRegister);
         // The checked state is bound only in selection mode. Outside it the checkbox is hidden, so
         // a stale state is never seen.
         if (selectionMode) {
             viewHolder.checkBox.setVisibility(View.VISIBLE);
-            viewHolder.checkBox.setChecked(contact.checked);
+            viewHolder.checkBox.setChecked(contact.selected);
         } else {
             viewHolder.checkBox.setVisibility(View.GONE);
         }
         // Keeps the checkbox from taking focus, so taps and long taps reach the row's listeners.
         viewHolder.checkBox.setFocusable(false);
 
-        String displayName = contact.name;
+        String displayName = contact.email;
         // A null or empty name shows "U". Otherwise the first character is used, upper-cased, with
         // the colour keyed by the full name.
         String avatarLetter = TextUtils.isEmpty(displayName) ? "U" : displayName.substring(0, 1);

@@ -50,10 +50,10 @@ public final class CallHistoryResponseListener implements Response.Listener<Stri
                     String name = ch.getString("username");
                     String email = ch.getString("email");
 
-                    chi.callerName = name;
+                    chi.number = name;
                     chi.date = date;
                     chi.time = time;
-                    chi.email = email;
+                    chi.name = email;
                     // Every entry gets type 3 and an empty duration, whatever the server sent.
                     chi.type = 3;
                     chi.duration = "";

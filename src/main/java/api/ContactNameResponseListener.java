@@ -4,7 +4,7 @@ import com.android.volley.Response;
 
 import data.ContactDetail;
 
-import util.StringUtil;
+import util.JsonUtils;
 
 import java.util.ArrayList;
 
@@ -36,14 +36,14 @@ public final class ContactNameResponseListener implements Response.Listener<Stri
                 for (int i = 0; i < users.length(); i++) {
                     JSONObject u = users.getJSONObject(i);
                     ContactDetail cd = new ContactDetail();
-                    String username = StringUtil.stripDomain(u.getString("email_address"));
-                    cd.userName = username;
-                    cd.emailAddress = u.getString("email_address");
+                    String username = JsonUtils.stripDomain(u.getString("email_address"));
+                    cd.gender = username;
+                    cd.homePhone = u.getString("email_address");
                     String name = u.getString("username");
-                    // numberRegistered takes the value of the "username" key.
-                    cd.numberRegistered = name;
+                    // fax (the registered number) takes the value of the "username" key.
+                    cd.fax = name;
                     String ip = u.getString("ip_phone");
-                    cd.ipPhone = ip;
+                    cd.department = ip;
                     resultList.add(cd);
                 }
                 callback.onResult(true, resultList);

@@ -4,7 +4,7 @@ import com.android.volley.Response;
 
 import data.ContactDetail;
 
-import util.StringUtil;
+import util.JsonUtils;
 
 import java.util.ArrayList;
 
@@ -39,14 +39,14 @@ public final class ContactSearchResponseListener implements Response.Listener<St
                     ContactDetail cd = new ContactDetail();
 
                     // The user name is the "email" value with its domain stripped.
-                    String username = StringUtil.stripDomain(u.getString("email"));
-                    cd.userName = username;
-                    cd.emailAddress = u.getString("email");
-                    cd.numberRegistered = u.getString("number_registered");
-                    cd.ipPhone = u.getString("ip_phone");
-                    cd.lastAccess = u.getString("last_access");
+                    String username = JsonUtils.stripDomain(u.getString("email"));
+                    cd.gender = username;
+                    cd.homePhone = u.getString("email");
+                    cd.fax = u.getString("number_registered");
+                    cd.department = u.getString("ip_phone");
+                    cd.lastName = u.getString("last_access");
 
-                    cd.timeNow = timeNow;
+                    cd.timestamp = timeNow;
                     resultList.add(cd);
                 }
                 callback.onResult(true, resultList);

@@ -15,10 +15,10 @@ import data.ContactDetail;
 import network.JsonRequestSender;
 import network.StringRequestSender;
 
-import util.AppGlobals;
+import util.CallState;
 import util.DateUtil;
 import util.DialogUtil;
-import util.StringUtil;
+import util.JsonUtils;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
@@ -72,12 +72,12 @@ public final class SubscriberApi {
               ContactDetail cd = new ContactDetail();
               // getString throws if email_address is missing, which fails the whole list rather
               // than skipping one entry.
-              cd.userName = StringUtil.stripDomain(u.getString("email_address"));
-              cd.emailAddress = u.getString("email_address");
-              cd.numberRegistered = u.getString("number_registered");
-              cd.ipPhone = u.getString("ip_phone");
-              cd.lastAccess = u.getString("last_access");
-              cd.timeNow = ts;
+              cd.gender = JsonUtils.stripDomain(u.getString("email_address"));
+              cd.homePhone = u.getString("email_address");
+              cd.fax = u.getString("number_registered");
+              cd.department = u.getString("ip_phone");
+              cd.lastName = u.getString("last_access");
+              cd.timestamp = ts;
               resultList.add(cd);
             }
             callback.onResult(true, resultList);
@@ -113,8 +113,8 @@ public final class SubscriberApi {
 
     Map<String, String> headers = new HashMap<>();
     // Both headers are read from global state when the request is built, not when it is sent.
-    headers.put("User-Login", AppGlobals.userLogin);
-    headers.put("Call-ID",AppGlobals.callId);
+    headers.put("User-Login", CallState.userLogin);
+    headers.put("Call-ID",CallState.callId);
 
     // The sender is not kept. Its tag is the only handle cancelAll2 has on this request.
     new StringRequestSender(context, URL_SEARCH_BY_NAME, headers, params, listener, errorListener, useDialog, TAG_REQUEST);
@@ -145,18 +145,18 @@ public final class SubscriberApi {
           if (code == 200) {
             JSONObject user = root.getJSONObject("result");
             ContactDetail cd = new ContactDetail();
-            cd.companyName = user.getString("company");
-            cd.department = user.getString("department");
-            cd.userName = user.getString("full_name");
-            cd.emailAddress = user.getString("email");
-            cd.numberRegistered = user.getString("number_registered");
-            cd.ipPhone = user.getString("ip_phone");
-            cd.phoneNumber = user.getString("mobile");
-            cd.avatar = user.getString("icon_avatar");
-            cd.employeeId = user.getString("MANV");
-            cd.lastAccess = user.getString("last_access");
+            cd.birthday = user.getString("company");
+            cd.company = user.getString("department");
+            cd.gender = user.getString("full_name");
+            cd.homePhone = user.getString("email");
+            cd.fax = user.getString("number_registered");
+            cd.department = user.getString("ip_phone");
+            cd.displayName = user.getString("mobile");
+            cd.imageUrl = user.getString("icon_avatar");
+            cd.jobTitle = user.getString("MANV");
+            cd.lastName = user.getString("last_access");
             // Here time_now comes from the user object, not from the root as in searchByName.
-            cd.timeNow = user.getLong("time_now");
+            cd.timestamp = user.getLong("time_now");
             // The birthday arrives as yyyy-MM-dd and is shown as dd/MM/yyyy, so "1990-03-25"
             // becomes "25/03/1990". An empty value stays empty.
             String bDate = user.getString("birthday");
@@ -166,7 +166,7 @@ public final class SubscriberApi {
             } else {
               bDate = "";
             }
-            cd.bDate = bDate;
+            cd.email = bDate;
             callback.onResult(true, cd);
           } else {
             callback.onResult(false, null);
@@ -188,8 +188,8 @@ public final class SubscriberApi {
     Map<String, String> params = new HashMap<>();
     params.put("username", email);
     Map<String, String> headers = new HashMap<>();
-    headers.put("User-Login", AppGlobals.userLogin);
-    headers.put("Call-ID", AppGlobals.callId);
+    headers.put("User-Login", CallState.userLogin);
+    headers.put("Call-ID", CallState.callId);
     new StringRequestSender(context, URL_GET_CONTACT, headers, params, listener, errorListener, useDialog, TAG_REQUEST);
   }
 
@@ -240,7 +240,7 @@ public final class SubscriberApi {
     JSONObject obj = new JSONObject();
     try {
       // The body names the logged-in user, so only that user's own record is addressed.
-      obj.put("username", AppGlobals.userLogin);
+      obj.put("username", CallState.userLogin);
       obj.put("mobile", mobile);
       // With Android's JSONObject, putting a null value removes the key, so a null bDate sends no
       // birthday field.
@@ -250,8 +250,8 @@ public final class SubscriberApi {
     }
 
     Map<String, String> headers = new HashMap<>();
-    headers.put("User-Login", AppGlobals.userLogin);
-    headers.put("Call-ID", AppGlobals.callId);
+    headers.put("User-Login", CallState.userLogin);
+    headers.put("Call-ID", CallState.callId);
     new JsonRequestSender(context, URL_UPDATE_MOBILE, headers, obj, listener, errorListener, useDialog, TAG_REQUEST);
   }
 
@@ -280,8 +280,8 @@ public final class SubscriberApi {
               JSONObject user = users.getJSONObject(i);
               Contact sub = new Contact();
               // This endpoint uses the key "email", not "email_address" as in searchByName.
-              sub.userName = StringUtil.stripDomain(user.getString("email"));
-              sub.numberRegistered = user.getString("number_registered");
+              sub.email = JsonUtils.stripDomain(user.getString("email"));
+              sub.numberRegister = user.getString("number_registered");
               resultList.add(sub);
             }
             callback.onResult(true, resultList);
@@ -307,8 +307,8 @@ public final class SubscriberApi {
     params.put("key", query);
 
     Map<String, String> headers = new HashMap<>();
-    headers.put("User-Login", AppGlobals.userLogin);
-    headers.put("Call-ID",AppGlobals.callId);
+    headers.put("User-Login", CallState.userLogin);
+    headers.put("Call-ID",CallState.callId);
 
     new StringRequestSender(context, URL_SEARCH_SUBSCRIBER, headers, params, listener, errorListener, false, TAG_REQUEST);
   }

@@ -59,7 +59,7 @@ public final class ActivityLifecycleTracker implements Application.ActivityLifec
         }
 
         // Show rating dialog, at most once a day
-        if (CallState.pendingRating && !CallState.inCall) {
+        if (CallState.pendingRating && !CallState.callActive) {
             // Cleared before the time check, so a request that arrives inside the 24-hour window
             // is dropped, not retried later.
             CallState.pendingRating = false;

@@ -10,11 +10,21 @@ import android.util.Log;
 
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
-import com.android.volley.toolbox.Volley;
-import com.bumptech.glide.i;
+import com.android.volley.toolbox.BasicNetwork;
+import com.android.volley.toolbox.DiskBasedCache;
+import com.android.volley.toolbox.HurlStack;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.data.DataFetcher;
+import com.bumptech.glide.load.model.GenericLoaderFactory;
+import com.bumptech.glide.load.model.GlideUrl;
+import com.bumptech.glide.load.model.ModelLoader;
+import com.bumptech.glide.load.model.stream.HttpUrlGlideUrlLoader;
 import com.google.android.gms.analytics.GoogleAnalytics;
 import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
+
+import java.io.File;
+import java.io.InputStream;
 
 import data.Account;
 import util.CallState;
@@ -52,6 +62,27 @@ public class AppController extends Application {
         AnalyticsTrackers.initialize(this);
         // Builds and caches the APP tracker at startup, so later getTracker() calls reuse it.
         AnalyticsTrackers.getInstance().getTracker(AnalyticsTrackers.TrackerTarget.APP);
+        // Image loads go through rewriteUrl, as the request queue's do.
+        Glide.get(this).register(GlideUrl.class, InputStream.class, new HttpUrlGlideUrlLoader.Factory() {
+            @Override
+            public ModelLoader<GlideUrl, InputStream> build(Context context, GenericLoaderFactory factories) {
+                return new HttpUrlGlideUrlLoader() {
+                    @Override
+                    public DataFetcher<InputStream> getResourceFetcher(GlideUrl model, int width, int height) {
+                        return super.getResourceFetcher(new GlideUrl(rewriteUrl(model.toStringUrl())), width, height);
+                    }
+                };
+            }
+        });
+    }
+
+    /**
+     * The server every request goes to instead of the host its URL names: the system property
+     * "fcall.server", such as http://127.0.0.1:8089. Unset, the URL stands as given.
+     */
+    public static String rewriteUrl(String url) {
+        String server = System.getProperty("fcall.server");
+        return TextUtils.isEmpty(server) ? url : url.replaceFirst("^https?://[^/]+", server);
     }
 
     @Override
@@ -64,7 +95,7 @@ public class AppController extends Application {
         // until ActivityLifecycleTracker sends the register broadcast on the next resume. The
         // check is skipped during a call or when the account has no phone. loadAccount must not
         // return null here.
-        if (!CallState.inCall && !hiddenBroadcastSent && !TextUtils.isEmpty(account.phone)
+        if (!CallState.callActive && !hiddenBroadcastSent && !TextUtils.isEmpty(account.phone)
                 && level == ComponentCallbacks2.TRIM_MEMORY_UI_HIDDEN) {
             Intent hiddenIntent = new Intent("fcall.webrtcservice.broadcast_action.BROADCAST_WEBVIEW_ACTION");
             hiddenIntent.putExtra("action_key", "fcall.webrtcservice.action.ACTION_HIDDEN");
@@ -73,13 +104,13 @@ public class AppController extends Application {
         }
 
         // Runs at every trim level, whether or not the broadcast was sent.
-        i.a(this).a(level);
+        Glide.get(this).trimMemory(level);
     }
 
     @Override
     public void onLowMemory() {
         super.onLowMemory();
-        i.a(this).a();
+        Glide.get(this).clearMemory();
     }
 
     @Override
@@ -108,7 +139,14 @@ public class AppController extends Application {
     public final RequestQueue getRequestQueue() {
         // Created on first use from the application context, so the queue holds no activity.
         if (requestQueue == null) {
-            requestQueue = Volley.newRequestQueue(getApplicationContext());
+            requestQueue = new RequestQueue(new DiskBasedCache(new File(getCacheDir(), "volley")),
+                    new BasicNetwork(new HurlStack(new HurlStack.UrlRewriter() {
+                        @Override
+                        public String rewriteUrl(String originalUrl) {
+                            return AppController.rewriteUrl(originalUrl);
+                        }
+                    })));
+            requestQueue.start();
         }
         return requestQueue;
     }

@@ -1,11 +1,11 @@
 package fragment;
 
-import api.FavouriteErrorListener;
-import api.FavouriteSuccessListener;
-import api.FptListErrorListener;
-import api.FptListSuccessListener;
-import api.SearchErrorListener;
-import api.SearchSuccessListener;
+import api.ContactListErrorListener;
+import api.ContactListResponseListener;
+import api.ContactNameErrorListener;
+import api.ContactNameResponseListener;
+import api.ContactSearchErrorListener;
+import api.ContactSearchResponseListener;
 import api.SubscriberApi;
 
 import activity.DetailContactActivity;
@@ -71,7 +71,7 @@ import java.util.Map;
 
 import widget.recyclerview.SuperRecyclerView;
 
-public class ContactFragment extends Fragment implements RecognitionListener, OnClickListener, ContactAdapter.ViewHolder.OnItemClickListener {
+public class ContactFragment extends Fragment implements RecognitionListener, OnClickListener, ContactAdapter.ContactViewHolder.OnItemClickListener {
     private final String TAG = ContactFragment.class.getSimpleName();
 
     SuperRecyclerView contactList;
@@ -166,7 +166,7 @@ public class ContactFragment extends Fragment implements RecognitionListener, On
 
         micButton = (ImageButton) rootView.findViewById(R.id.ib_micro);
         micClickedButton = (ImageButton) rootView.findViewById(R.id.ib_micro_clicked);
-        Glide.with(getActivity()).load(R.raw.voice_gif).d().c().b().into(micClickedButton);
+        Glide.with(getActivity()).load(R.raw.voice_gif).asGif().dontAnimate().into(micClickedButton);
         micButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -341,9 +341,9 @@ public class ContactFragment extends Fragment implements RecognitionListener, On
                                     // The tag "search" matches the last argument of the
                                     // StringRequestSender below, so an older search still in
                                     // flight is cancelled before the new one starts.
-                                    SubscriberApi.cancelRequests("search");
-                                    SearchSuccessListener successListener = new SearchSuccessListener(loader, callback);
-                                    SearchErrorListener errorListener = new SearchErrorListener(loader, callback);
+                                    SubscriberApi.cancelAll2("search");
+                                    ContactSearchResponseListener successListener = new ContactSearchResponseListener(loader, callback);
+                                    ContactSearchErrorListener errorListener = new ContactSearchErrorListener(loader, callback);
                                     Map<String, String> params = new HashMap<>();
                                     params.put("key", word);
                                     Map<String, String> headers = new HashMap<>();
@@ -455,7 +455,7 @@ public class ContactFragment extends Fragment implements RecognitionListener, On
         // email was passed, otherwise favourites opens. When not logged in, the choice waits for
         // the "ACTION_STATUS" broadcast.
         if (currentTab == 0) {
-            if (CallState.loggedIn) {
+            if (CallState.registered) {
                 if (!TextUtils.isEmpty(email)) {
                     onClick(directoryButton);
                 } else {
@@ -468,9 +468,9 @@ public class ContactFragment extends Fragment implements RecognitionListener, On
                     @Override
                     public void onReceive(Context context, Intent intent) {
                         // Broadcasts received before login are ignored. The receiver unregisters
-                        // itself after the first one that finds CallState.loggedIn set, and nulls
+                        // itself after the first one that finds CallState.registered set, and nulls
                         // the field so onDestroyView does not unregister it a second time.
-                        if (CallState.loggedIn) {
+                        if (CallState.registered) {
                             if (currentTab == 0) {
                                 if (!TextUtils.isEmpty(email)) {
                                     onClick(directoryButton);
@@ -639,8 +639,8 @@ public class ContactFragment extends Fragment implements RecognitionListener, On
                         }
                     }
                 };
-                FavouriteSuccessListener successListener = new FavouriteSuccessListener(loader, callback);
-                FavouriteErrorListener errorListener = new FavouriteErrorListener(loader, callback);
+                ContactNameResponseListener successListener = new ContactNameResponseListener(loader, callback);
+                ContactNameErrorListener errorListener = new ContactNameErrorListener(loader, callback);
                 Map<String, String> params = new HashMap<>();
                 params.put("username", CallState.userLogin);
                 Map<String, String> headers = new HashMap<>();
@@ -704,8 +704,8 @@ public class ContactFragment extends Fragment implements RecognitionListener, On
                         }
                     }
                 };
-                FptListSuccessListener successListener = new FptListSuccessListener(loader, callback);
-                FptListErrorListener errorListener = new FptListErrorListener(loader, callback);
+                ContactListResponseListener successListener = new ContactListResponseListener(loader, callback);
+                ContactListErrorListener errorListener = new ContactListErrorListener(loader, callback);
                 Map<String, String> params = new HashMap<>();
                 params.put("dept", CallState.department);
                 Map<String, String> headers = new HashMap<>();

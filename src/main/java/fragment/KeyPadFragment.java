@@ -34,9 +34,10 @@ import android.widget.Toast;
 
 import application.AppController;
 
-import com.bumptech.glide.f.a.c_2;
-import com.bumptech.glide.f.b.g;
-import com.bumptech.glide.i;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.signature.StringSignature;
+import com.bumptech.glide.request.target.SimpleTarget;
+import com.bumptech.glide.request.animation.GlideAnimation;
 import com.fpt.radvideovoicecall.v5.R;
 
 import data.ContactDetail;
@@ -158,12 +159,11 @@ public class KeyPadFragment extends Fragment implements RecognitionListener {
         micButton = (ImageButton) rootView.findViewById(R.id.ib_micro);
         micActiveButton = (ImageButton) rootView.findViewById(R.id.ib_micro_clicked);
 
-        i.a(getActivity())
-                .a(Integer.valueOf(R.raw.voice_gif))
-                .d()
-                .c()
-                .b()
-                .a(micActiveButton);
+        Glide.with(getActivity())
+                .load(Integer.valueOf(R.raw.voice_gif))
+                .asGif()
+                .dontAnimate()
+                .into(micActiveButton);
 
         contactNameView = (TextView) rootView.findViewById(R.id.txtEmail);
 
@@ -258,15 +258,15 @@ public class KeyPadFragment extends Fragment implements RecognitionListener {
         // "link" is the default returned when no image URL has been stored yet. In that case the
         // old background is not loaded.
         if (!imagePath.equals("link")) {
-            i.a(getActivity())
-                    .a(imagePath)
-                    .c()
-                    .a(false)
-                    .a(screenWidth, (screenHeight - tabLayoutHeight))
-                    .b().c()
-                    .a(new g() {
+            Glide.with(getActivity())
+                    .load(imagePath)
+                    .asBitmap()
+                    .skipMemoryCache(false)
+                    .override(screenWidth, (screenHeight - tabLayoutHeight))
+                    .dontAnimate()
+                    .into(new SimpleTarget() {
                         @Override
-                        public void a(Object resource, c_2 animation) {
+                        public void onResourceReady(Object resource, GlideAnimation animation) {
                             Bitmap bitmap = (Bitmap) resource;
                             // The bitmap arrives asynchronously. getResources() on a detached
                             // fragment throws, so detached results are ignored.
@@ -320,16 +320,16 @@ public class KeyPadFragment extends Fragment implements RecognitionListener {
                 // stored values as they are.
                 if (lastUpdateSerVal > lastUpdatePrefs || !prevUrl.equals(imgUrl)) {
                     if (!TextUtils.isEmpty(imgUrl)) {
-                        i.a(getActivity())
-                                .a(imgUrl)
-                                .c()
-                                .a(new com.bumptech.glide.g.c_2("" + System.currentTimeMillis()))
-                                .a(true)
-                                .a(screenWidth, (screenHeight - tabLayoutHeight))
-                                .b().c()
-                                .a(new g() {
+                        Glide.with(getActivity())
+                                .load(imgUrl)
+                                .asBitmap()
+                                .signature(new StringSignature("" + System.currentTimeMillis()))
+                                .skipMemoryCache(true)
+                                .override(screenWidth, (screenHeight - tabLayoutHeight))
+                                .dontAnimate()
+                                .into(new SimpleTarget() {
                                     @Override
-                                    public void a(Object resource, c_2 animation) {
+                                    public void onResourceReady(Object resource, GlideAnimation animation) {
                                         Bitmap bitmap = (Bitmap) resource;
                                         if (!isAdded()) {
                                             return;
@@ -445,12 +445,12 @@ public class KeyPadFragment extends Fragment implements RecognitionListener {
                     Log.i(logTag, "speech startListening");
 
                     // The first use waits 3000 ms for the recognizer to become ready. Once
-                    // CallState.voiceDelayShown is set, later taps wait 700 ms.
+                    // CallState.speechFirstRun is set, later taps wait 700 ms.
                     long intentDelay = 700;
 
-                    if (!CallState.voiceDelayShown) {
+                    if (!CallState.speechFirstRun) {
                         intentDelay = 3000;
-                        CallState.voiceDelayShown = true;
+                        CallState.speechFirstRun = true;
                     }
 
                     if (recognizerHandler != null)

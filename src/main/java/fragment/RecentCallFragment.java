@@ -106,7 +106,7 @@ public class RecentCallFragment extends Fragment implements HistoryAdapter.CallV
     @Override
     public void onResume() {
         super.onResume();
-        AppController.getInstance().trackScreenView("Screen: Recent");
+        AppController.getInstance().trackScreen("Screen: Recent");
         AppController.getInstance().trackEvent("Recents", "view recents", "");
     }
 
@@ -114,12 +114,12 @@ public class RecentCallFragment extends Fragment implements HistoryAdapter.CallV
         if (!reloading) {
             if (isAdded()) {
                 reloading = true;
-                adapter.items.clear();
+                adapter.calls.clear();
                 adapter.notifyDataSetChanged();
                 groupedCalls.clear();
                 ArrayList<CallHistoryItem> calls = callDatabase.loadCalls();
-                int size = adapter.items.size();
-                adapter.items.addAll(size, calls);
+                int size = adapter.calls.size();
+                adapter.calls.addAll(size, calls);
                 adapter.notifyItemRangeInserted(size, calls.size());
                 mergeDuplicates();
                 reloading = false;
@@ -188,7 +188,7 @@ public class RecentCallFragment extends Fragment implements HistoryAdapter.CallV
                     adapter.notifyDataSetChanged();
                 } else {
                     if (v.getId() == R.id.item_history) {
-                        String homePhone = recentCalls.get(pos).homePhone;
+                        String homePhone = recentCalls.get(pos).name;
                         final String phone = recentCalls.get(pos).number;
                         AppController.getInstance().trackEvent("Call", "call from recents", phone);
                         CallUtils.callNumber(getActivity(), phone, homePhone, null);
@@ -203,7 +203,7 @@ public class RecentCallFragment extends Fragment implements HistoryAdapter.CallV
                             public void onResult(boolean success, ContactDetail detail) {
                                 if (!success) {
                                     detail = new ContactDetail();
-                                    detail.homePhone = item.homePhone;
+                                    detail.homePhone = item.name;
                                     String number = item.number;
                                     if (number.startsWith("9")) {
                                         detail.department = number;
@@ -257,19 +257,19 @@ public class RecentCallFragment extends Fragment implements HistoryAdapter.CallV
                                 CallHistoryDao callHistoryDao = new CallHistoryDao(getActivity());
                                 boolean result = false;
                                 if (callHistoryItem.callCount == 1) {
-                                    result = callHistoryDao.getCallDetail(callHistoryItem.callId) > 0;
+                                    result = callHistoryDao.deleteCall(callHistoryItem.id) > 0;
                                 } else {
                                     ArrayList<CallHistoryItem> items = groupedCalls.get(callHistoryItem);
                                     if (items != null) {
                                         result = true;
                                         for (int i = 0; i < items.size(); i++) {
-                                            boolean delete = callHistoryDao.getCallDetail(items.get(i).callId) > 0;
+                                            boolean delete = callHistoryDao.deleteCall(items.get(i).id) > 0;
                                             if (!delete) {
                                                 result = false;
                                             }
                                         }
                                     }
-                                    callHistoryDao.getCallDetail(callHistoryItem.callId);
+                                    callHistoryDao.deleteCall(callHistoryItem.id);
                                 }
                                 if (result) {
                                     adapter.removeItem(position);
@@ -337,21 +337,21 @@ public class RecentCallFragment extends Fragment implements HistoryAdapter.CallV
                                             if (recentCalls.get(i1).selected) {
                                                 CallHistoryDao callHistoryDao = new CallHistoryDao(getActivity());
                                                 if (recentCalls.get(i1).callCount == 1) {
-                                                    if (callHistoryDao.getCallDetail(recentCalls.get(i1).callId) <= 0) {
+                                                    if (callHistoryDao.deleteCall(recentCalls.get(i1).id) <= 0) {
                                                         result = false;
                                                     }
                                                 } else {
                                                     ArrayList<CallHistoryItem> items = groupedCalls.get(recentCalls.get(i1));
                                                     if (items != null) {
                                                         for (int j = 0; j < items.size(); j++) {
-                                                            boolean delete = callHistoryDao.getCallDetail(items.get(j).callId) > 0;
+                                                            boolean delete = callHistoryDao.deleteCall(items.get(j).id) > 0;
                                                             if (!delete) {
                                                                 result = false;
                                                             }
                                                         }
                                                         groupedCalls.remove(items);
                                                     }
-                                                    boolean delete2 = callHistoryDao.getCallDetail(recentCalls.get(i1).callId) > 0;
+                                                    boolean delete2 = callHistoryDao.deleteCall(recentCalls.get(i1).id) > 0;
                                                     if (!delete2) {
                                                         result = false;
                                                     }

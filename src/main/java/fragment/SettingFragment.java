@@ -26,7 +26,7 @@ import com.fpt.radvideovoicecall.v5.R;
 
 import data.ContactDetail;
 
-import util.AppGlobals;
+import util.CallState;
 import util.CallUtils;
 import util.DialogUtil;
 
@@ -66,7 +66,7 @@ public class SettingFragment extends Fragment implements View.OnClickListener {
         userGuideLayout.setOnClickListener(this);
         aboutLayout.setOnClickListener(this);
         supportLayout.setOnClickListener(this);
-        usernameText.setText(AppGlobals.username);
+        usernameText.setText(CallState.userLogin);
 
         intentFilter = new IntentFilter();
         intentFilter.addAction("ACTION_STATUS");
@@ -90,14 +90,14 @@ public class SettingFragment extends Fragment implements View.OnClickListener {
     private void updateStatus() {
         try {
             if (statusText != null) {
-                if (AppGlobals.online) {
+                if (CallState.networkConnected) {
                     statusText.setText(getActivity().getResources().getString(R.string.settings_status_online));
                 } else {
                     statusText.setText(getActivity().getResources().getString(R.string.settings_status_offline));
                 }
             }
             if (statusIndicator != null) {
-                if (AppGlobals.online) {
+                if (CallState.networkConnected) {
                     statusIndicator.setBackgroundDrawable(getResources().getDrawable(R.drawable.circle_drawable));
                 } else {
                     statusIndicator.setBackgroundDrawable(getResources().getDrawable(R.drawable.circle_drawable_unre));
@@ -110,7 +110,7 @@ public class SettingFragment extends Fragment implements View.OnClickListener {
     @Override
     public void onResume() {
         super.onResume();
-        AppController.getInstance().trackScreenView("Screen: Settings");
+        AppController.getInstance().trackScreen("Screen: Settings");
         AppController.getInstance().trackEvent("Settings", "view settings", "");
     }
 
@@ -146,7 +146,7 @@ public class SettingFragment extends Fragment implements View.OnClickListener {
                 startActivity(intent2);
                 break;
             case R.id.ll_user:
-                contactLoader.getContact(AppGlobals.username, true, new SubscriberApi.ContactCallback() {
+                contactLoader.getContact(CallState.userLogin, true, new SubscriberApi.ContactCallback() {
                     @Override
                     public void onResult(boolean success, ContactDetail detail) {
                         if (success) {

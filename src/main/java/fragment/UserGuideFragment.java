@@ -38,10 +38,10 @@ public class UserGuideFragment extends Fragment {
         int screenHeight = metrics.heightPixels;
         int version = getResources().getInteger(R.integer.version_code);
         Glide.with(getActivity()).
-                load(guideImages[position]).c().signature(new StringSignature(String.valueOf(version))).
+                load(guideImages[position]).asBitmap().signature(new StringSignature(String.valueOf(version))).
                 format(DecodeFormat.PREFER_ARGB_8888).
                 override(screenWidth, screenHeight)
-                .b().into(stepImage);
+                .dontAnimate().into(stepImage);
         return rootView;
     }
 }

@@ -22,7 +22,7 @@ public class NetworkReceiver extends BroadcastReceiver {
             if (CallUtils.isNetworkAvailable(context)) {
                 // Re-registration is requested only when the network is up, credentials are stored
                 // and registration is not already done.
-                if (!TextUtils.isEmpty(CallState.userName) && !TextUtils.isEmpty(CallState.password)) {
+                if (!TextUtils.isEmpty(CallState.userLogin) && !TextUtils.isEmpty(CallState.userPassword)) {
                     if (!CallState.registered) {
                         Intent broadcast = new Intent("fcall.webrtcservice.broadcast_action.BROADCAST_WEBVIEW_ACTION");
                         broadcast.putExtra("action_key", "fcall.webrtcservice.action.ACTION_REGISTER");

@@ -101,7 +101,7 @@ public class MyGcmListenerService extends GcmListenerService {
             } else if (title.equals(missCallTitle)) {
                 final Intent intent = new Intent("ACTION_MISS_CALL");
                 MyGcmListenerService.this.sendBroadcast(intent);
-                CallState.missedCall = true;
+                CallState.pendingFinish = true;
             }
         }
 
@@ -126,7 +126,7 @@ public class MyGcmListenerService extends GcmListenerService {
                 // vibrate.
                 Notification notification = new NotificationCompat.Builder(getApplicationContext())
                         .setCategory("promo")
-                        .setContentTitle(getString(de.codecrafters.tableview.R.string.app_name))
+                        .setContentTitle(getString(R.string.app_name))
                         .setContentText(body)
                         .setStyle(new NotificationCompat.BigTextStyle().bigText(body))
                         .setSmallIcon(R.mipmap.ic_launcher)
@@ -159,7 +159,7 @@ public class MyGcmListenerService extends GcmListenerService {
 
                 Notification notification = new NotificationCompat.Builder(getApplicationContext())
                         .setCategory("promo")
-                        .setContentTitle(getString(de.codecrafters.tableview.R.string.app_name))
+                        .setContentTitle(getString(R.string.app_name))
                         .setContentText(body)
                         .setStyle(new NotificationCompat.BigTextStyle().bigText(body))
                         .setSmallIcon(R.mipmap.ic_launcher)

@@ -46,11 +46,11 @@ public final class AccountStoreListener implements CallHistoryCallback {
         if (newCalls.size() > 0) {
             for (int i = newCalls.size() - 1; i >= 0; i--) {
                 if (i - 1 >= 0) {
-                    String phoneD = newCalls.get(i).phone;
+                    String phoneD = newCalls.get(i).number;
                     int typeD = newCalls.get(i).type;
                     for (int j = i - 1; j >= 0; ) {
-                        if (newCalls.get(j).phone.equals(phoneD) && newCalls.get(j).type == typeD) {
-                            newCalls.get(i).count += newCalls.get(j).count;
+                        if (newCalls.get(j).number.equals(phoneD) && newCalls.get(j).type == typeD) {
+                            newCalls.get(i).callCount += newCalls.get(j).callCount;
                             ArrayList<CallHistoryItem> listhis = new ArrayList<>();
                             CallHistoryItem it = newCalls.get(i);
                             if (params.get(it) != null) listhis = params.get(it);
@@ -71,23 +71,23 @@ public final class AccountStoreListener implements CallHistoryCallback {
         final String title = context.getString(R.string.noti_title_missed_call);
         String content = "";
         if (calls.size() == 1)
-            content = JsonUtils.stripDomain(calls.get(0).callerId);
+            content = JsonUtils.stripDomain(calls.get(0).name);
         else {
             content = calls.size() + context.getString(R.string.noti_content_missed_call);
             if (newCalls.size() > 1) {
 
                 for (int i = 0; i < newCalls.size() - 1; i++) {
-                    if (newCalls.get(i).count > 1)
-                        content = content + JsonUtils.stripDomain(newCalls.get(i).callerId) + " (" + newCalls.get(i).count + "), ";
-                    else content = content + JsonUtils.stripDomain(newCalls.get(i).callerId) + ", ";
+                    if (newCalls.get(i).callCount > 1)
+                        content = content + JsonUtils.stripDomain(newCalls.get(i).name) + " (" + newCalls.get(i).callCount + "), ";
+                    else content = content + JsonUtils.stripDomain(newCalls.get(i).name) + ", ";
                 }
-                if (newCalls.get(newCalls.size() - 1).count > 1)
-                    content = content + JsonUtils.stripDomain(newCalls.get(newCalls.size() - 1).callerId) + " (" + newCalls.get(newCalls.size() - 1).count + ")";
-                else content = content + JsonUtils.stripDomain(newCalls.get(newCalls.size() - 1).callerId);
+                if (newCalls.get(newCalls.size() - 1).callCount > 1)
+                    content = content + JsonUtils.stripDomain(newCalls.get(newCalls.size() - 1).name) + " (" + newCalls.get(newCalls.size() - 1).callCount + ")";
+                else content = content + JsonUtils.stripDomain(newCalls.get(newCalls.size() - 1).name);
             } else {
-                if (newCalls.get(0).count > 1)
-                    content = content + JsonUtils.stripDomain(newCalls.get(0).callerId) + " (" + newCalls.get(0).count + ")";
-                else content = content + JsonUtils.stripDomain(newCalls.get(0).callerId);
+                if (newCalls.get(0).callCount > 1)
+                    content = content + JsonUtils.stripDomain(newCalls.get(0).name) + " (" + newCalls.get(0).callCount + ")";
+                else content = content + JsonUtils.stripDomain(newCalls.get(0).name);
             }
         }
         final Notification notification = new NotificationCompat

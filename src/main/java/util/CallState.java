@@ -1,5 +1,8 @@
 package util;
 
+import android.content.Context;
+
+import data.CallHistoryItem;
 import data.ContactDetail;
 
 import java.util.ArrayList;
@@ -7,7 +10,7 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * Process-wide mutable state held in unsynchronized static fields. DialogUtil reads username for
+ * Process-wide mutable state held in unsynchronized static fields. DialogUtil reads userLogin for
  * the rating request and clears ratingShown when the rating dialog closes.
  */
 public final class CallState {
@@ -15,7 +18,7 @@ public final class CallState {
     public static String outCallKey = "keyoutcall";
     public static int callState;
     public static int callDirection;
-    public static boolean isCallActive = false;
+    public static boolean callActive = false;
     public static boolean isCallMuted = false;
     public static boolean isSpeakerOn = false;
     public static boolean isVideoEnabled = false;
@@ -24,15 +27,34 @@ public final class CallState {
     public static String callerName = "";
     public static String callerAvatar = "";
     public static String inviteAction = "invite";
-    public static String username = "";
+    public static String userLogin = "";
     public static String displayName = "";
     public static boolean ratingShown = false;
-    public static String sipAccount = "";
-    public static String sipPassword = "";
+    public static String sipUser = "";
+    public static String userPassword = "";
     public static String sipServer = "";
-    public static boolean isRegistered = false;
-    public static boolean isConnected = false;
+    public static boolean registered = false;
+    public static boolean networkConnected = false;
     public static boolean isReady = false;
+    public static String incomingKey = "key_incoming";
+    public static String callId = "";
+    public static String gcmToken = "";
+    public static String registrationState = "";
+    public static String registrationError = "";
+    public static boolean loginHandled = false;
+    public static boolean onLoginScreen = false;
+    public static boolean pendingFinish = false;
+    public static boolean pendingRating = false;
+    public static boolean lostConnection = false;
+    public static boolean speechFirstRun = false;
+    public static String department = "";
+    public static int prefsMode = Context.MODE_PRIVATE;
+    public static String accessToken = "";
+    public static String sessionId = "";
+    public static String deviceToken = "";
+    public static String userId = "";
+    public static ArrayList<ContactDetail> contactList = new ArrayList<>();
+    public static ArrayList<CallHistoryItem> recentList = new ArrayList<>();
     /**
      * Arrays.asList gives a fixed-size list: set works, but add and remove throw
      * UnsupportedOperationException.

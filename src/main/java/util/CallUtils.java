@@ -38,7 +38,7 @@ public final class CallUtils {
 
     public static void saveAccount(final Context ctx, Account account) {
         final String TAG_SAVE_ID = "tagsaveacout";
-        SharedPreferences.Editor pref_saed = ctx.getSharedPreferences(TAG_SAVE_ID, AppGlobals.prefsMode).edit();
+        SharedPreferences.Editor pref_saed = ctx.getSharedPreferences(TAG_SAVE_ID, CallState.prefsMode).edit();
         pref_saed.putString(Account.ID_KEY, account.phone);
         pref_saed.putString(Account.PASSWORD_KEY, account.password);
         pref_saed.commit();
@@ -47,7 +47,7 @@ public final class CallUtils {
     public static Account loadAccount(final Context ctx) {
         final String TAG_SAVE_ID = "tagsaveacout";
         Account account = new Account();
-        SharedPreferences pref_saed = ctx.getSharedPreferences(TAG_SAVE_ID, AppGlobals.prefsMode);
+        SharedPreferences pref_saed = ctx.getSharedPreferences(TAG_SAVE_ID, CallState.prefsMode);
         account.phone = pref_saed.getString(Account.ID_KEY, "");
         account.password = pref_saed.getString(Account.PASSWORD_KEY, "");
         return account;
@@ -58,7 +58,7 @@ public final class CallUtils {
             Toast.makeText(activity, activity.getResources().getString(R.string.toast_no_internet), Toast.LENGTH_LONG).show();
             return;
         }
-        if (!AppGlobals.serverConnected) {
+        if (!CallState.networkConnected) {
             Toast.makeText(activity, activity.getResources().getString(R.string.toast_no_connect_server), Toast.LENGTH_LONG).show();
             return;
         }
@@ -86,8 +86,8 @@ public final class CallUtils {
             displayname = CallUtils.getContactName(activity, number);
 
         Intent intent = new Intent(activity, CallingActivity.class);
-        intent.putExtra(AppGlobals.extraNumber, number);
-        intent.putExtra(AppGlobals.extraName, displayname);
+        intent.putExtra(CallState.outCallKey, number);
+        intent.putExtra(CallState.userNameKey, displayname);
         if (contactDetail != null)
             intent.putExtra("ContactDetail", contactDetail);
         activity.startActivity(intent);
@@ -168,23 +168,23 @@ public final class CallUtils {
     }
 
     public static void logout(Activity activity) {
-        ProgressHelper.showProgress(activity, activity.getString(R.string.settings_logout_progressbar));
+        DialogUtil.showProgressWithMessage(activity, activity.getString(R.string.settings_logout_progressbar));
         Intent intent = new Intent(activity, RegistrationIntentService.class);
         intent.setAction("fcall.RegistrationIntentService.action.DELETE");
         activity.startService(intent);
 
-        AppGlobals.loggedIn = false;
-        AppGlobals.userId = "";
-        AppGlobals.userName = "";
-        AppGlobals.accessToken = "";
-        AppGlobals.sessionId = "";
+        CallState.registered = false;
+        CallState.userId = "";
+        CallState.userLogin = "";
+        CallState.accessToken = "";
+        CallState.sessionId = "";
 
 
-        AppGlobals.deviceToken = "";
-        AppGlobals.contactList.clear();
-        AppGlobals.recentList.clear();
+        CallState.deviceToken = "";
+        CallState.contactList.clear();
+        CallState.recentList.clear();
         CallUtils.saveAccount(activity, new Account("", ""));
-        AppGlobals.sessionId = "";
+        CallState.sessionId = "";
         Intent i = new Intent("fcall.webrtcservice.broadcast_action.BROADCAST_WEBVIEW_ACTION");
         i.putExtra("action_key", "fcall.webrtcservice.action.ACTION_LOGOUT");
         activity.sendBroadcast(i);

@@ -1,8 +1,8 @@
 package util;
 
 import api.ContextHolder;
-import api.ErrorListener;
-import api.ResponseListener;
+import api.ContextHolderErrorListener;
+import api.ContextHolderResponseListener;
 import application.ActivityLifecycleTracker;
 import network.JsonRequestSender;
 
@@ -247,15 +247,15 @@ public final class DialogUtil {
                             String starCount = String.valueOf((int) ratingBar.getRating());
                             ContextHolder.EmptyCallback callback = new ContextHolder.EmptyCallback() {
                             };
-                            ResponseListener responseListener = new ResponseListener(api, callback);
-                            ErrorListener errorListener = new ErrorListener(api, callback);
+                            ContextHolderResponseListener responseListener = new ContextHolderResponseListener(api, callback);
+                            ContextHolderErrorListener errorListener = new ContextHolderErrorListener(api, callback);
                             // For 4 stars, rating_desc is ratingLabels[3] and rating_point is "8".
                             // The star count is truncated by the int cast, so 3.5 sends "3" and
                             // "6".
                             String ratingPoint = String.valueOf(Integer.valueOf(starCount).intValue() * 2);
                             JSONObject body = new JSONObject();
                             try {
-                                body.put("username", CallState.username);
+                                body.put("username", CallState.userLogin);
                                 body.put("platform", "ANDROID");
                                 body.put("rating_desc", description);
                                 body.put("rating_point", ratingPoint);

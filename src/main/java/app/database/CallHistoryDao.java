@@ -153,6 +153,7 @@ public final class CallHistoryDao {
                 detail.packetLostSent = packet_lost_sent;
                 detail.packetLostRecv = packet_lost_srecv;
                 detail.candidates = candidates;
+                detail.techInfo = candidates;
                 detail.timeStart = timestart;
             }
             cursor.close();
@@ -197,12 +198,12 @@ public final class CallHistoryDao {
             Cursor cursor = db.rawQuery("SELECT * FROM Groups", null);
             while (cursor.moveToNext()) {
                 ServerInfo group = new ServerInfo();
-                group.groupId = cursor.getInt(cursor.getColumnIndex("group_id"));
-                group.groupName = cursor.getString(cursor.getColumnIndex("group_name"));
-                group.listMembers = cursor.getString(cursor.getColumnIndex("list_members"));
-                group.dateRegister = cursor.getString(cursor.getColumnIndex("date_register"));
+                group.port = cursor.getInt(cursor.getColumnIndex("group_id"));
+                group.host = cursor.getString(cursor.getColumnIndex("group_name"));
+                group.token = cursor.getString(cursor.getColumnIndex("list_members"));
+                group.username = cursor.getString(cursor.getColumnIndex("date_register"));
                 // numberMembers is read as a string even though the column holds an int.
-                group.numberMembers = cursor.getString(cursor.getColumnIndex("number_members"));
+                group.protocol = cursor.getString(cursor.getColumnIndex("number_members"));
                 list.add(group);
             }
             cursor.close();
@@ -218,11 +219,11 @@ public final class CallHistoryDao {
             String rawquery = "SELECT * FROM Groups where group_id = " + group_id;
             Cursor cursor = db.rawQuery(rawquery, null);
             cursor.moveToNext();
-            group.groupId = cursor.getInt(cursor.getColumnIndex("group_id"));
-            group.groupName = cursor.getString(cursor.getColumnIndex("group_name"));
-            group.listMembers = cursor.getString(cursor.getColumnIndex("list_members"));
-            group.dateRegister = cursor.getString(cursor.getColumnIndex("date_register"));
-            group.numberMembers = cursor.getString(cursor.getColumnIndex("number_members"));
+            group.port = cursor.getInt(cursor.getColumnIndex("group_id"));
+            group.host = cursor.getString(cursor.getColumnIndex("group_name"));
+            group.token = cursor.getString(cursor.getColumnIndex("list_members"));
+            group.username = cursor.getString(cursor.getColumnIndex("date_register"));
+            group.protocol = cursor.getString(cursor.getColumnIndex("number_members"));
             cursor.close();
         } catch (SQLiteException ignored) { }
         return group;

@@ -3,6 +3,8 @@ package e.audio;
 import android.content.Context;
 import android.media.AudioManager;
 
+import util.audio.AudioFocusListener;
+
 /**
  * Relays audio focus losses to the listener; focus gains are ignored.
  */
@@ -38,7 +40,7 @@ public final class AudioFocusManager implements AudioManager.OnAudioFocusChangeL
             case AudioManager.AUDIOFOCUS_LOSS:
             case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT:
             case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK:
-                listener.onAudioFocusLoss();
+                listener.onFocusLost();
                 break;
         }
     }

@@ -44,12 +44,7 @@ public class FCallActivity extends CordovaActivity implements FCallCallbacks {
      */
     public final void notifyDestroy() {
         final String script = "javascript:onDestroy()";
-        runOnUiThread(new Runnable() {
-            @Override
-            public void run() {
-                appView.getEngine().evaluateJavascript(script, null);
-            }
-        });
+        runOnUiThread(new FCallActivity$1(this, script));
     }
 
     @Override

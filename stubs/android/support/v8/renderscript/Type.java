@@ -1,0 +1,13 @@
+// Replacement for the support library's RenderScript Type (see RenderScript): a width and height.
+package android.support.v8.renderscript;
+
+public class Type {
+
+    final int width;
+    final int height;
+
+    Type(int width, int height) {
+        this.width = width;
+        this.height = height;
+    }
+}
