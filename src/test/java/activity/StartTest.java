@@ -1,31 +1,47 @@
 package activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
-import android.os.Looper;
+import android.webkit.WebView;
+import android.widget.ImageView;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.util.concurrent.TimeUnit;
+import data.Account;
+import com.fpt.radvideovoicecall.v5.R;
 
-@RunWith(RobolectricTestRunner.class)
-public class StartTest {
+import io.fpt.lib.FCallActivity;
+import support.AppTestBase;
+import util.CallUtils;
+import util.PrefsWriter;
+
+public class StartTest extends AppTestBase {
 
     @Test
-    public void startWithoutAccountReachesLogin() throws Exception {
-        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
-        Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        assertEquals(WebViewActivity.class.getName(), next.getComponent().getClassName());
-        WebViewActivity web = Robolectric.buildActivity(WebViewActivity.class, next).setup().get();
-        io.fpt.lib.FCallActivity.webView.getPluginManager().exec("FCallEventPlugin", "onReady", "cb1", "[]");
-        shadowOf(Looper.getMainLooper()).idleFor(2, TimeUnit.SECONDS);
-        Intent login = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
+    public void withoutAccountTheStartEndsOnLogin() throws Exception {
+        assertEquals(LoginActivity.class, launch().getClass());
+    }
+
+    @Test
+    public void withStoredAccountTheStartLogsInAndOpensHome() throws Exception {
+        CallUtils.saveAccount(RuntimeEnvironment.getApplication(), new Account("0912000001", "secret1"));
+        assertEquals(HomeActivity.class, launch().getClass());
+        String script = shadowOf((WebView) FCallActivity.webView.getView()).getLastEvaluatedJavascript();
+        assertTrue(script, script.startsWith("javascript:login('0912000001','secret1',"));
+    }
+
+    @Test
+    public void splashImageNamedBySettingsLoadsFromTheServer() throws Exception {
+        Robolectric.buildActivity(SplashActivity.class).setup();
+        start(nextStarted());
+        idleUntil(() -> server.requests.contains("GET /images/splash.png"));
+        WebViewActivity web = (WebViewActivity) FCallActivity.webView.getContext();
+        idleUntil(() -> ((ImageView) web.findViewById(R.id.splashscreen)).getDrawable() != null);
+        assertNotNull(PrefsWriter.getString(web, "laucher_url", null));
     }
 }

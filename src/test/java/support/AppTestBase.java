@@ -1,0 +1,103 @@
+package support;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.concurrent.Callable;
+
+import activity.SplashActivity;
+import activity.WebViewActivity;
+import application.AnalyticsTrackers;
+import application.AppController;
+import io.fpt.lib.FCallActivity;
+import standin.StandInServer;
+import util.CallState;
+
+/**
+ * Runs the app under Robolectric with the stand-in server up and the "fcall.server" setting
+ * pointing at it. The page's part (cordova.exec) goes through the plugin manager, as BUILD.md says.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+
+    protected StandInServer server;
+
+    @Before
+    public void startServer() throws Exception {
+        server = new StandInServer("stubs/server/standin/subscribers.json");
+        System.setProperty("fcall.server", server.baseUrl());
+    }
+
+    @After
+    public void resetProcess() throws Exception {
+        server.stop();
+        // Statics live as long as the process; each test is a new process.
+        Field trackers = AnalyticsTrackers.class.getDeclaredField("instance");
+        trackers.setAccessible(true);
+        trackers.set(null, null);
+        for (Field f : CallState.class.getFields()) {
+            if (f.getType() == boolean.class) f.setBoolean(null, false);
+        }
+        CallState.userLogin = "";
+        CallState.userPassword = "";
+        CallState.gcmToken = "";
+        CallState.callId = "";
+        WebViewActivity.isActive = false;
+        AppController.hiddenBroadcastSent = false;
+        FCallActivity.webView = null;
+    }
+
+    /**
+     * Starts the app as the launcher does: SplashActivity hands over to WebViewActivity, whose page
+     * reports onReady; returns the screen it then opens.
+     */
+    public static Activity launch() throws Exception {
+        Robolectric.buildActivity(SplashActivity.class, new Intent(Intent.ACTION_MAIN)).setup();
+        start(nextStarted());
+        page("onReady", "[]");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        return start(nextStarted());
+    }
+
+    /** Runs the main looper until the condition holds (server replies arrive on it). */
+    public static void idleUntil(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.call()) return;
+            Thread.sleep(20);
+        }
+        throw new AssertionError("timed out");
+    }
+
+    /** The page reports an event, as cordova.exec(null, null, 'FCallEventPlugin', action, args). */
+    public static void page(String action, String argsJson) {
+        FCallActivity.webView.getPluginManager().exec("FCallEventPlugin", action, "cb", argsJson);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    public static Intent nextStarted() {
+        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+    }
+
+    /** Starts the activity the intent names, as Android would. */
+    @SuppressWarnings("unchecked")
+    public static <T extends Activity> T start(Intent intent) throws ClassNotFoundException {
+        Class<T> cls = (Class<T>) Class.forName(intent.getComponent().getClassName());
+        ActivityController<T> controller = Robolectric.buildActivity(cls, intent).setup();
+        return controller.get();
+    }
+}
