@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.webkit.WebView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -25,6 +26,7 @@ import application.AppController;
 import io.fpt.lib.FCallActivity;
 import standin.StandInServer;
 import util.CallState;
+import util.DialogUtil;
 
 /**
  * Runs the app under Robolectric with the stand-in server up and the "fcall.server" setting
@@ -58,6 +60,9 @@ public abstract class AppTestBase {
         WebViewActivity.isActive = false;
         AppController.hiddenBroadcastSent = false;
         FCallActivity.webView = null;
+        for (Field f : DialogUtil.class.getFields()) {
+            if (!f.getType().isPrimitive() && f.getType() != String[].class) f.set(null, null);
+        }
     }
 
     /**
@@ -72,11 +77,14 @@ public abstract class AppTestBase {
         return start(nextStarted());
     }
 
-    /** Runs the main looper until the condition holds (server replies arrive on it). */
+    /**
+     * Runs the main looper, its clock moving with real time, until the condition holds (server
+     * replies arrive on it).
+     */
     public static void idleUntil(Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + 10000;
         while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             if (condition.call()) return;
             Thread.sleep(20);
         }
@@ -89,8 +97,22 @@ public abstract class AppTestBase {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** What the app last sent to its page. */
+    public static String lastScript() {
+        return shadowOf((WebView) FCallActivity.webView.getView()).getLastEvaluatedJavascript();
+    }
+
     public static Intent nextStarted() {
         return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+    }
+
+    /** The latest start of that activity among those not yet taken, or null. */
+    public static Intent started(Class<? extends Activity> cls) {
+        Intent found = null;
+        for (Intent i = nextStarted(); i != null; i = nextStarted()) {
+            if (i.getComponent() != null && i.getComponent().getClassName().equals(cls.getName())) found = i;
+        }
+        return found;
     }
 
     /** Starts the activity the intent names, as Android would. */
