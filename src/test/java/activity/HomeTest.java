@@ -1,0 +1,88 @@
+package activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.support.v4.view.ViewPager;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.fpt.radvideovoicecall.v5.R;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
+
+import data.Account;
+import support.AppTestBase;
+import util.CallState;
+import util.CallUtils;
+
+public class HomeTest extends AppTestBase {
+
+    private HomeActivity home() throws Exception {
+        CallUtils.saveAccount(RuntimeEnvironment.getApplication(), new Account("0912000001", "secret1"));
+        return (HomeActivity) launch();
+    }
+
+    private static int tab(HomeActivity home) {
+        return ((ViewPager) home.findViewById(R.id.pager)).getCurrentItem();
+    }
+
+    @Test
+    public void tabsHoldTheFiveScreens() throws Exception {
+        HomeActivity home = home();
+        assertEquals(0, tab(home));
+        assertNotNull(home.findViewById(R.id.bt_call_number));
+        assertNotNull(home.findViewById(R.id.btn_contactFPT));
+        assertNotNull(home.findViewById(R.id.btnAdd));
+        assertNotNull(home.findViewById(R.id.ll_logout));
+        assertEquals(5, ((ViewPager) home.findViewById(R.id.pager)).getAdapter().getCount());
+    }
+
+    @Test
+    public void settingsShowsTheIdAndTheConnection() throws Exception {
+        HomeActivity home = home();
+        assertEquals("0912000001", ((TextView) home.findViewById(R.id.txt_user)).getText().toString());
+        TextView status = home.findViewById(R.id.txt_status);
+        assertEquals(home.getString(R.string.settings_status_offline), status.getText().toString());
+        page("onChangeStatus", "[true]");
+        assertEquals(home.getString(R.string.settings_status_online), status.getText().toString());
+        assertTrue(ShadowLog.getLogsForTag("GoogleAnalytics").stream().anyMatch(l -> l.msg.contains("Screen: Settings")));
+    }
+
+    @Test
+    public void extrasChooseTheTabOrPlaceTheCall() throws Exception {
+        HomeActivity home = home();
+        page("onChangeStatus", "[true]");
+        home.onNewIntent(new Intent(home, HomeActivity.class).putExtra("action_key", "recent"));
+        assertEquals(3, tab(home));
+        home.onNewIntent(new Intent(home, HomeActivity.class).putExtra("email_key", "binh.tran@fcall.example"));
+        assertEquals(1, tab(home));
+        home.onNewIntent(new Intent(home, HomeActivity.class).putExtra("call", "0912000002"));
+        assertEquals("0912000002", started(CallingActivity.class).getStringExtra(CallState.outCallKey));
+    }
+
+    @Test
+    public void aboutSupportAndGuideOpenFromSettings() throws Exception {
+        HomeActivity home = home();
+        page("onChangeStatus", "[true]");
+        home.findViewById(R.id.ll_about).performClick();
+        AboutActivity about = start(started(AboutActivity.class));
+        assertEquals("5.0", ((TextView) about.findViewById(R.id.txt_version)).getText().toString());
+
+        home.findViewById(R.id.ll_support).performClick();
+        SupportActivity support = start(started(SupportActivity.class));
+        support.findViewById(R.id.ll_center).performClick();
+        assertEquals("100003", started(CallingActivity.class).getStringExtra(CallState.outCallKey));
+
+        home.findViewById(R.id.ll_userGuide).performClick();
+        UserGuideActivity guide = start(started(UserGuideActivity.class));
+        ViewPager pages = guide.findViewById(R.id.pager);
+        assertEquals(9, pages.getAdapter().getCount());
+        idleUntil(() -> ((ImageView) guide.findViewById(R.id.img_step)).getDrawable() != null);
+    }
+}
