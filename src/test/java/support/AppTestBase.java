@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.webkit.WebView;
 
 import org.junit.After;
@@ -27,6 +29,7 @@ import io.fpt.lib.FCallActivity;
 import standin.StandInServer;
 import util.CallState;
 import util.DialogUtil;
+import widget.recyclerview.SuperRecyclerView;
 
 /**
  * Runs the app under Robolectric with the stand-in server up and the "fcall.server" setting
@@ -53,6 +56,9 @@ public abstract class AppTestBase {
         for (Field f : CallState.class.getFields()) {
             if (f.getType() == boolean.class) f.setBoolean(null, false);
         }
+        CallState.pendingCalls.clear();
+        CallState.missedCalls.clear();
+        CallState.activeCalls.clear();
         CallState.userLogin = "";
         CallState.userPassword = "";
         CallState.gcmToken = "";
@@ -95,6 +101,19 @@ public abstract class AppTestBase {
     public static void page(String action, String argsJson) {
         FCallActivity.webView.getPluginManager().exec("FCallEventPlugin", action, "cb", argsJson);
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The view of a list's row, laid out as on screen. */
+    public static View row(SuperRecyclerView list, int position) {
+        RecyclerView rv = list.getRecyclerView();
+        rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        rv.layout(0, 0, 1080, 4000);
+        return rv.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    public static int rows(SuperRecyclerView list) {
+        return list.getRecyclerView().getAdapter() == null ? 0 : list.getRecyclerView().getAdapter().getItemCount();
     }
 
     /** What the app last sent to its page. */

@@ -1,0 +1,144 @@
+package fragment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.provider.ContactsContract;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.fpt.radvideovoicecall.v5.R;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+
+import activity.CallingActivity;
+import activity.DetailContactActivity;
+import activity.HomeActivity;
+import data.Account;
+import support.AppTestBase;
+import support.PhoneBook;
+import util.CallState;
+import util.CallUtils;
+import widget.recyclerview.SuperRecyclerView;
+
+public class ContactsTest extends AppTestBase {
+
+    private HomeActivity home;
+    private Intent detailIntent;
+    private SuperRecyclerView list;
+
+    private void openContacts() throws Exception {
+        CallUtils.saveAccount(RuntimeEnvironment.getApplication(), new Account("0912000001", "secret1"));
+        home = (HomeActivity) launch();
+        page("onRegistered", "['sip:0912000001@sip.example','sip.example','call-1']");
+        page("onChangeStatus", "[true]");
+        list = home.findViewById(R.id.list);
+    }
+
+    private static String name(View row) {
+        return ((TextView) row.findViewById(R.id.txt_name_contact)).getText().toString();
+    }
+
+    private static String number(View row) {
+        return ((TextView) row.findViewById(R.id.txt_number_contact)).getText().toString();
+    }
+
+    @Test
+    public void directoryListsTheServersSubscribersAndCallsThem() throws Exception {
+        openContacts();
+        home.findViewById(R.id.btn_contactFPT).performClick();
+        idleUntil(() -> rows(list) == 4);
+        assertEquals("an.nguyen", name(row(list, 0)));
+        row(list, 1).findViewById(R.id.btn_call).performClick();
+        assertEquals("0912000002", started(CallingActivity.class).getStringExtra(CallState.outCallKey));
+        row(list, 1).findViewById(R.id.btn_ip_phone).performClick();
+        assertEquals("1002", started(CallingActivity.class).getStringExtra(CallState.outCallKey));
+    }
+
+    @Test
+    public void contactNamedByEmailKeyIsHighlighted() throws Exception {
+        CallUtils.saveAccount(RuntimeEnvironment.getApplication(), new Account("0912000001", "secret1"));
+        Robolectric.buildActivity(activity.SplashActivity.class,
+                new Intent(Intent.ACTION_MAIN).putExtra("email_key", "dung.pham@fcall.example")).setup();
+        start(nextStarted());
+        page("onReady", "[]");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        HomeActivity home = start(started(HomeActivity.class));
+        page("onRegistered", "['sip:0912000001@sip.example','sip.example','call-1']");
+        page("onChangeStatus", "[true]");
+        SuperRecyclerView list = home.findViewById(R.id.list);
+        idleUntil(() -> rows(list) == 4);
+        assertEquals(View.VISIBLE, row(list, 3).findViewById(R.id.layoutHighLight).getVisibility());
+        assertEquals(View.GONE, row(list, 0).findViewById(R.id.layoutHighLight).getVisibility());
+    }
+
+    @Test
+    public void favouritesComeFromTheServer() throws Exception {
+        openContacts();
+        home.findViewById(R.id.btn_contactFavourite).performClick();
+        idleUntil(() -> rows(list) == 2);
+        assertEquals("0912000002", number(row(list, 0)));
+        assertEquals("0912000003", number(row(list, 1)));
+    }
+
+    @Test
+    public void phoneBookShowsTheDeviceContactsFilteredAsTyped() throws Exception {
+        Robolectric.setupContentProvider(PhoneBook.class, ContactsContract.AUTHORITY);
+        openContacts();
+        home.findViewById(R.id.btn_contactPhone).performClick();
+        idleUntil(() -> rows(list) == 3);
+        ((EditText) home.findViewById(R.id.edt_search)).setText("an");
+        assertEquals(2, rows(list));
+        assertEquals("0987000002", number(row(list, 0)));  // the name that starts with the input first
+    }
+
+    @Test
+    public void searchAsksTheServerAndSaysWhenNothingMatches() throws Exception {
+        openContacts();
+        home.findViewById(R.id.btn_contactFPT).performClick();
+        idleUntil(() -> rows(list) == 4);
+        EditText search = home.findViewById(R.id.edt_search);
+        search.setText("Cường");
+        idleUntil(() -> server.requests.contains("GET /subscriber/search") && rows(list) == 1);
+        assertEquals("cuong.le", name(row(list, 0)));
+        search.setText("tran thi");
+        idleUntil(() -> server.requests.contains("GET /subscriber/search-by-name") && rows(list) == 1);
+        assertEquals("binh.tran", name(row(list, 0)));
+        search.setText("nobody");
+        idleUntil(() -> rows(list) == 0);
+        TextView empty = list.findViewById(R.id.txtEmpty);
+        assertEquals(View.VISIBLE, empty.getVisibility());
+        assertEquals(home.getString(R.string.contact_no_result), empty.getText().toString());
+    }
+
+    @Test
+    public void directoryRowOpensTheContactsDetail() throws Exception {
+        openContacts();
+        home.findViewById(R.id.btn_contactFPT).performClick();
+        idleUntil(() -> rows(list) == 4);
+        row(list, 1).performClick();
+        idleUntil(() -> server.requests.contains("GET /subscriber/get-contact"));
+        idleUntil(() -> (detailIntent = started(DetailContactActivity.class)) != null);
+        DetailContactActivity detail = start(detailIntent);
+        assertEquals("Tran Thi Binh", ((TextView) detail.findViewById(R.id.toolbar_title)).getText().toString());
+        assertEquals("0912345672", ((TextView) detail.findViewById(R.id.txtMobile)).getText().toString());
+        assertEquals("F-Call", ((TextView) detail.findViewById(R.id.txtCompany)).getText().toString());
+        detail.findViewById(R.id.ll_Mobile).performClick();
+        assertEquals("0912345672", started(CallingActivity.class).getStringExtra(CallState.outCallKey));
+        detail.findViewById(R.id.ll_IPPhone).performLongClick();
+        ClipboardManager clipboard = (ClipboardManager) detail.getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals("1002", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+        assertNotNull(ShadowToast.getLatestToast());
+    }
+}
