@@ -185,7 +185,8 @@ public final class StandInServer {
                 if (s == null) return error(404, "Subscriber not found");
                 JSONArray result = new JSONArray();
                 JSONArray missed = s.getJSONArray("missed_calls");
-                for (int i = 0; i < missed.length(); i++) {
+                // Newest first.
+                for (int i = missed.length() - 1; i >= 0; i--) {
                     JSONObject from = find(missed.getJSONObject(i).getString("from"));
                     result.put(new JSONObject().put("time", missed.getJSONObject(i).getString("time"))
                             .put("username", from.getString("number")).put("email", from.getString("email")));

@@ -83,7 +83,7 @@ public class CallTest extends AppTestBase {
         idleUntil(() -> "javascript:onDestroy()".equals(lastScript()));
         page("onTerminated", "['bye','call-77']");
         assertTrue(call.isFinishing());
-        call.onDestroy();
+        destroy(call);
 
         ArrayList<CallHistoryItem> calls = new CallHistoryDao(call).loadCalls();
         CallHistoryItem last = calls.get(calls.size() - 1);

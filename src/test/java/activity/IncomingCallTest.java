@@ -70,7 +70,7 @@ public class IncomingCallTest extends AppTestBase {
         page("onAccepted", "['call-9']");
         assertEquals(View.VISIBLE, call.findViewById(R.id.tv_time_call).getVisibility());
         page("onTerminated", "['bye','k1']");
-        call.onDestroy();
+        destroy(call);
         assertEquals(1, lastCall().type);
         assertEquals("0912000002", lastCall().number);
     }
@@ -82,7 +82,7 @@ public class IncomingCallTest extends AppTestBase {
         push("Miss call");
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(call.isFinishing());
-        call.onDestroy();
+        destroy(call);
         assertEquals(3, lastCall().type);
     }
 

@@ -19,6 +19,8 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 import activity.SplashActivity;
@@ -49,6 +51,7 @@ public abstract class AppTestBase {
     @After
     public void resetProcess() throws Exception {
         server.stop();
+        controllers.clear();
         // Statics live as long as the process; each test is a new process.
         Field trackers = AnalyticsTrackers.class.getDeclaredField("instance");
         trackers.setAccessible(true);
@@ -134,11 +137,19 @@ public abstract class AppTestBase {
         return found;
     }
 
+    private static final Map<Activity, ActivityController<?>> controllers = new HashMap<>();
+
     /** Starts the activity the intent names, as Android would. */
     @SuppressWarnings("unchecked")
     public static <T extends Activity> T start(Intent intent) throws ClassNotFoundException {
         Class<T> cls = (Class<T>) Class.forName(intent.getComponent().getClassName());
         ActivityController<T> controller = Robolectric.buildActivity(cls, intent).setup();
+        controllers.put(controller.get(), controller);
         return controller.get();
+    }
+
+    /** Android's part once a screen has finished: it is destroyed. */
+    public static void destroy(Activity activity) {
+        controllers.remove(activity).pause().stop().destroy();
     }
 }

@@ -2,12 +2,18 @@ package io.fpt.lib.Plugin;
 
 import io.fpt.lib.FCallActivity;
 import io.fpt.lib.callback.FCallCallbacks;
+import io.fpt.lib.events.LongParser;
 import io.fpt.lib.events.PluginEvents;
 
 import org.apache.cordova.CallbackContext;
 import org.apache.cordova.CordovaPlugin;
 import org.json.JSONArray;
 import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Iterator;
 
 /**
  * Cordova plugin through which the page reports call events. Each action name is dispatched to the
@@ -122,7 +128,40 @@ public class FCallEventPlugin extends CordovaPlugin {
             listener.onLostConnect();
         }
 
+        // Counts may come as numbers or text; LongParser makes anything else 0.
+        if (action.equals(PluginEvents.statsUpdateEvent)) {
+            listener.onStatsUpdate(LongParser.toLongOrZero(args.getString(0)), LongParser.toLongOrZero(args.getString(1)),
+                    LongParser.toLongOrZero(args.getString(2)), LongParser.toLongOrZero(args.getString(3)));
+        }
+
+        if (action.equals(PluginEvents.timeUpdateEvent)) {
+            listener.onTimeUpdate(LongParser.toLongOrZero(args.getString(0)), LongParser.toLongOrZero(args.getString(1)));
+        }
+
+        // The candidate lists come as one array of objects whose values are read as text.
+        if (action.equals(PluginEvents.listReceivedEvent)) {
+            listener.onListReceived(toMapList(args.getJSONArray(0)));
+        }
+
+        if (action.equals(PluginEvents.historyReceivedEvent)) {
+            listener.onHistoryReceived(toMapList(args.getJSONArray(0)));
+        }
+
         this.callbackContext.error("Invalid action: " + action);
         return false;
+    }
+
+    private static ArrayList<HashMap<String, String>> toMapList(JSONArray array) throws JSONException {
+        ArrayList<HashMap<String, String>> list = new ArrayList<>();
+        for (int i = 0; i < array.length(); i++) {
+            JSONObject object = array.getJSONObject(i);
+            HashMap<String, String> map = new HashMap<>();
+            for (Iterator<String> keys = object.keys(); keys.hasNext(); ) {
+                String key = keys.next();
+                map.put(key, object.getString(key));
+            }
+            list.add(map);
+        }
+        return list;
     }
 }

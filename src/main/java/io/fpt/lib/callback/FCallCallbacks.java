@@ -12,10 +12,6 @@ public interface FCallCallbacks {
 
     void onRejected(int code);
 
-    /**
-     * FCallEventPlugin has no action for onTimeUpdate, onStatsUpdate, onListReceived or
-     * onHistoryReceived.
-     */
     void onTimeUpdate(long session_time, long call_time);
 
     void onStatsUpdate(long in_bytes, long out_bytes, long in_packets, long out_packets);

@@ -40,4 +40,12 @@ public final class PluginEvents {
     public static String messageEvent = "onMessage";
 
     public static String lostConnectEvent = "onLostConnect";
+
+    public static String statsUpdateEvent = "onStatsUpdate";
+
+    public static String timeUpdateEvent = "onTimeUpdate";
+
+    public static String listReceivedEvent = "onListReceived";
+
+    public static String historyReceivedEvent = "onHistoryReceived";
 }

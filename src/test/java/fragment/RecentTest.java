@@ -1,0 +1,145 @@
+package fragment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.support.v4.view.ViewPager;
+import android.support.v7.view.ActionMode;
+import android.view.View;
+import android.widget.TextView;
+
+import com.fpt.radvideovoicecall.v5.R;
+import com.github.mikephil.charting.charts.LineChart;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Field;
+
+import activity.CallingActivity;
+import activity.DetailCallActivity;
+import activity.HomeActivity;
+import app.database.CallHistoryDao;
+import data.Account;
+import data.CallHistoryItem;
+import de.codecrafters.tableview.TableView;
+import support.AppTestBase;
+import util.CallState;
+import util.CallUtils;
+import util.DialogUtil;
+import widget.recyclerview.SuperRecyclerView;
+
+public class RecentTest extends AppTestBase {
+
+    private HomeActivity home;
+    private SuperRecyclerView recent;
+
+    /** Logs in; the server has two missed calls for this account. */
+    private void logIn() throws Exception {
+        CallUtils.saveAccount(RuntimeEnvironment.getApplication(), new Account("0912000001", "secret1"));
+        home = (HomeActivity) launch();
+        ((ViewPager) home.findViewById(R.id.pager)).setCurrentItem(3);
+        page("onRegistered", "['sip:0912000001@sip.example','sip.example','call-1']");
+        page("onChangeStatus", "[true]");
+        recent = home.getSupportFragmentManager().getFragments().stream()
+                .filter(f -> f instanceof RecentCallFragment).findFirst().get().getView().findViewById(R.id.list);
+    }
+
+    private static String name(View row) {
+        return ((TextView) row.findViewById(R.id.tv_name_his)).getText().toString();
+    }
+
+    private void store(String name, String number, int type) {
+        CallHistoryItem call = new CallHistoryItem(name, number, "16/12/2026", "10:00 AM", "");
+        call.type = type;
+        new CallHistoryDao(home).insertCall(call);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void missedCallsFromTheServerArriveListedAndNotified() throws Exception {
+        logIn();
+        idleUntil(() -> rows(recent) == 2);
+        assertEquals("cuong.le", name(row(recent, 0)));  // newest first
+        NotificationManager notifications = (NotificationManager) home.getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification notice = shadowOf(notifications).getNotification(3009);
+        assertNotNull(notice);
+        Intent open = shadowOf(notice.contentIntent).getSavedIntent();
+        assertEquals("recent", open.getStringExtra("action_key"));
+
+        store("binh.tran@fcall.example", "0912000002", 2);
+        store("binh.tran@fcall.example", "0912000002", 2);  // a repeat merges with its count
+        assertEquals(3, rows(recent));
+        assertEquals("binh.tran (2)", name(row(recent, 0)));
+        row(recent, 0).performClick();
+        assertEquals("0912000002", started(CallingActivity.class).getStringExtra(CallState.outCallKey));
+    }
+
+    @Test
+    public void callsAreDeletedOneBySelectionOrAll() throws Exception {
+        logIn();
+        idleUntil(() -> rows(recent) == 2);
+        store("dung.pham@fcall.example", "0912000004", 1);
+        assertEquals(3, rows(recent));
+        row(recent, 0).performLongClick();
+        RecentCallFragment fragment = (RecentCallFragment) home.getSupportFragmentManager().getFragments().stream()
+                .filter(f -> f instanceof RecentCallFragment).findFirst().get();
+        Field field = RecentCallFragment.class.getDeclaredField("actionMode");
+        field.setAccessible(true);
+        ActionMode mode = (ActionMode) field.get(fragment);
+        assertEquals("1/3", mode.getTitle().toString());
+        mode.getMenu().performIdentifierAction(R.id.select_all, 0);
+        assertEquals("3/3", mode.getTitle().toString());
+        mode.getMenu().performIdentifierAction(R.id.deselect_all, 0);
+        row(recent, 1).performLongClick();
+        assertEquals("1/3", mode.getTitle().toString());
+        mode.getMenu().performIdentifierAction(R.id.del, 0);
+        idleUntil(() -> DialogUtil.alertDialog != null);
+        DialogUtil.alertDialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idleUntil(() -> rows(recent) == 2);
+        assertEquals(2, new CallHistoryDao(home).loadCalls().size());
+    }
+
+    @Test
+    public void callQualityRecordShowsOnTheDetailScreen() throws Exception {
+        logIn();
+        idleUntil(() -> rows(recent) == 2);
+        CallUtils.callNumber(home, "0912000002", "binh.tran@fcall.example", null);
+        CallingActivity call = start(started(CallingActivity.class));
+        page("onAccepted", "['call-q']");
+        for (int i = 1; i <= 12; i++) {
+            page("onStatsUpdate", "[" + 12800 * i + ",'6400'," + 50 * i + ",40]");
+        }
+        page("onTimeUpdate", "[3,'x']");
+        page("onListReceived", "[[{'address':'10.0.0.5','protocol':'udp','port':'5000','foundation':'1','priority':'2130706431','type':'host','component':'1'}]]");
+        page("onHistoryReceived", "[[{'address':'198.51.100.7','protocol':'udp','port':'6000','foundation':'2','priority':'1694498815','type':'srflx','component':'1'},"
+                + "{'address':'198.51.100.8','protocol':'tcp','port':'6001','foundation':'3','priority':'1','type':'relay','component':'1'}]]");
+        page("onTerminated", "['bye','call-q']");
+        idleUntil(call::isFinishing);
+        destroy(call);
+        idleUntil(() -> rows(recent) == 3);
+
+        row(recent, 0).findViewById(R.id.btn_detail).performClick();
+        Intent[] detail = new Intent[1];
+        idleUntil(() -> (detail[0] = started(DetailCallActivity.class)) != null);
+        DetailCallActivity screen = start(detail[0]);
+        assertEquals("4.5", ((TextView) screen.findViewById(R.id.txt_mos)).getText().toString());
+        assertEquals(screen.getString(R.string.detail_call_bitrate_send) + ": 650 " + screen.getString(R.string.detail_call_kbit),
+                ((TextView) screen.findViewById(R.id.txt_Bitrate_sent)).getText().toString());
+        assertEquals(screen.getString(R.string.detail_call_packet_send) + ": 325",
+                ((TextView) screen.findViewById(R.id.txt_Packet_sent)).getText().toString());
+        assertEquals(screen.getString(R.string.detail_call_packet_received) + ": 40",
+                ((TextView) screen.findViewById(R.id.txt_Packet_recv)).getText().toString());
+        assertNotNull(((LineChart) screen.findViewById(R.id.chart_Bitrate_recv)).getData());
+        assertEquals(1 + 1, ((TableView<?>) screen.findViewById(R.id.tableView_local)).getChildCount());
+        assertEquals(1 + 2, ((TableView<?>) screen.findViewById(R.id.tableView_remote)).getChildCount());
+        assertTrue(((TextView) screen.findViewById(R.id.txtDuration)).getText().toString().contains("12"));
+    }
+}
