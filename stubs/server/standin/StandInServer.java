@@ -232,7 +232,8 @@ public final class StandInServer {
     private static boolean matches(JSONObject s, String key) throws JSONException {
         if (key == null || key.trim().isEmpty()) return false;
         for (String word : key.toLowerCase().trim().split("\\s+")) {
-            String all = (s.getString("full_name") + " " + s.getString("email") + " " + s.getString("number")).toLowerCase();
+            String email = s.getString("email");
+            String all = (s.getString("full_name") + " " + email.substring(0, email.indexOf('@')) + " " + s.getString("number")).toLowerCase();
             if (!all.contains(word)) return false;
         }
         return true;

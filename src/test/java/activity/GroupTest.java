@@ -1,0 +1,140 @@
+package activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.support.v7.view.ActionMode;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.fpt.radvideovoicecall.v5.R;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+
+import app.database.CallHistoryDao;
+import data.Account;
+import data.Contact;
+import data.ServerInfo;
+import support.AppTestBase;
+import util.CallState;
+import util.CallUtils;
+import util.DialogUtil;
+import widget.recyclerview.SuperRecyclerView;
+
+public class GroupTest extends AppTestBase {
+
+    private HomeActivity home;
+
+    private void openGroups() throws Exception {
+        CallUtils.saveAccount(RuntimeEnvironment.getApplication(), new Account("0912000001", "secret1"));
+        home = (HomeActivity) launch();
+        page("onRegistered", "['sip:0912000001@sip.example','sip.example','call-1']");
+        page("onChangeStatus", "[true]");
+    }
+
+    private static SuperRecyclerView list(android.app.Activity a) {
+        return a.findViewById(R.id.list);
+    }
+
+    /** Creates a group from searches; returns the Groups tab's list. */
+    private SuperRecyclerView createGroup(String... searches) throws Exception {
+        home.findViewById(R.id.btnAdd).performClick();
+        AddGroupActivity add = start(started(AddGroupActivity.class));
+        for (String search : searches) {
+            int asked = server.requests.size();
+            ((EditText) add.findViewById(R.id.et_search_member)).setText(search);
+            idleUntil(() -> server.requests.size() > asked && rows(list(add)) > 0);
+            for (int i = 0; i < rows(list(add)); i++) row(list(add), i).performClick();
+        }
+        add.findViewById(R.id.btnDone).performClick();
+        assertTrue(add.isFinishing());
+        SuperRecyclerView groups = groupsList();
+        // Android hands the result back to the Groups tab.
+        home.getSupportFragmentManager().getFragments().stream().filter(f -> f instanceof fragment.GroupFragment)
+                .findFirst().get().onActivityResult(100, android.app.Activity.RESULT_OK, null);
+        return groups;
+    }
+
+    private SuperRecyclerView groupsList() {
+        return home.getSupportFragmentManager().getFragments().stream().filter(f -> f instanceof fragment.GroupFragment)
+                .findFirst().get().getView().findViewById(R.id.list);
+    }
+
+    @Test
+    public void createAGroupFromSearchesWithoutOneself() throws Exception {
+        openGroups();
+        SuperRecyclerView groups = createGroup("nguyen", "tran");  // self, then Binh
+        groups = createGroup("le van", "pham");
+        assertEquals(2, rows(groups));
+        ArrayList<ServerInfo> stored = new CallHistoryDao(home).loadGroups();
+        assertEquals("1", stored.get(0).protocol);  // oneself is left out
+        assertEquals("2", stored.get(1).protocol);
+        assertEquals("2 " + home.getResources().getQuantityString(R.plurals.group_members, 2),
+                ((TextView) row(groups, 1).findViewById(R.id.tv_number_member)).getText().toString());
+    }
+
+    @Test
+    public void searchWithNoHitSaysSo() throws Exception {
+        openGroups();
+        home.findViewById(R.id.btnAdd).performClick();
+        AddGroupActivity add = start(started(AddGroupActivity.class));
+        ((EditText) add.findViewById(R.id.et_search_member)).setText("nobody");
+        idleUntil(() -> server.requests.contains("GET /subscriber/search"));
+        TextView empty = list(add).findViewById(R.id.txtEmpty);
+        idleUntil(() -> empty.getVisibility() == View.VISIBLE);
+        assertEquals(add.getString(R.string.add_group_no_result), empty.getText().toString());
+    }
+
+    @Test
+    public void editTheMembersOfAGroup() throws Exception {
+        openGroups();
+        SuperRecyclerView groups = createGroup("tran", "le van");
+        row(groups, 0).performClick();
+        DetailGroupActivity detail = start(started(DetailGroupActivity.class));
+        assertEquals(2, rows(list(detail)));
+
+        detail.findViewById(R.id.btnAdd).performClick();
+        UpdateGroupActivity update = start(started(UpdateGroupActivity.class));
+        ((EditText) update.findViewById(R.id.et_search_member)).setText("pham");
+        idleUntil(() -> rows(list(update)) == 1);
+        row(list(update), 0).performClick();
+        update.findViewById(R.id.btnDone).performClick();
+        idleUntil(() -> rows(list(detail)) == 3);  // ACTION_UPDATE_GROUP reloads the members
+
+        String removed = ((TextView) row(list(detail), 0).findViewById(R.id.tv_number_registered)).getText().toString();
+        row(list(detail), 0).performLongClick();
+        Field field = DetailGroupActivity.class.getDeclaredField("actionMode");
+        field.setAccessible(true);
+        ActionMode mode = (ActionMode) field.get(detail);
+        mode.getMenu().performIdentifierAction(R.id.del, 0);
+        idleUntil(() -> DialogUtil.alertDialog != null);
+        DialogUtil.alertDialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idleUntil(() -> rows(list(detail)) == 2);
+        ArrayList<Contact> stored = new CallHistoryDao(detail).loadGroupMembers(new CallHistoryDao(detail).loadGroups().get(0).port);
+        assertEquals(2, stored.size());
+        assertTrue(stored.stream().noneMatch(c -> c.numberRegister.equals(removed)));
+    }
+
+    @Test
+    public void callTheGroup() throws Exception {
+        openGroups();
+        SuperRecyclerView groups = createGroup("tran", "le van");
+        row(groups, 0).performClick();
+        DetailGroupActivity detail = start(started(DetailGroupActivity.class));
+        detail.findViewById(R.id.btnCall).performClick();
+        Intent[] call = new Intent[1];
+        idleUntil(() -> (call[0] = started(CallingActivity.class)) != null);
+        assertEquals("room1", call[0].getStringExtra(CallState.outCallKey));
+        assertTrue(server.requests.contains("GET /call_to"));
+        CallingActivity screen = start(call[0]);
+        idleUntil(() -> "javascript:call('room1')".equals(lastScript()));
+        assertEquals(1f, screen.findViewById(R.id.img_addCall).getAlpha(), 0f);
+    }
+}
