@@ -43,15 +43,19 @@ public class GroupTest extends AppTestBase {
         return a.findViewById(R.id.list);
     }
 
-    /** Creates a group from searches; returns the Groups tab's list. */
-    private SuperRecyclerView createGroup(String... searches) throws Exception {
+    private static String firstNumber(SuperRecyclerView list) {
+        return rows(list) == 0 ? "" : ((TextView) row(list, 0).findViewById(R.id.tv_number_registered)).getText().toString();
+    }
+
+    /** Creates a group of the one subscriber each search finds; returns the Groups tab's list. */
+    private SuperRecyclerView createGroup(String... searchAndNumber) throws Exception {
         home.findViewById(R.id.btnAdd).performClick();
         AddGroupActivity add = start(started(AddGroupActivity.class));
-        for (String search : searches) {
-            int asked = server.requests.size();
-            ((EditText) add.findViewById(R.id.et_search_member)).setText(search);
-            idleUntil(() -> server.requests.size() > asked && rows(list(add)) > 0);
-            for (int i = 0; i < rows(list(add)); i++) row(list(add), i).performClick();
+        for (int i = 0; i < searchAndNumber.length; i += 2) {
+            String number = searchAndNumber[i + 1];
+            ((EditText) add.findViewById(R.id.et_search_member)).setText(searchAndNumber[i]);
+            idleUntil(() -> firstNumber(list(add)).equals(number));
+            row(list(add), 0).performClick();
         }
         add.findViewById(R.id.btnDone).performClick();
         assertTrue(add.isFinishing());
@@ -70,8 +74,8 @@ public class GroupTest extends AppTestBase {
     @Test
     public void createAGroupFromSearchesWithoutOneself() throws Exception {
         openGroups();
-        SuperRecyclerView groups = createGroup("nguyen", "tran");  // self, then Binh
-        groups = createGroup("le van", "pham");
+        SuperRecyclerView groups = createGroup("nguyen", "0912000001", "tran", "0912000002");  // self, then Binh
+        groups = createGroup("le van", "0912000003", "pham", "0912000004");
         assertEquals(2, rows(groups));
         ArrayList<ServerInfo> stored = new CallHistoryDao(home).loadGroups();
         assertEquals("1", stored.get(0).protocol);  // oneself is left out
@@ -95,7 +99,7 @@ public class GroupTest extends AppTestBase {
     @Test
     public void editTheMembersOfAGroup() throws Exception {
         openGroups();
-        SuperRecyclerView groups = createGroup("tran", "le van");
+        SuperRecyclerView groups = createGroup("tran", "0912000002", "le van", "0912000003");
         row(groups, 0).performClick();
         DetailGroupActivity detail = start(started(DetailGroupActivity.class));
         assertEquals(2, rows(list(detail)));
@@ -103,7 +107,7 @@ public class GroupTest extends AppTestBase {
         detail.findViewById(R.id.btnAdd).performClick();
         UpdateGroupActivity update = start(started(UpdateGroupActivity.class));
         ((EditText) update.findViewById(R.id.et_search_member)).setText("pham");
-        idleUntil(() -> rows(list(update)) == 1);
+        idleUntil(() -> firstNumber(list(update)).equals("0912000004"));
         row(list(update), 0).performClick();
         update.findViewById(R.id.btnDone).performClick();
         idleUntil(() -> rows(list(detail)) == 3);  // ACTION_UPDATE_GROUP reloads the members
@@ -125,7 +129,7 @@ public class GroupTest extends AppTestBase {
     @Test
     public void callTheGroup() throws Exception {
         openGroups();
-        SuperRecyclerView groups = createGroup("tran", "le van");
+        SuperRecyclerView groups = createGroup("tran", "0912000002", "le van", "0912000003");
         row(groups, 0).performClick();
         DetailGroupActivity detail = start(started(DetailGroupActivity.class));
         detail.findViewById(R.id.btnCall).performClick();
