@@ -25,6 +25,7 @@ import java.util.concurrent.Callable;
 
 import activity.SplashActivity;
 import activity.WebViewActivity;
+import application.ActivityLifecycleTracker;
 import application.AnalyticsTrackers;
 import application.AppController;
 import io.fpt.lib.FCallActivity;
@@ -69,6 +70,11 @@ public abstract class AppTestBase {
         WebViewActivity.isActive = false;
         AppController.hiddenBroadcastSent = false;
         FCallActivity.webView = null;
+        for (String counter : new String[]{"resumedCount", "pausedCount", "startedCount", "stoppedCount"}) {
+            Field f = ActivityLifecycleTracker.class.getDeclaredField(counter);
+            f.setAccessible(true);
+            f.setInt(null, 0);
+        }
         for (Field f : DialogUtil.class.getFields()) {
             if (!f.getType().isPrimitive() && f.getType() != String[].class) f.set(null, null);
         }
