@@ -36,9 +36,7 @@ public class CallTest extends AppTestBase {
     private Intent calling;
 
     private void openKeypad(boolean connected) throws Exception {
-        CallUtils.saveAccount(RuntimeEnvironment.getApplication(), new Account("0912000001", "secret1"));
-        home = (HomeActivity) launch();
-        page("onRegistered", "['sip:0912000001@sip.example','sip.example','call-1']");
+        home = loggedInHome();
         page("onChangeStatus", "[" + connected + "]");
     }
 

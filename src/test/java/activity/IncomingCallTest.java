@@ -30,10 +30,7 @@ import util.CallUtils;
 public class IncomingCallTest extends AppTestBase {
 
     private void loggedIn() throws Exception {
-        CallUtils.saveAccount(RuntimeEnvironment.getApplication(), new Account("0912000001", "secret1"));
-        launch();
-        page("onRegistered", "['sip:0912000001@sip.example','sip.example','call-1']");
-        page("onChangeStatus", "[true]");
+        loggedInHome();
     }
 
     private CallingActivity invite(String keyData) throws Exception {

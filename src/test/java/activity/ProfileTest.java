@@ -69,7 +69,8 @@ public class ProfileTest extends AppTestBase {
 
         edit.findViewById(R.id.ll_mobile).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getShownDialogs().stream()
+                .filter(d -> d instanceof AlertDialog).reduce((first, second) -> second).get();
         EditText mobile = dialog.findViewById(R.id.et_mobile);
         mobile.setText("12345");
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();

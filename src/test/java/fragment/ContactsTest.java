@@ -39,10 +39,7 @@ public class ContactsTest extends AppTestBase {
     private SuperRecyclerView list;
 
     private void openContacts() throws Exception {
-        CallUtils.saveAccount(RuntimeEnvironment.getApplication(), new Account("0912000001", "secret1"));
-        home = (HomeActivity) launch();
-        page("onRegistered", "['sip:0912000001@sip.example','sip.example','call-1']");
-        page("onChangeStatus", "[true]");
+        home = loggedInHome();
         list = home.findViewById(R.id.list);
     }
 

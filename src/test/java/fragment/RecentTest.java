@@ -43,11 +43,8 @@ public class RecentTest extends AppTestBase {
 
     /** Logs in; the server has two missed calls for this account. */
     private void logIn() throws Exception {
-        CallUtils.saveAccount(RuntimeEnvironment.getApplication(), new Account("0912000001", "secret1"));
-        home = (HomeActivity) launch();
+        home = loggedInHome();
         ((ViewPager) home.findViewById(R.id.pager)).setCurrentItem(3);
-        page("onRegistered", "['sip:0912000001@sip.example','sip.example','call-1']");
-        page("onChangeStatus", "[true]");
         recent = home.getSupportFragmentManager().getFragments().stream()
                 .filter(f -> f instanceof RecentCallFragment).findFirst().get().getView().findViewById(R.id.list);
     }

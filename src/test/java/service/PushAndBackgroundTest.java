@@ -40,10 +40,7 @@ public class PushAndBackgroundTest extends AppTestBase {
     private HomeActivity home;
 
     private void loggedIn() throws Exception {
-        CallUtils.saveAccount(RuntimeEnvironment.getApplication(), new Account("0912000001", "secret1"));
-        home = (HomeActivity) launch();
-        page("onRegistered", "['sip:0912000001@sip.example','sip.example','call-1']");
-        page("onChangeStatus", "[true]");
+        home = loggedInHome();
     }
 
     private static void token(String action) {

@@ -23,14 +23,17 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
+import activity.HomeActivity;
 import activity.SplashActivity;
 import activity.WebViewActivity;
 import application.ActivityLifecycleTracker;
+import data.Account;
 import application.AnalyticsTrackers;
 import application.AppController;
 import io.fpt.lib.FCallActivity;
 import standin.StandInServer;
 import util.CallState;
+import util.CallUtils;
 import util.DialogUtil;
 import widget.recyclerview.SuperRecyclerView;
 
@@ -90,6 +93,15 @@ public abstract class AppTestBase {
         page("onReady", "[]");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         return start(nextStarted());
+    }
+
+    /** Starts with a stored account, which the page registers; the page is connected. */
+    public static HomeActivity loggedInHome() throws Exception {
+        CallUtils.saveAccount(RuntimeEnvironment.getApplication(), new Account("0912000001", "secret1"));
+        HomeActivity home = (HomeActivity) launch();
+        page("onRegistered", "['sip:0912000001@sip.example','sip.example','call-1']");
+        page("onChangeStatus", "[true]");
+        return home;
     }
 
     /**
