@@ -363,7 +363,7 @@ public final class DialogUtil {
                 }, 5000L);
 
                 TextView messageView = (TextView) layout.findViewById(R.id.txtMessage);
-                ImageView imageView = (ImageView) layout.findViewById(android.support.design.R.id.image);
+                ImageView imageView = (ImageView) layout.findViewById(R.id.image);
 
                 if (isSuccess) {
                     imageView.setImageResource(R.drawable.ic_done_100dp);

@@ -62,7 +62,7 @@ final class NotificationDialogTask implements Runnable {
         });
 
         TextView messageView = (TextView) layout.findViewById(R.id.txtMessage);
-        ImageView imageView = (ImageView) layout.findViewById(android.support.design.R.id.image);
+        ImageView imageView = (ImageView) layout.findViewById(R.id.image);
 
         if (success) {
             imageView.setImageResource(R.drawable.ic_done_100dp);
