@@ -7,7 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
+import android.speech.SpeechRecognizer;
+import android.support.v4.view.ViewPager;
 import android.provider.ContactsContract;
 import android.view.View;
 import android.widget.EditText;
@@ -21,6 +24,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
 
 import activity.CallingActivity;
 import activity.DetailContactActivity;
@@ -109,7 +114,13 @@ public class ContactsTest extends AppTestBase {
         search.setText("Cường");
         idleUntil(() -> server.requests.contains("GET /subscriber/search") && rows(list) == 1);
         assertEquals("cuong.le", name(row(list, 0)));
-        search.setText("tran thi");
+        // The mic: the device's recognizer hears a name.
+        ((ViewPager) home.findViewById(R.id.pager)).setCurrentItem(1);
+        Bundle heard = new Bundle();
+        heard.putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, new ArrayList<>(Arrays.asList("tran thi")));
+        ((ContactFragment) home.getSupportFragmentManager().getFragments().stream()
+                .filter(f -> f instanceof ContactFragment).findFirst().get()).onResults(heard);
+        assertEquals("tran thi", search.getText().toString());
         idleUntil(() -> server.requests.contains("GET /subscriber/search-by-name") && rows(list) == 1);
         assertEquals("binh.tran", name(row(list, 0)));
         search.setText("nobody");
