@@ -2,7 +2,9 @@ package activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.v7.view.ActionMode;
@@ -36,7 +38,7 @@ public class GroupTest extends AppTestBase {
         home = loggedInHome();
     }
 
-    private static SuperRecyclerView list(android.app.Activity a) {
+    private static SuperRecyclerView list(Activity a) {
         return a.findViewById(R.id.list);
     }
 
@@ -59,7 +61,7 @@ public class GroupTest extends AppTestBase {
         SuperRecyclerView groups = groupsList();
         // Android hands the result back to the Groups tab.
         home.getSupportFragmentManager().getFragments().stream().filter(f -> f instanceof fragment.GroupFragment)
-                .findFirst().get().onActivityResult(100, android.app.Activity.RESULT_OK, null);
+                .findFirst().get().onActivityResult(100, Activity.RESULT_OK, null);
         return groups;
     }
 
@@ -136,6 +138,18 @@ public class GroupTest extends AppTestBase {
         assertTrue(server.requests.contains("GET /call_to"));
         CallingActivity screen = start(call[0]);
         idleUntil(() -> "javascript:call('room1')".equals(lastScript()));
+        page("onAccepted", "['room1']");
         assertEquals(1f, screen.findViewById(R.id.img_addCall).getAlpha(), 0f);
+
+        // A member added during the call is called into the room.
+        screen.findViewById(R.id.img_addCall).performClick();
+        Intent addIntent = started(UpdateGroupActivity.class);
+        UpdateGroupActivity update = start(addIntent);
+        ((EditText) update.findViewById(R.id.et_search_member)).setText("pham");
+        idleUntil(() -> firstNumber(list(update)).equals("0912000004"));
+        row(list(update), 0).performClick();
+        update.findViewById(R.id.btnDone).performClick();
+        shadowOf(screen).receiveResult(addIntent, Activity.RESULT_OK, null);
+        idleUntil(() -> server.requests.stream().filter(r -> r.equals("GET /call_to")).count() == 2);
     }
 }

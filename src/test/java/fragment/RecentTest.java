@@ -138,5 +138,7 @@ public class RecentTest extends AppTestBase {
         assertEquals(1 + 1, ((TableView<?>) screen.findViewById(R.id.tableView_local)).getChildCount());
         assertEquals(1 + 2, ((TableView<?>) screen.findViewById(R.id.tableView_remote)).getChildCount());
         assertTrue(((TextView) screen.findViewById(R.id.txtDuration)).getText().toString().contains("12"));
+        screen.findViewById(R.id.btnIPPhone).performClick();
+        assertEquals("1002", started(CallingActivity.class).getStringExtra(CallState.outCallKey));
     }
 }
