@@ -56,6 +56,7 @@ public abstract class AppTestBase {
     public void resetProcess() throws Exception {
         server.stop();
         controllers.clear();
+        AppController.getInstance().getRequestQueue().stop();
         // Statics live as long as the process; each test is a new process.
         Field trackers = AnalyticsTrackers.class.getDeclaredField("instance");
         trackers.setAccessible(true);
