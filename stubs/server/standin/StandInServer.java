@@ -121,7 +121,7 @@ public final class StandInServer {
                 String key = q.containsKey("key") ? q.get("key") : q.get("name");
                 JSONArray result = new JSONArray();
                 for (JSONObject s : subscribers) {
-                    if (matches(s, key)) result.put(listEntry(s, "email"));
+                    if (matches(s, key)) result.put(listEntry(s));
                 }
                 if (name.equals("search-by-name")) {
                     for (int i = 0; i < result.length(); i++) {
@@ -135,7 +135,7 @@ public final class StandInServer {
                 String dept = q.get("dept");
                 JSONArray result = new JSONArray();
                 for (JSONObject s : subscribers) {
-                    if (dept == null || dept.isEmpty() || s.getString("department").equalsIgnoreCase(dept)) result.put(listEntry(s, "email"));
+                    if (dept == null || dept.isEmpty() || s.getString("department").equalsIgnoreCase(dept)) result.put(listEntry(s));
                 }
                 return new JSONObject().put("code", 200).put("time_now", now).put("result", result);
             }
@@ -239,8 +239,8 @@ public final class StandInServer {
         return true;
     }
 
-    private static JSONObject listEntry(JSONObject s, String emailKey) throws JSONException {
-        return new JSONObject().put(emailKey, s.getString("email")).put("number_registered", s.getString("number"))
+    private static JSONObject listEntry(JSONObject s) throws JSONException {
+        return new JSONObject().put("email", s.getString("email")).put("number_registered", s.getString("number"))
                 .put("ip_phone", s.getString("ip_phone")).put("last_access", s.getString("last_access"));
     }
 

@@ -95,12 +95,15 @@ public class GroupTest extends AppTestBase {
         assertEquals(add.getString(R.string.add_group_no_result), empty.getText().toString());
     }
 
+    private DetailGroupActivity openGroupOfBinhAndCuong() throws Exception {
+        openGroups();
+        row(createGroup("tran", "0912000002", "le van", "0912000003"), 0).performClick();
+        return start(started(DetailGroupActivity.class));
+    }
+
     @Test
     public void editTheMembersOfAGroup() throws Exception {
-        openGroups();
-        SuperRecyclerView groups = createGroup("tran", "0912000002", "le van", "0912000003");
-        row(groups, 0).performClick();
-        DetailGroupActivity detail = start(started(DetailGroupActivity.class));
+        DetailGroupActivity detail = openGroupOfBinhAndCuong();
         assertEquals(2, rows(list(detail)));
 
         detail.findViewById(R.id.btnAdd).performClick();
@@ -127,10 +130,7 @@ public class GroupTest extends AppTestBase {
 
     @Test
     public void callTheGroup() throws Exception {
-        openGroups();
-        SuperRecyclerView groups = createGroup("tran", "0912000002", "le van", "0912000003");
-        row(groups, 0).performClick();
-        DetailGroupActivity detail = start(started(DetailGroupActivity.class));
+        DetailGroupActivity detail = openGroupOfBinhAndCuong();
         detail.findViewById(R.id.btnCall).performClick();
         Intent[] call = new Intent[1];
         idleUntil(() -> (call[0] = started(CallingActivity.class)) != null);
