@@ -157,7 +157,8 @@ public final class StandInServer {
                 String mobile = in.optString("mobile");
                 if (!mobile.matches("0[0-9]{9,10}")) return error(400, "Invalid mobile number");
                 s.put("mobile", mobile);
-                if (in.has("birthday")) s.put("birthday", in.getString("birthday"));
+                // A field sent empty keeps what is stored.
+                if (!in.optString("birthday").isEmpty()) s.put("birthday", in.getString("birthday"));
                 return new JSONObject().put("code", 200);
             }
             case "update-userprofile": {

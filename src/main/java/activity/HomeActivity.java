@@ -1,6 +1,9 @@
 package activity;
 
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Bundle;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
@@ -16,12 +19,14 @@ import fragment.GroupFragment;
 import fragment.KeyPadFragment;
 import fragment.RecentCallFragment;
 import fragment.SettingFragment;
+import util.CallState;
 import util.CallUtils;
 
 /**
  * The main screen: keypad, contacts, groups, recent calls and settings in tabs. The extras "call"
  * (place a call to that number), "email_key" (open Contacts on that contact) and "action_key" =
- * "recent" (open Recent) choose what it shows.
+ * "recent" (open Recent) choose what it shows. A call asked for before the page has connected is
+ * placed once it reports the connection (ACTION_STATUS).
  */
 public class HomeActivity extends AppCompatActivity {
 
@@ -29,6 +34,18 @@ public class HomeActivity extends AppCompatActivity {
     private static final int TAB_RECENT = 3;
 
     private ViewPager pager;
+    private String pendingCall;
+
+    private final BroadcastReceiver statusReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            if (CallState.networkConnected && pendingCall != null) {
+                String number = pendingCall;
+                pendingCall = null;
+                CallUtils.callNumber(HomeActivity.this, number, "", null);
+            }
+        }
+    };
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -64,7 +81,14 @@ public class HomeActivity extends AppCompatActivity {
             }
         });
         ((TabLayout) findViewById(R.id.tabs)).setupWithViewPager(pager);
+        registerReceiver(statusReceiver, new IntentFilter("ACTION_STATUS"));
         handleExtras(getIntent());
+    }
+
+    @Override
+    protected void onDestroy() {
+        unregisterReceiver(statusReceiver);
+        super.onDestroy();
     }
 
     @Override
@@ -82,8 +106,10 @@ public class HomeActivity extends AppCompatActivity {
             pager.setCurrentItem(TAB_RECENT);
         }
         String number = intent.getStringExtra("call");
-        if (!TextUtils.isEmpty(number)) {
+        if (!TextUtils.isEmpty(number) && CallState.networkConnected) {
             CallUtils.callNumber(this, number, "", null);
+        } else if (!TextUtils.isEmpty(number)) {
+            pendingCall = number;
         }
     }
 }

@@ -2,10 +2,13 @@ package activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -13,8 +16,11 @@ import android.widget.TextView;
 import com.fpt.radvideovoicecall.v5.R;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
+
+import java.time.Duration;
 
 import data.Account;
 import support.AppTestBase;
@@ -64,6 +70,23 @@ public class HomeTest extends AppTestBase {
         assertEquals(1, tab(home));
         home.onNewIntent(new Intent(home, HomeActivity.class).putExtra("call", "0912000002"));
         assertEquals("0912000002", started(CallingActivity.class).getStringExtra(CallState.outCallKey));
+    }
+
+    @Test
+    public void telLinkOnAColdStartIsCalledOnceThePageConnects() throws Exception {
+        CallUtils.saveAccount(RuntimeEnvironment.getApplication(), new Account("0912000001", "secret1"));
+        Robolectric.buildActivity(SplashActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse("tel:0912000002"))).setup();
+        start(nextStarted());
+        page("onReady", "[]");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        start(started(HomeActivity.class));
+        assertNull(started(CallingActivity.class));
+        page("onRegistered", "['sip:0912000001@sip.example','sip.example','call-1']");
+        page("onChangeStatus", "[true]");
+        start(started(CallingActivity.class));
+        idleUntil(() -> "javascript:call('0912000002')".equals(lastScript()));
+        page("onChangeStatus", "[true]");
+        assertNull(started(CallingActivity.class));
     }
 
     @Test

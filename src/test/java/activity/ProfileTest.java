@@ -136,5 +136,6 @@ public class ProfileTest extends AppTestBase {
         idleUntil(update::isFinishing);
         assertEquals("0911222333", shadowOf(update).getResultIntent().getStringExtra("mobile"));
         assertEquals("0911222333", server.find("0912000001").getString("mobile"));
+        assertEquals("1990-03-25", server.find("0912000001").getString("birthday"));
     }
 }
