@@ -63,7 +63,6 @@ public class HomeActivity extends AppCompatActivity {
         final String[] titles = getResources().getStringArray(R.array.home_tabs);
 
         pager = (ViewPager) findViewById(R.id.pager);
-        pager.setOffscreenPageLimit(tabs.length - 1);
         pager.setAdapter(new FragmentPagerAdapter(getSupportFragmentManager()) {
             @Override
             public Fragment getItem(int position) {

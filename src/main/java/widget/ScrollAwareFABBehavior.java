@@ -44,8 +44,13 @@ public class ScrollAwareFABBehavior extends FloatingActionButton.Behavior {
         super.onNestedScroll(coordinatorLayout, child, target, dxConsumed, dyConsumed, dxUnconsumed, dyUnconsumed);
         // scrolling down hides a visible FAB, scrolling up shows a hidden one
         if (dyConsumed > 0 && child.getVisibility() == View.VISIBLE) {
-            //hide the view
-            child.hide();
+            // hidden INVISIBLE, not GONE: CoordinatorLayout passes no nested scroll to a GONE child
+            child.hide(new FloatingActionButton.OnVisibilityChangedListener() {
+                @Override
+                public void onHidden(FloatingActionButton fab) {
+                    fab.setVisibility(View.INVISIBLE);
+                }
+            });
         } else if (dyConsumed < 0 && child.getVisibility() != View.VISIBLE) {
             //show the view
             child.show();

@@ -1,6 +1,7 @@
 package activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -62,6 +63,8 @@ public class CallTest extends AppTestBase {
         home.findViewById(R.id.bt_call_number).performClick();
         CallingActivity call = callScreen();
         idleUntil(() -> "javascript:call('0912000002')".equals(lastScript()));
+        seen(call.findViewById(R.id.imgAvatar));
+        assertFalse(call.findViewById(R.id.ll_accepted).isShown());  // no answer control on an outgoing call
 
         page("onProgress", "['180','Ringing']");
         assertEquals(call.getString(R.string.calling_ringing), text(call, R.id.tv_type_call));

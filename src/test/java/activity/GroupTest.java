@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.support.design.widget.CoordinatorLayout;
+import android.support.design.widget.FloatingActionButton;
 import android.support.v7.view.ActionMode;
 import android.view.View;
 import android.widget.EditText;
@@ -36,6 +38,7 @@ public class GroupTest extends AppTestBase {
 
     private void openGroups() throws Exception {
         home = loggedInHome();
+        openTab(home, 2);
     }
 
     private static SuperRecyclerView list(Activity a) {
@@ -43,12 +46,12 @@ public class GroupTest extends AppTestBase {
     }
 
     private static String firstNumber(SuperRecyclerView list) {
-        return rows(list) == 0 ? "" : ((TextView) row(list, 0).findViewById(R.id.tv_number_registered)).getText().toString();
+        return rows(list) == 0 ? "" : seenText(row(list, 0).findViewById(R.id.tv_number_registered));
     }
 
     /** Creates a group of the one subscriber each search finds; returns the Groups tab's list. */
     private SuperRecyclerView createGroup(String... searchAndNumber) throws Exception {
-        home.findViewById(R.id.btnAdd).performClick();
+        seen(home.findViewById(R.id.btnAdd)).performClick();
         AddGroupActivity add = start(started(AddGroupActivity.class));
         for (int i = 0; i < searchAndNumber.length; i += 2) {
             String number = searchAndNumber[i + 1];
@@ -80,7 +83,18 @@ public class GroupTest extends AppTestBase {
         assertEquals("1", stored.get(0).protocol);  // oneself is left out
         assertEquals("2", stored.get(1).protocol);
         assertEquals("2 " + home.getResources().getQuantityString(R.plurals.group_members, 2),
-                ((TextView) row(groups, 1).findViewById(R.id.tv_number_member)).getText().toString());
+                seenText(row(groups, 1).findViewById(R.id.tv_number_member)));
+
+        // Dragging the list down hides the add button, dragging it back brings it again.
+        FloatingActionButton add = home.findViewById(R.id.btnAdd);
+        CoordinatorLayout tab = (CoordinatorLayout) add.getParent();
+        View list = groups.getRecyclerView();
+        tab.onStartNestedScroll(list, list, View.SCROLL_AXIS_VERTICAL);
+        tab.onNestedScroll(list, 0, 40, 0, 0);
+        idleUntil(() -> !add.isShown());
+        tab.onStartNestedScroll(list, list, View.SCROLL_AXIS_VERTICAL);
+        tab.onNestedScroll(list, 0, -40, 0, 0);
+        idleUntil(add::isShown);
     }
 
     @Test

@@ -1,7 +1,7 @@
 package activity;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -42,22 +42,30 @@ public class HomeTest extends AppTestBase {
     public void tabsHoldTheFiveScreens() throws Exception {
         HomeActivity home = home();
         assertEquals(0, tab(home));
-        assertNotNull(home.findViewById(R.id.bt_call_number));
-        assertNotNull(home.findViewById(R.id.btn_contactFPT));
-        assertNotNull(home.findViewById(R.id.btnAdd));
-        assertNotNull(home.findViewById(R.id.ll_logout));
-        assertEquals(5, ((ViewPager) home.findViewById(R.id.pager)).getAdapter().getCount());
+        int[] views = {R.id.bt_call_number, R.id.btn_contactFPT, R.id.btnAdd, R.id.list, R.id.ll_logout};
+        for (int i = 0; i < views.length; i++) {
+            openTab(home, i);
+            seen(home.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":" + i)
+                    .getView().findViewById(views[i]));
+        }
+    }
+
+    private static boolean settingsScreenViewed() {
+        return ShadowLog.getLogsForTag("GoogleAnalytics").stream()
+                .anyMatch(l -> l.msg.contains("screenview") && l.msg.contains("Screen: Settings"));
     }
 
     @Test
     public void settingsShowsTheIdAndTheConnection() throws Exception {
         HomeActivity home = home();
-        assertEquals("0912000001", ((TextView) home.findViewById(R.id.txt_user)).getText().toString());
+        assertFalse(settingsScreenViewed());  // a tab's screen hit is made when the user opens it
+        openTab(home, 4);
+        assertTrue(settingsScreenViewed());
+        assertEquals("0912000001", seenText(home.findViewById(R.id.txt_user)));
         TextView status = home.findViewById(R.id.txt_status);
-        assertEquals(home.getString(R.string.settings_status_offline), status.getText().toString());
+        assertEquals(home.getString(R.string.settings_status_offline), seenText(status));
         page("onChangeStatus", "[true]");
-        assertEquals(home.getString(R.string.settings_status_online), status.getText().toString());
-        assertTrue(ShadowLog.getLogsForTag("GoogleAnalytics").stream().anyMatch(l -> l.msg.contains("Screen: Settings")));
+        assertEquals(home.getString(R.string.settings_status_online), seenText(status));
     }
 
     @Test
@@ -93,6 +101,7 @@ public class HomeTest extends AppTestBase {
     public void aboutSupportAndGuideOpenFromSettings() throws Exception {
         HomeActivity home = home();
         page("onChangeStatus", "[true]");
+        openTab(home, 4);
         home.findViewById(R.id.ll_about).performClick();
         AboutActivity about = start(started(AboutActivity.class));
         assertEquals("5.0", ((TextView) about.findViewById(R.id.txt_version)).getText().toString());

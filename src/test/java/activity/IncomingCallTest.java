@@ -58,7 +58,7 @@ public class IncomingCallTest extends AppTestBase {
         loggedIn();
         CallingActivity call = invite("k1");
         assertTrue(!call.isFinishing());
-        assertEquals(View.VISIBLE, call.findViewById(R.id.ll_accepted).getVisibility());
+        seen(call.findViewById(R.id.img_accepted));
         assertEquals(call.getString(R.string.calling_incoming_call), ((TextView) call.findViewById(R.id.tv_type_call)).getText().toString());
         idleUntil(() -> "binh.tran".equals(((TextView) call.findViewById(R.id.tv_name_outcoming)).getText().toString()));
 

@@ -43,7 +43,8 @@ public class LoginTest extends AppTestBase {
         assertTrue(login.isFinishing());
 
         // Log out from the Settings tab, confirmed in the dialog.
-        home.findViewById(R.id.ll_logout).performClick();
+        openTab(home, 4);
+        seen(home.findViewById(R.id.ll_logout)).performClick();
         idleUntil(() -> DialogUtil.alertDialog != null);
         DialogUtil.alertDialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idleUntil(() -> "javascript:logout()".equals(lastScript()));

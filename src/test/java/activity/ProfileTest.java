@@ -9,6 +9,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
+import android.view.MotionEvent;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -34,6 +35,7 @@ public class ProfileTest extends AppTestBase {
         CallUtils.saveAccount(RuntimeEnvironment.getApplication(), new Account("0912000001", "secret1"));
         home = (HomeActivity) launch();
         page("onRegistered", "['sip:0912000001@sip.example','sip.example','call-1']");
+        openTab(home, 4);
         home.findViewById(R.id.ll_user).performClick();
         Intent[] profile = new Intent[1];
         idleUntil(() -> (profile[0] = started(ProfileActivity.class)) != null);
@@ -131,7 +133,12 @@ public class ProfileTest extends AppTestBase {
         openProfile();
         UpdateMobileActivity update = Robolectric.buildActivity(UpdateMobileActivity.class,
                 new Intent(home, UpdateMobileActivity.class).putExtra("mobile", "0912345671")).setup().get();
-        ((EditText) update.findViewById(R.id.et_mobile)).setText("0911222333");
+        EditText mobile = update.findViewById(R.id.et_mobile);
+        mobile.setText("09");
+        seen(mobile).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP,
+                mobile.getWidth() - mobile.getPaddingRight() - 4, mobile.getHeight() / 2f, 0));  // its clear icon
+        assertEquals("", mobile.getText().toString());
+        mobile.setText("0911222333");
         update.findViewById(R.id.btnOk).performClick();
         idleUntil(update::isFinishing);
         assertEquals("0911222333", shadowOf(update).getResultIntent().getStringExtra("mobile"));

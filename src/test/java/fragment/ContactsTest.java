@@ -2,6 +2,7 @@ package fragment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ClipboardManager;
@@ -13,8 +14,9 @@ import android.speech.SpeechRecognizer;
 import android.support.v4.view.ViewPager;
 import android.provider.ContactsContract;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.fpt.radvideovoicecall.v5.R;
 
@@ -45,15 +47,16 @@ public class ContactsTest extends AppTestBase {
 
     private void openContacts() throws Exception {
         home = loggedInHome();
+        openTab(home, 1);
         list = home.findViewById(R.id.list);
     }
 
     private static String name(View row) {
-        return ((TextView) row.findViewById(R.id.txt_name_contact)).getText().toString();
+        return seenText(row.findViewById(R.id.txt_name_contact));
     }
 
     private static String number(View row) {
-        return ((TextView) row.findViewById(R.id.txt_number_contact)).getText().toString();
+        return seenText(row.findViewById(R.id.txt_number_contact));
     }
 
     @Test
@@ -61,7 +64,10 @@ public class ContactsTest extends AppTestBase {
         openContacts();
         home.findViewById(R.id.btn_contactFPT).performClick();
         idleUntil(() -> rows(list) == 4);
+        assertEquals(home.getString(R.string.contact_speech_hint),
+                seenText(((ViewGroup) home.findViewById(R.id.layout_speech)).getChildAt(0)));
         assertEquals("an.nguyen", name(row(list, 0)));
+        assertNull(((ImageView) row(list, 0).findViewById(R.id.img_online)).getDrawable());  // its background shows the state
         row(list, 1).findViewById(R.id.btn_call).performClick();
         assertEquals("0912000002", started(CallingActivity.class).getStringExtra(CallState.outCallKey));
         row(list, 1).findViewById(R.id.btn_ip_phone).performClick();
@@ -81,8 +87,8 @@ public class ContactsTest extends AppTestBase {
         page("onChangeStatus", "[true]");
         SuperRecyclerView list = home.findViewById(R.id.list);
         idleUntil(() -> rows(list) == 4);
-        assertEquals(View.VISIBLE, row(list, 3).findViewById(R.id.layoutHighLight).getVisibility());
-        assertEquals(View.GONE, row(list, 0).findViewById(R.id.layoutHighLight).getVisibility());
+        seen(row(list, 3).findViewById(R.id.layoutHighLight));
+        assertEquals(View.GONE, row(list, 2).findViewById(R.id.layoutHighLight).getVisibility());
     }
 
     @Test
@@ -125,9 +131,7 @@ public class ContactsTest extends AppTestBase {
         assertEquals("binh.tran", name(row(list, 0)));
         search.setText("nobody");
         idleUntil(() -> rows(list) == 0);
-        TextView empty = list.findViewById(R.id.txtEmpty);
-        assertEquals(View.VISIBLE, empty.getVisibility());
-        assertEquals(home.getString(R.string.contact_no_result), empty.getText().toString());
+        assertEquals(home.getString(R.string.contact_no_result), seenText(list.findViewById(R.id.txtEmpty)));
     }
 
     @Test
@@ -139,9 +143,10 @@ public class ContactsTest extends AppTestBase {
         idleUntil(() -> server.requests.contains("GET /subscriber/get-contact"));
         idleUntil(() -> (detailIntent = started(DetailContactActivity.class)) != null);
         DetailContactActivity detail = start(detailIntent);
-        assertEquals("Tran Thi Binh", ((TextView) detail.findViewById(R.id.toolbar_title)).getText().toString());
-        assertEquals("0912345672", ((TextView) detail.findViewById(R.id.txtMobile)).getText().toString());
-        assertEquals("F-Call", ((TextView) detail.findViewById(R.id.txtCompany)).getText().toString());
+        assertEquals("Tran Thi Binh", seenText(detail.findViewById(R.id.toolbar_title)));
+        seen(detail.findViewById(R.id.toolbar_subtitle));
+        assertEquals("0912345672", seenText(detail.findViewById(R.id.txtMobile)));
+        assertEquals("F-Call", seenText(detail.findViewById(R.id.txtCompany)));
         detail.findViewById(R.id.ll_Mobile).performClick();
         assertEquals("0912345672", started(CallingActivity.class).getStringExtra(CallState.outCallKey));
         detail.findViewById(R.id.ll_IPPhone).performLongClick();

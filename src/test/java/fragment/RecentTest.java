@@ -2,6 +2,7 @@ package fragment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,10 +11,8 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.support.v4.view.ViewPager;
 import android.support.v7.view.ActionMode;
 import android.view.View;
-import android.widget.TextView;
 
 import com.fpt.radvideovoicecall.v5.R;
 import com.github.mikephil.charting.charts.LineChart;
@@ -41,16 +40,20 @@ public class RecentTest extends AppTestBase {
     private HomeActivity home;
     private SuperRecyclerView recent;
 
-    /** Logs in; the server has two missed calls for this account. */
+    private Notification missedNotice;
+
+    /** Logs in; the server has two missed calls for this account, which the user is told of. */
     private void logIn() throws Exception {
         home = loggedInHome();
-        ((ViewPager) home.findViewById(R.id.pager)).setCurrentItem(3);
+        NotificationManager notifications = (NotificationManager) home.getSystemService(Context.NOTIFICATION_SERVICE);
+        idleUntil(() -> (missedNotice = shadowOf(notifications).getNotification(3009)) != null);
+        openTab(home, 3);
         recent = home.getSupportFragmentManager().getFragments().stream()
                 .filter(f -> f instanceof RecentCallFragment).findFirst().get().getView().findViewById(R.id.list);
     }
 
     private static String name(View row) {
-        return ((TextView) row.findViewById(R.id.tv_name_his)).getText().toString();
+        return seenText(row.findViewById(R.id.tv_name_his));
     }
 
     private void store(String name, String number, int type) {
@@ -65,11 +68,10 @@ public class RecentTest extends AppTestBase {
         logIn();
         idleUntil(() -> rows(recent) == 2);
         assertEquals("cuong.le", name(row(recent, 0)));  // newest first
-        NotificationManager notifications = (NotificationManager) home.getSystemService(Context.NOTIFICATION_SERVICE);
-        Notification notice = shadowOf(notifications).getNotification(3009);
-        assertNotNull(notice);
-        Intent open = shadowOf(notice.contentIntent).getSavedIntent();
+        Intent open = shadowOf(missedNotice.contentIntent).getSavedIntent();
         assertEquals("recent", open.getStringExtra("action_key"));
+        NotificationManager notifications = (NotificationManager) home.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertNull(shadowOf(notifications).getNotification(3009));  // seen once the tab is open
 
         store("binh.tran@fcall.example", "0912000002", 2);
         store("binh.tran@fcall.example", "0912000002", 2);  // a repeat merges with its count
@@ -102,6 +104,17 @@ public class RecentTest extends AppTestBase {
         DialogUtil.alertDialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idleUntil(() -> rows(recent) == 2);
         assertEquals(2, new CallHistoryDao(home).loadCalls().size());
+
+        row(recent, 0).performLongClick();
+        mode = (ActionMode) field.get(fragment);
+        mode.getMenu().performIdentifierAction(R.id.select_all, 0);
+        mode.getMenu().performIdentifierAction(R.id.del, 0);
+        idleUntil(() -> DialogUtil.alertDialog.isShowing());
+        DialogUtil.alertDialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idleUntil(() -> rows(recent) == 0);
+        assertEquals(home.getString(R.string.recent_no_recent), seenText(recent.findViewById(R.id.txtEmpty)));
+        store("dung.pham@fcall.example", "0912000004", 1);  // a call ends while the tab is open
+        assertEquals("dung.pham", name(row(recent, 0)));
     }
 
     @Test
@@ -127,17 +140,17 @@ public class RecentTest extends AppTestBase {
         Intent[] detail = new Intent[1];
         idleUntil(() -> (detail[0] = started(DetailCallActivity.class)) != null);
         DetailCallActivity screen = start(detail[0]);
-        assertEquals("4.5", ((TextView) screen.findViewById(R.id.txt_mos)).getText().toString());
+        assertEquals("4.5", seenText(screen.findViewById(R.id.txt_mos)));
         assertEquals(screen.getString(R.string.detail_call_bitrate_send) + ": 650 " + screen.getString(R.string.detail_call_kbit),
-                ((TextView) screen.findViewById(R.id.txt_Bitrate_sent)).getText().toString());
+                seenText(screen.findViewById(R.id.txt_Bitrate_sent)));
         assertEquals(screen.getString(R.string.detail_call_packet_send) + ": 325",
-                ((TextView) screen.findViewById(R.id.txt_Packet_sent)).getText().toString());
+                seenText(screen.findViewById(R.id.txt_Packet_sent)));
         assertEquals(screen.getString(R.string.detail_call_packet_received) + ": 40",
-                ((TextView) screen.findViewById(R.id.txt_Packet_recv)).getText().toString());
+                seenText(screen.findViewById(R.id.txt_Packet_recv)));
         assertNotNull(((LineChart) screen.findViewById(R.id.chart_Bitrate_recv)).getData());
         assertEquals(1 + 1, ((TableView<?>) screen.findViewById(R.id.tableView_local)).getChildCount());
         assertEquals(1 + 2, ((TableView<?>) screen.findViewById(R.id.tableView_remote)).getChildCount());
-        assertTrue(((TextView) screen.findViewById(R.id.txtDuration)).getText().toString().contains("12"));
+        assertTrue(seenText(screen.findViewById(R.id.txtDuration)).contains("12"));
         screen.findViewById(R.id.btnIPPhone).performClick();
         assertEquals("1002", started(CallingActivity.class).getStringExtra(CallState.outCallKey));
     }

@@ -155,6 +155,7 @@ public class PushAndBackgroundTest extends AppTestBase {
     @Test
     public void screenViewsAndEventsReachAnalytics() throws Exception {
         loggedIn();
+        openTab(home, 4);
         home.findViewById(R.id.ll_about).performClick();
         assertTrue(ShadowLog.getLogsForTag("GoogleAnalytics").stream().anyMatch(l -> l.msg.contains("Screen: Keypad")));
         AppController.getInstance().trackScreen("Screen: Test");

@@ -1,12 +1,18 @@
 package support;
 
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Rect;
 import android.os.Looper;
+import android.support.design.widget.TabLayout;
+import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.TextView;
 import android.webkit.WebView;
 
 import org.junit.After;
@@ -16,6 +22,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+
+import com.fpt.radvideovoicecall.v5.R;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -125,13 +133,36 @@ public abstract class AppTestBase {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** The view of a list's row, laid out as on screen. */
+    /** The view as the user sees it: its screen laid out, the view shown on it with a size. */
+    public static <T extends View> T seen(T view) {
+        view.requestRectangleOnScreen(new Rect(0, 0, view.getWidth(), view.getHeight()), true);  // the user scrolls to it
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        Rect onScreen = new Rect();
+        assertTrue("not on screen: " + view, view.isShown() && view.getGlobalVisibleRect(onScreen) && !onScreen.isEmpty());
+        return view;
+    }
+
+    /** The text the user sees in that view. */
+    public static String seenText(View view) {
+        return ((TextView) seen(view)).getText().toString();
+    }
+
+    /** The view of a list's row as the user sees it. */
     public static View row(SuperRecyclerView list, int position) {
-        RecyclerView rv = list.getRecyclerView();
-        rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-        rv.layout(0, 0, 1080, 4000);
-        return rv.findViewHolderForAdapterPosition(position).itemView;
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        RecyclerView.ViewHolder holder = list.getRecyclerView().findViewHolderForAdapterPosition(position);
+        assertNotNull("row " + position + " is not on screen", holder);
+        return seen(holder.itemView);
+    }
+
+    /** The user taps that tab of the home screen. */
+    public static void openTab(HomeActivity home, int index) {
+        ((TabLayout) home.findViewById(R.id.tabs)).getTabAt(index).select();
+        ViewPager pager = home.findViewById(R.id.pager);
+        for (int frame = 0; frame < 100 && pager.getScrollX() != pager.getWidth() * index; frame++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+            pager.computeScroll();  // what each drawn frame does
+        }
     }
 
     public static int rows(SuperRecyclerView list) {

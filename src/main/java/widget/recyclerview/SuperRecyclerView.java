@@ -55,6 +55,11 @@ public class SuperRecyclerView extends FrameLayout {
             }
 
             @Override
+            public void onItemRangeChanged(int positionStart, int itemCount) {
+                showList(adapter);
+            }
+
+            @Override
             public void onItemRangeInserted(int positionStart, int itemCount) {
                 showList(adapter);
             }
