@@ -108,7 +108,7 @@ public class DetailGroupActivity extends AppCompatActivity implements View.OnCli
             if (group != null && Integer.valueOf(group.protocol) > 0) {
                 members = groupDatabase.loadGroupMembers(group.port);
             } else {
-                callButton.setVisibility(View.GONE);
+                ((View) callButton.getParent()).setVisibility(View.GONE);
             }
         }
         // Item callbacks report positions that are used to index members, so members and the
@@ -143,9 +143,9 @@ public class DetailGroupActivity extends AppCompatActivity implements View.OnCli
                 adapter.items.addAll(size, arrayMembers);
                 adapter.notifyItemRangeInserted(size, arrayMembers.size());
                 if (members != null && members.size() > 0) {
-                    callButton.setVisibility(View.VISIBLE);
+                    ((View) callButton.getParent()).setVisibility(View.VISIBLE);
                 } else {
-                    callButton.setVisibility(View.GONE);
+                    ((View) callButton.getParent()).setVisibility(View.GONE);
                 }
             }
         };
@@ -271,7 +271,7 @@ public class DetailGroupActivity extends AppCompatActivity implements View.OnCli
                                         R.string.detail_group_delete_sucess),
                                 Toast.LENGTH_LONG).show();
                         membersAdapter.removeItem(position);
-                        callButton.setVisibility(View.GONE);
+                        ((View) callButton.getParent()).setVisibility(View.GONE);
                     } else {
                         Toast.makeText(
                                 DetailGroupActivity.this,
@@ -305,8 +305,8 @@ public class DetailGroupActivity extends AppCompatActivity implements View.OnCli
         @Override
         public boolean onPrepareActionMode(ActionMode mode, Menu menu) {
             membersAdapter.setSelectionMode(true);
-            callButton.setVisibility(View.GONE);
-            addButton.setVisibility(View.GONE);
+            ((View) callButton.getParent()).setVisibility(View.GONE);
+            ((View) addButton.getParent()).setVisibility(View.GONE);
             return true;
         }
 
@@ -314,9 +314,9 @@ public class DetailGroupActivity extends AppCompatActivity implements View.OnCli
         public void onDestroyActionMode(ActionMode mode) {
             membersAdapter.setSelectionMode(false);
             if (members != null & members.size() > 0) {
-                callButton.setVisibility(View.VISIBLE);
+                ((View) callButton.getParent()).setVisibility(View.VISIBLE);
             }
-            addButton.setVisibility(View.VISIBLE);
+            ((View) addButton.getParent()).setVisibility(View.VISIBLE);
         }
 
         @Override
@@ -387,7 +387,7 @@ public class DetailGroupActivity extends AppCompatActivity implements View.OnCli
                                         Toast.LENGTH_LONG).show();
                                 // No members are left, so a group call is no longer offered.
                                 if (jsonArrray.length() == 0) {
-                                    callButton.setVisibility(View.GONE);
+                                    ((View) callButton.getParent()).setVisibility(View.GONE);
                                 }
                                 // Closing the action mode restores the buttons through
                                 // onDestroyActionMode.

@@ -77,9 +77,9 @@ public final class ContactAdapter extends RecyclerView.Adapter<RecyclerView.View
         if (!TextUtils.isEmpty(org)) {
             // The IP phone button shows only when department is non-empty. Both branches set
             // visibility, for recycled rows.
-            viewHolder.ipButton.setVisibility(View.VISIBLE);
+            ((View) viewHolder.ipButton.getParent()).setVisibility(View.VISIBLE);
         } else {
-            viewHolder.ipButton.setVisibility(View.GONE);
+            ((View) viewHolder.ipButton.getParent()).setVisibility(View.GONE);
         }
 
         // A null or empty name shows "U". Otherwise the first character is used, upper-cased.

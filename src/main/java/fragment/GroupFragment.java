@@ -7,6 +7,7 @@ import adapter.GroupAdapter;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AppCompatActivity;
@@ -27,6 +28,7 @@ import app.database.CallHistoryDao;
 
 import data.ServerInfo;
 
+import com.amulyakhare.textdrawable.TextDrawable;
 import com.fpt.radvideovoicecall.v5.R;
 
 import util.DialogUtil;
@@ -70,6 +72,8 @@ public class GroupFragment extends Fragment implements View.OnClickListener, Gro
 
         recyclerView = (SuperRecyclerView) rootView.findViewById(R.id.list);
         addButton = (ImageView) rootView.findViewById(R.id.btnAdd);
+        // The word is the button's own image, so it hides and shows with the button.
+        addButton.setImageDrawable(TextDrawable.builder().buildRound(getString(R.string.label_add), Color.TRANSPARENT));
         addButton.setOnClickListener(this);
 
         database = new CallHistoryDao(getActivity());

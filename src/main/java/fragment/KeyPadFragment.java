@@ -185,7 +185,7 @@ public class KeyPadFragment extends Fragment implements RecognitionListener {
                 // Empty text hides the delete button and clears the contact name.
                 if (!TextUtils.isEmpty(s.toString()))
                 {
-                    removeButton.setVisibility(View.VISIBLE);
+                    ((View) removeButton.getParent()).setVisibility(View.VISIBLE);
 
                     // When false, one text change comes from a voice name match. The lookup is
                     // skipped so selectedContact survives, and the flag is re-armed for the next
@@ -229,7 +229,7 @@ public class KeyPadFragment extends Fragment implements RecognitionListener {
                 }
                 else
                 {
-                    removeButton.setVisibility(View.INVISIBLE);
+                    ((View) removeButton.getParent()).setVisibility(View.INVISIBLE);
                     contactNameView.setText("");
                 }
             }

@@ -65,6 +65,7 @@ public class CallTest extends AppTestBase {
         idleUntil(() -> "javascript:call('0912000002')".equals(lastScript()));
         seen(call.findViewById(R.id.imgAvatar));
         assertFalse(call.findViewById(R.id.ll_accepted).isShown());  // no answer control on an outgoing call
+        assertEquals(call.getString(R.string.label_end), word(call.findViewById(R.id.img_endcall)));
 
         page("onProgress", "['180','Ringing']");
         assertEquals(call.getString(R.string.calling_ringing), text(call, R.id.tv_type_call));
@@ -116,7 +117,9 @@ public class CallTest extends AppTestBase {
         home.findViewById(R.id.bt_call_number).performClick();
         assertEquals(home.getString(R.string.toast_no_connect_server), ShadowToast.getTextOfLatestToast());
         page("onChangeStatus", "[true]");
+        assertEquals(home.getString(R.string.label_delete), word(home.findViewById(R.id.ib_remove_number)));
         home.findViewById(R.id.ib_remove_number).performLongClick();
+        assertFalse(home.findViewById(R.id.ib_remove_number).isShown());  // nothing to delete
         dial("0912000001");
         home.findViewById(R.id.bt_call_number).performClick();
         assertEquals(home.getString(R.string.toast_call_yours), ShadowToast.getTextOfLatestToast());

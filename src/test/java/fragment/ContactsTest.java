@@ -1,6 +1,7 @@
 package fragment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -68,6 +69,8 @@ public class ContactsTest extends AppTestBase {
                 seenText(((ViewGroup) home.findViewById(R.id.layout_speech)).getChildAt(0)));
         assertEquals("an.nguyen", name(row(list, 0)));
         assertNull(((ImageView) row(list, 0).findViewById(R.id.img_online)).getDrawable());  // its background shows the state
+        assertEquals(home.getString(R.string.label_call), word(row(list, 1).findViewById(R.id.btn_call)));
+        assertFalse(row(list, 2).findViewById(R.id.btn_ip_phone).isShown());  // cuong.le has no IP phone
         row(list, 1).findViewById(R.id.btn_call).performClick();
         assertEquals("0912000002", started(CallingActivity.class).getStringExtra(CallState.outCallKey));
         row(list, 1).findViewById(R.id.btn_ip_phone).performClick();

@@ -12,6 +12,7 @@ import android.support.design.widget.TabLayout;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 import android.webkit.WebView;
 
@@ -145,6 +146,12 @@ public abstract class AppTestBase {
     /** The text the user sees in that view. */
     public static String seenText(View view) {
         return ((TextView) seen(view)).getText().toString();
+    }
+
+    /** The word the user sees on an icon button (laid over its image, last in their frame). */
+    public static String word(View button) {
+        ViewGroup frame = (ViewGroup) seen(button).getParent();
+        return seenText(frame.getChildAt(frame.getChildCount() - 1));
     }
 
     /** The view of a list's row as the user sees it. */
