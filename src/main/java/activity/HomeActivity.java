@@ -39,11 +39,7 @@ public class HomeActivity extends AppCompatActivity {
     private final BroadcastReceiver statusReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            if (CallState.networkConnected && pendingCall != null) {
-                String number = pendingCall;
-                pendingCall = null;
-                CallUtils.callNumber(HomeActivity.this, number, "", null);
-            }
+            placePendingCall();
         }
     };
 
@@ -105,10 +101,18 @@ public class HomeActivity extends AppCompatActivity {
             pager.setCurrentItem(TAB_RECENT);
         }
         String number = intent.getStringExtra("call");
-        if (!TextUtils.isEmpty(number) && CallState.networkConnected) {
-            CallUtils.callNumber(this, number, "", null);
-        } else if (!TextUtils.isEmpty(number)) {
+        if (!TextUtils.isEmpty(number)) {
             pendingCall = number;
+            placePendingCall();
+        }
+    }
+
+    /** Places the asked-for call once the page is connected, and only once. */
+    private void placePendingCall() {
+        if (CallState.networkConnected && pendingCall != null) {
+            String number = pendingCall;
+            pendingCall = null;
+            CallUtils.callNumber(this, number, "", null);
         }
     }
 }
