@@ -21,6 +21,8 @@ import android.widget.EditText;
 
 import com.fpt.radvideovoicecall.v5.R;
 
+import com.android.volley.RequestQueue;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -33,6 +35,7 @@ import java.util.Arrays;
 import activity.CallingActivity;
 import activity.DetailContactActivity;
 import activity.HomeActivity;
+import application.AppController;
 import data.Account;
 import support.AppTestBase;
 import support.PhoneBook;
@@ -96,9 +99,13 @@ public class ContactsTest extends AppTestBase {
 
     @Test
     public void favouritesComeFromTheServer() throws Exception {
+        int[] unanswered = {0};  // the tab opens on favourites, and the tap loads them again
+        AppController.getInstance().getRequestQueue().addRequestEventListener((request, event) ->
+                unanswered[0] += event == RequestQueue.RequestEvent.REQUEST_QUEUED ? 1
+                        : event == RequestQueue.RequestEvent.REQUEST_FINISHED ? -1 : 0);
         openContacts();
         home.findViewById(R.id.btn_contactFavourite).performClick();
-        idleUntil(() -> rows(list) == 2);
+        idleUntil(() -> unanswered[0] == 0 && rows(list) == 2);
         assertEquals("0912000002", number(row(list, 0)));
         assertEquals("0912000003", number(row(list, 1)));
     }
