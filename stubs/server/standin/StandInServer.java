@@ -50,7 +50,7 @@ public final class StandInServer {
             s.put("last_access", "0");
             subscribers.add(s);
         }
-        images.put("splash.png", solidPng(0xF37021));
+        images.put("splash.png", solidPng(0x00838F));
         images.put("keypad.png", solidPng(0x1E88E5));
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         http.createContext("/", this::handle);

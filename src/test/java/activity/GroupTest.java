@@ -1,12 +1,14 @@
 package activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.support.design.widget.CoordinatorLayout;
 import android.support.design.widget.FloatingActionButton;
 import android.support.v7.view.ActionMode;
@@ -20,6 +22,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.ArrayList;
 
 import app.database.CallHistoryDao;
@@ -102,11 +105,12 @@ public class GroupTest extends AppTestBase {
         openGroups();
         home.findViewById(R.id.btnAdd).performClick();
         AddGroupActivity add = start(started(AddGroupActivity.class));
+        ((EditText) add.findViewById(R.id.et_search_member)).setText("tran");
+        idleUntil(() -> firstNumber(list(add)).equals("0912000002"));
         ((EditText) add.findViewById(R.id.et_search_member)).setText("nobody");
-        idleUntil(() -> server.requests.contains("GET /subscriber/search"));
         TextView empty = list(add).findViewById(R.id.txtEmpty);
-        idleUntil(() -> empty.getVisibility() == View.VISIBLE);
-        assertEquals(add.getString(R.string.add_group_no_result), empty.getText().toString());
+        idleUntil(() -> rows(list(add)) == 0 && empty.isShown());
+        assertEquals(add.getString(R.string.add_group_no_result), seenText(empty));
     }
 
     private DetailGroupActivity openGroupOfBinhAndCuong() throws Exception {
@@ -153,7 +157,9 @@ public class GroupTest extends AppTestBase {
         CallingActivity screen = start(call[0]);
         idleUntil(() -> "javascript:call('room1')".equals(lastScript()));
         page("onAccepted", "['room1']");
-        assertEquals(1f, screen.findViewById(R.id.img_addCall).getAlpha(), 0f);
+        assertFalse(screen.findViewById(R.id.tv_type_call).isShown());  // the timer takes the status's place
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2100));
+        assertEquals("00:00:02", seenText(screen.findViewById(R.id.tv_time_call)));
 
         // A member added during the call is called into the room.
         screen.findViewById(R.id.img_addCall).performClick();

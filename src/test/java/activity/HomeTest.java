@@ -10,7 +10,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
-import android.widget.ImageView;
+import android.view.View;
 import android.widget.TextView;
 
 import com.fpt.radvideovoicecall.v5.R;
@@ -18,6 +18,7 @@ import com.fpt.radvideovoicecall.v5.R;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLog;
 
 import java.time.Duration;
@@ -98,6 +99,7 @@ public class HomeTest extends AppTestBase {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void aboutSupportAndGuideOpenFromSettings() throws Exception {
         HomeActivity home = home();
         page("onChangeStatus", "[true]");
@@ -115,6 +117,9 @@ public class HomeTest extends AppTestBase {
         UserGuideActivity guide = start(started(UserGuideActivity.class));
         ViewPager pages = guide.findViewById(R.id.pager);
         assertEquals(9, pages.getAdapter().getCount());
-        idleUntil(() -> ((ImageView) guide.findViewById(R.id.img_step)).getDrawable() != null);
+        pages.setCurrentItem(1, false);
+        View page2 = guide.getSupportFragmentManager().getFragments().stream()
+                .filter(f -> f.getArguments().getInt("position") == 1).findFirst().get().getView();
+        idleUntil(() -> colourSeen(page2.findViewById(R.id.img_step)) == 0xE91E63);  // g2; the layout shows g1
     }
 }

@@ -1,6 +1,8 @@
 package activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,7 +10,6 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
-import android.view.View;
 import android.widget.TextView;
 
 import com.fpt.radvideovoicecall.v5.R;
@@ -18,6 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
 import java.util.ArrayList;
 
 import app.database.CallHistoryDao;
@@ -59,13 +61,15 @@ public class IncomingCallTest extends AppTestBase {
         CallingActivity call = invite("k1");
         assertTrue(!call.isFinishing());
         seen(call.findViewById(R.id.img_accepted));
-        assertEquals(call.getString(R.string.calling_incoming_call), ((TextView) call.findViewById(R.id.tv_type_call)).getText().toString());
+        assertEquals(call.getString(R.string.calling_incoming_call), seenText(call.findViewById(R.id.tv_type_call)));
         idleUntil(() -> "binh.tran".equals(((TextView) call.findViewById(R.id.tv_name_outcoming)).getText().toString()));
 
         call.findViewById(R.id.img_accepted).performClick();
         idleUntil(() -> "javascript:accept()".equals(lastScript()));
         page("onAccepted", "['call-9']");
-        assertEquals(View.VISIBLE, call.findViewById(R.id.tv_time_call).getVisibility());
+        assertFalse(call.findViewById(R.id.tv_type_call).isShown());  // the timer takes the status's place
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2100));
+        assertEquals("00:00:02", seenText(call.findViewById(R.id.tv_time_call)));
         page("onTerminated", "['bye','k1']");
         destroy(call);
         assertEquals(1, lastCall().type);
@@ -106,9 +110,9 @@ public class IncomingCallTest extends AppTestBase {
         shadowOf(Looper.getMainLooper()).idle();  // no splash delay
         assertEquals(HomeActivity.class.getName(), nextStarted().getComponent().getClassName());
 
-        push("New call");  // the app is open now: it is told it is ready, and logs in again
+        push("New call");  // the app is open now: it is told it is ready, and opens Home again
         shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(lastScript().startsWith("javascript:login('0912000001'"));
+        assertNotNull(started(HomeActivity.class));
     }
 
     @Test

@@ -6,11 +6,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.webkit.WebView;
-import android.widget.ImageView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 
 import data.Account;
 import com.fpt.radvideovoicecall.v5.R;
@@ -36,12 +36,15 @@ public class StartTest extends AppTestBase {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void splashImageNamedBySettingsLoadsFromTheServer() throws Exception {
         Robolectric.buildActivity(SplashActivity.class).setup();
         start(nextStarted());
         idleUntil(() -> server.requests.contains("GET /images/splash.png"));
         WebViewActivity web = (WebViewActivity) FCallActivity.webView.getContext();
-        idleUntil(() -> ((ImageView) web.findViewById(R.id.splashscreen)).getDrawable() != null);
+        // The server's splash is dark cyan #00838F (#00828C once Glide decodes it as RGB 565); the
+        // app's own (the layout's, also the placeholder) is orange.
+        idleUntil(() -> colourSeen(web.findViewById(R.id.splashscreen)) == 0x00828C);
         assertNotNull(PrefsWriter.getString(web, "laucher_url", null));
     }
 }

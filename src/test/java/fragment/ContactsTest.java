@@ -3,7 +3,6 @@ package fragment;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ClipboardManager;
@@ -16,7 +15,6 @@ import android.support.v4.view.ViewPager;
 import android.provider.ContactsContract;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ImageView;
 import android.widget.EditText;
 
 import com.fpt.radvideovoicecall.v5.R;
@@ -26,6 +24,7 @@ import com.android.volley.RequestQueue;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -64,14 +63,17 @@ public class ContactsTest extends AppTestBase {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void directoryListsTheServersSubscribersAndCallsThem() throws Exception {
         openContacts();
+        idleUntil(() -> server.devices.containsKey("0912000001"));  // registered: the user is online
         home.findViewById(R.id.btn_contactFPT).performClick();
         idleUntil(() -> rows(list) == 4);
         assertEquals(home.getString(R.string.contact_speech_hint),
                 seenText(((ViewGroup) home.findViewById(R.id.layout_speech)).getChildAt(0)));
         assertEquals("an.nguyen", name(row(list, 0)));
-        assertNull(((ImageView) row(list, 0).findViewById(R.id.img_online)).getDrawable());  // its background shows the state
+        assertEquals(0x43A047, colourSeen(row(list, 0).findViewById(R.id.img_online)));  // bg_online: the user is on
+        assertEquals(0x9E9E9E, colourSeen(row(list, 1).findViewById(R.id.img_online)));  // bg_offline
         assertEquals(home.getString(R.string.label_call), word(row(list, 1).findViewById(R.id.btn_call)));
         assertFalse(row(list, 2).findViewById(R.id.btn_ip_phone).isShown());  // cuong.le has no IP phone
         row(list, 1).findViewById(R.id.btn_call).performClick();
@@ -115,10 +117,13 @@ public class ContactsTest extends AppTestBase {
         Robolectric.setupContentProvider(PhoneBook.class, ContactsContract.AUTHORITY);
         openContacts();
         home.findViewById(R.id.btn_contactPhone).performClick();
-        idleUntil(() -> rows(list) == 3);
+        idleUntil(() -> rows(list) == 4);
         ((EditText) home.findViewById(R.id.edt_search)).setText("an");
-        assertEquals(2, rows(list));
-        assertEquals("0987000002", number(row(list, 0)));  // the name that starts with the input first
+        assertEquals(3, rows(list));
+        // The name that starts with the input first, then the others by name: Anh Hai, Alan, Bank.
+        assertEquals("0987000004", number(row(list, 0)));
+        assertEquals("0987000002", number(row(list, 1)));
+        assertEquals("0987000003", number(row(list, 2)));
     }
 
     @Test

@@ -69,6 +69,7 @@ public class PushAndBackgroundTest extends AppTestBase {
         token("fcall.RegistrationIntentService.action.DELETE");
         assertEquals("", CallState.gcmToken);
         token("fcall.RegistrationIntentService.action.GET");
+        assertFalse(CallState.gcmToken.isEmpty());
         assertFalse(token.equals(CallState.gcmToken));  // a deleted token is not handed out again
     }
 
@@ -159,6 +160,6 @@ public class PushAndBackgroundTest extends AppTestBase {
         home.findViewById(R.id.ll_about).performClick();
         assertTrue(ShadowLog.getLogsForTag("GoogleAnalytics").stream().anyMatch(l -> l.msg.contains("Screen: Keypad")));
         AppController.getInstance().trackScreen("Screen: Test");
-        assertTrue(ShadowLog.getLogsForTag("GoogleAnalytics").stream().anyMatch(l -> l.msg.contains("&ec=Settings") || l.msg.contains("Settings")));
+        assertTrue(ShadowLog.getLogsForTag("GoogleAnalytics").stream().anyMatch(l -> l.msg.contains("&ec=Settings")));
     }
 }

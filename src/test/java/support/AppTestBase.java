@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.os.Looper;
 import android.support.design.widget.TabLayout;
@@ -141,6 +143,13 @@ public abstract class AppTestBase {
         Rect onScreen = new Rect();
         assertTrue("not on screen: " + view, view.isShown() && view.getGlobalVisibleRect(onScreen) && !onScreen.isEmpty());
         return view;
+    }
+
+    /** The colour the user sees in the middle of that view (real pixels need GraphicsMode NATIVE). */
+    public static int colourSeen(View view) {
+        Bitmap picture = Bitmap.createBitmap(seen(view).getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(picture));
+        return picture.getPixel(view.getWidth() / 2, view.getHeight() / 2) & 0xFFFFFF;
     }
 
     /** The text the user sees in that view. */

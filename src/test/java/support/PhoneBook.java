@@ -10,7 +10,8 @@ import android.provider.ContactsContract;
 /** The device's contacts: a name and a number each. */
 public class PhoneBook extends ContentProvider {
 
-    public static final String[][] CONTACTS = {{"1", "Mom", "0987000001"}, {"2", "Anh Hai", "0987000002"}, {"3", "Bank", "0987000003"}};
+    public static final String[][] CONTACTS = {{"1", "Mom", "0987000001"}, {"2", "Alan", "0987000002"},
+            {"3", "Bank", "0987000003"}, {"4", "Anh Hai", "0987000004"}};
 
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
