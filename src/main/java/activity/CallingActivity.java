@@ -10,6 +10,7 @@ import data.Contact;
 import data.ContactDetail;
 import data.ServerInfo;
 
+import application.AppController;
 import util.CallState;
 import util.CallUtils;
 import util.DialogUtil;
@@ -66,7 +67,6 @@ import com.bumptech.glide.request.target.BitmapImageViewTarget;
 import com.bumptech.glide.signature.StringSignature;
 import com.fpt.radvideovoicecall.v5.R;
 
-import java.io.FileNotFoundException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -255,7 +255,7 @@ public class CallingActivity extends AppCompatActivity implements View.OnClickLi
             }
         };
 
-        registerReceiver(statusReceiver, statusFilter);
+        AppController.registerPrivateReceiver(this, statusReceiver, statusFilter);
 
         // ---------------------------miss call -----------------
         IntentFilter missFilter = new IntentFilter("ACTION_MISS_CALL");
@@ -270,7 +270,7 @@ public class CallingActivity extends AppCompatActivity implements View.OnClickLi
             }
 
         };
-        registerReceiver(missCallReceiver, missFilter);
+        AppController.registerPrivateReceiver(this, missCallReceiver, missFilter);
         // ------------------------ miss cal end -------------------------
 
         //--------------------phone state----------------------------
@@ -291,7 +291,7 @@ public class CallingActivity extends AppCompatActivity implements View.OnClickLi
                 }
             }
         };
-        registerReceiver(phoneStateReceiver, phoneStateFilter);
+        AppController.registerPrivateReceiver(this, phoneStateReceiver, phoneStateFilter);
 
 
         //---------------headset-------------------------
@@ -343,7 +343,7 @@ public class CallingActivity extends AppCompatActivity implements View.OnClickLi
                 }
             }
         };
-        registerReceiver(endedReceiver, endedFilter);
+        AppController.registerPrivateReceiver(this, endedReceiver, endedFilter);
 
         // bluetooth
         if (audioManager == null) {
@@ -602,12 +602,14 @@ public class CallingActivity extends AppCompatActivity implements View.OnClickLi
                         tonePlayer.requestFocus(AudioManager.STREAM_RING);
                     }
                     if (mediaPlayer != null) {
-                        mediaPlayer.reset();
+                        mediaPlayer.release();
                     }
                     mediaPlayer = new MediaPlayer();
                     try {
                         mediaPlayer.setDataSource(this, Settings.System.DEFAULT_RINGTONE_URI);
-                    } catch (FileNotFoundException ex) {
+                    } catch (Exception ex) {
+                        // The app's own ring plays when the device ringtone can't be used.
+                        mediaPlayer.reset();
                         mediaPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(),
                                 afd.getDeclaredLength());
                     }
@@ -640,7 +642,9 @@ public class CallingActivity extends AppCompatActivity implements View.OnClickLi
                 int groupId = informIntent.getIntExtra("GroupID", -1);
                 if (groupId != -1) {
                     group = callStore.loadGroup(groupId);
-                    groupMembers = callStore.loadGroupMembers(group.port);
+                    if (group != null) {
+                        groupMembers = callStore.loadGroupMembers(group.port);
+                    }
                 }
             }
 
@@ -799,7 +803,7 @@ public class CallingActivity extends AppCompatActivity implements View.OnClickLi
                     });
                 }
             };
-            registerReceiver(endCallReceiver, endCallFilter);
+            AppController.registerPrivateReceiver(this, endCallReceiver, endCallFilter);
 
             IntentFilter acceptFilter = new IntentFilter();
             acceptFilter.addAction("fcall.webrtcservice.broadcast_action.BROADCAST_ACTION_ACCEPT");
@@ -925,7 +929,7 @@ public class CallingActivity extends AppCompatActivity implements View.OnClickLi
 
                 }
             };
-            registerReceiver(acceptReceiver, acceptFilter);
+            AppController.registerPrivateReceiver(this, acceptReceiver, acceptFilter);
         }
 
         this.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN
@@ -1331,7 +1335,7 @@ public class CallingActivity extends AppCompatActivity implements View.OnClickLi
                 tonePlayer.requestFocus(AudioManager.STREAM_VOICE_CALL);
             }
             if (mediaPlayer != null) {
-                mediaPlayer.reset();
+                mediaPlayer.release();
             }
 
             mediaPlayer = new MediaPlayer();
@@ -1502,7 +1506,7 @@ public class CallingActivity extends AppCompatActivity implements View.OnClickLi
                 tonePlayer.requestFocus(AudioManager.STREAM_VOICE_CALL);
             }
             if (mediaPlayer != null) {
-                mediaPlayer.reset();
+                mediaPlayer.release();
             }
 
             mediaPlayer = new MediaPlayer();

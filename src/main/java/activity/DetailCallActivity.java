@@ -574,7 +574,7 @@ public class DetailCallActivity extends AppCompatActivity implements View.OnClic
     protected void attachBaseContext(Context newBase) {
         // Applied before any resources load, so getString and layouts in this activity use this
         // locale rather than the system one.
-        Locale locale = new Locale("en-US");
+        Locale locale = new Locale("en", "US");
         Context context = LocaleContextWrapper.wrap(newBase, locale);
         super.attachBaseContext(context);
     }

@@ -175,7 +175,7 @@ public class DetailContactActivity extends AppCompatActivity implements View.OnC
      */
     @Override
     protected void attachBaseContext(Context newBase) {
-        super.attachBaseContext(LocaleContextWrapper.wrap(newBase, new Locale("en-US")));
+        super.attachBaseContext(LocaleContextWrapper.wrap(newBase, new Locale("en", "US")));
     }
 
     @Override
@@ -186,8 +186,8 @@ public class DetailContactActivity extends AppCompatActivity implements View.OnC
         switch (id) {
             case R.id.ll_Email:
                 String email = contactDetail.homePhone;
-                // A blank or whitespace-only address opens nothing.
-                if (!TextUtils.isEmpty(email.trim())) {
+                // A missing, blank or whitespace-only address opens nothing.
+                if (email != null && !TextUtils.isEmpty(email.trim())) {
                     Intent shareIntent = new Intent(Intent.ACTION_SENDTO);
                     Uri uri = Uri.fromParts("mailto", email.trim(), null);
                     shareIntent.setData(uri);

@@ -32,6 +32,7 @@ import data.ServerInfo;
 
 import network.StringRequestSender;
 
+import application.AppController;
 import util.CallState;
 import util.CallUtils;
 import util.DialogUtil;
@@ -100,9 +101,11 @@ public class DetailGroupActivity extends AppCompatActivity implements View.OnCli
             if (groupId != -1) {
                 group = groupDatabase.loadGroup(groupId);
             }
-            String title = getResources().getString(R.string.detail_group_title_group);
-            title = title + " " + String.valueOf(group.port);
-            getSupportActionBar().setTitle(title);
+            if (group != null) {
+                String title = getResources().getString(R.string.detail_group_title_group);
+                title = title + " " + String.valueOf(group.port);
+                getSupportActionBar().setTitle(title);
+            }
             // Members are loaded only when protocol parses to a positive integer. Otherwise the
             // call button is hidden.
             if (group != null && Integer.valueOf(group.protocol) > 0) {
@@ -151,7 +154,7 @@ public class DetailGroupActivity extends AppCompatActivity implements View.OnCli
         };
         // Stays registered for the activity's lifetime and is unregistered in onDestroy. Dropping
         // that call would leak the receiver.
-        registerReceiver(updateReceiver, groupFilter);
+        AppController.registerPrivateReceiver(this, updateReceiver, groupFilter);
 
     }
     @Override
@@ -172,6 +175,8 @@ public class DetailGroupActivity extends AppCompatActivity implements View.OnCli
         Intent intent;
         switch (v.getId()) {
         case R.id.btnAdd:
+            // With no group loaded there is nothing to add members to.
+            if (group == null) break;
             intent = new Intent(this, UpdateGroupActivity.class);
             // Passes the group's port as "GroupID", the same key this screen reads.
             intent.putExtra("GroupID", group.port);

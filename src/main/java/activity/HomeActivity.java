@@ -19,6 +19,7 @@ import fragment.GroupFragment;
 import fragment.KeyPadFragment;
 import fragment.RecentCallFragment;
 import fragment.SettingFragment;
+import application.AppController;
 import util.CallState;
 import util.CallUtils;
 
@@ -76,7 +77,7 @@ public class HomeActivity extends AppCompatActivity {
             }
         });
         ((TabLayout) findViewById(R.id.tabs)).setupWithViewPager(pager);
-        registerReceiver(statusReceiver, new IntentFilter("ACTION_STATUS"));
+        AppController.registerPrivateReceiver(this, statusReceiver, new IntentFilter("ACTION_STATUS"));
         handleExtras(getIntent());
     }
 

@@ -19,6 +19,7 @@ import android.widget.Toast;
 
 import com.fpt.radvideovoicecall.v5.R;
 
+import application.AppController;
 import util.CallState;
 import util.CallUtils;
 import util.DialogUtil;
@@ -137,6 +138,9 @@ public class LoginActivity extends AppCompatActivity {
         });
         IntentFilter loginFilter = new IntentFilter();
         loginFilter.addAction("fcall.webrtcservice.broadcast_action.BROADCAST_ACTION_LOGIN");
+        // A reused screen sets up again: its earlier receiver goes first.
+        if (loginResultReceiver != null)
+            unregisterReceiver(loginResultReceiver);
         loginResultReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(final Context context, final Intent intent) {
@@ -178,7 +182,7 @@ public class LoginActivity extends AppCompatActivity {
                 });
             }
         };
-        registerReceiver(loginResultReceiver, loginFilter);
+        AppController.registerPrivateReceiver(this, loginResultReceiver, loginFilter);
     }
 
     @SuppressLint("ClickableViewAccessibility")

@@ -100,7 +100,7 @@ public class ProfileActivity extends AppCompatActivity implements View.OnClickLi
     @Override
     protected void attachBaseContext(Context base) {
         //Override text and change text language don't depended to device language
-        super.attachBaseContext(LocaleContextWrapper.wrap(base, new Locale("en-US")));
+        super.attachBaseContext(LocaleContextWrapper.wrap(base, new Locale("en", "US")));
     }
 
     private void populateProfile() {

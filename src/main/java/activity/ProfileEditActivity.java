@@ -43,6 +43,7 @@ import data.ContactDetail;
 import network.JsonRequestSender;
 import network.PostRequestSender;
 
+import application.AppController;
 import util.CallState;
 import util.CallUtils;
 import util.DateUtil;
@@ -218,12 +219,12 @@ public class ProfileEditActivity extends AppCompatActivity implements View.OnCli
                 });
             }
         };
-        registerReceiver(uploadReceiver, uploadFilter);
+        AppController.registerPrivateReceiver(this, uploadReceiver, uploadFilter);
     }
 
     @Override
     protected void attachBaseContext(Context newBase) {
-        super.attachBaseContext(LocaleContextWrapper.wrap(newBase, new Locale("en-US")));
+        super.attachBaseContext(LocaleContextWrapper.wrap(newBase, new Locale("en", "US")));
     }
 
     @Override
@@ -362,6 +363,9 @@ public class ProfileEditActivity extends AppCompatActivity implements View.OnCli
                                                 if (success) {
                                                     avatarUpdateSucceeded = true;
                                                     BitmapUtils.deleteRecursive(BitmapUtils.getImageFile(CallState.userLogin + "_croped"));
+                                                    // The new avatar is stored and its file gone,
+                                                    // so a later Done sends it no more.
+                                                    avatarChanged = false;
                                                 }
                                                 avatarRequestDone = true;
 

@@ -72,12 +72,12 @@ public class UpdateMobileActivity extends AppCompatActivity implements View.OnCl
 
         apiClient = new SubscriberApi(this);
 
-        // When this lookup succeeds, it replaces whatever the field holds at that moment with the
-        // returned contact's display name.
+        // When this lookup succeeds and the field is still empty, it shows the stored mobile
+        // number (ContactDetail keeps it in displayName). A prefilled or typed number stays.
         apiClient.getContact(CallState.userLogin, false, new SubscriberApi.ContactCallback() {
             @Override
             public void onResult(boolean isOK, ContactDetail contactDetail) {
-                if (isOK) {
+                if (isOK && mobileInput.getText().length() == 0) {
                     mobileInput.setText(contactDetail.displayName);
                 }
             }

@@ -324,13 +324,8 @@ public class WebViewActivity extends FCallActivity {
 
             }
         };
-        // On API 33 and later the receiver is registered as not exported, so only this app's
-        // broadcasts reach it.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            registerReceiver(actionReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
-        } else {
-            registerReceiver(actionReceiver, filter);
-        }
+        // Only this app's broadcasts reach it.
+        AppController.registerPrivateReceiver(this, actionReceiver, filter);
         AppController appController = AppController.getInstance();
 
         // registerPending on the application object makes the network and phone-state receivers

@@ -166,6 +166,10 @@ public final class ContactAdapter extends RecyclerView.Adapter<RecyclerView.View
         // Pass an empty string, not null, to clear the highlight. A null stored here would make
         // the next equals() call throw.
         if (!highlightedPhone.equals(phone)) {
+            // Moving the highlight clears it from the old row first.
+            if (!TextUtils.isEmpty(phone) && !TextUtils.isEmpty(highlightedPhone)) {
+                setHighlightedContact("");
+            }
             // Refresh the new row, or the old one when the highlight is cleared
             String searchPhone = highlightedPhone;
             if (!TextUtils.isEmpty(phone)) {

@@ -53,8 +53,8 @@ public final class GroupAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         GroupViewHolder viewHolder = (GroupViewHolder) holder;
         ServerInfo group = groups.get(position);
         // New formatters on every bind, so no SimpleDateFormat instance is shared. They use the
-        // default locale and time zone. The stored value must match dd/MM/yyyy HH:mm:ss; it is
-        // split into a date part and a time part.
+        // default locale and time zone. A stored value matching dd/MM/yyyy HH:mm:ss is split into
+        // a date part and a time part.
         SimpleDateFormat dateTimeFormat = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss");
         SimpleDateFormat dateFormat = new SimpleDateFormat("dd/MM/yyyy");
         SimpleDateFormat timeFormat = new SimpleDateFormat("HH:mm:ss");
@@ -64,8 +64,9 @@ public final class GroupAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         } catch (ParseException e) {
             e.printStackTrace();
         }
-        viewHolder.dateView.setText(dateFormat.format(date));
-        viewHolder.timeView.setText(timeFormat.format(date));
+        // A value of another form is shown as stored.
+        viewHolder.dateView.setText(date != null ? dateFormat.format(date) : group.username);
+        viewHolder.timeView.setText(date != null ? timeFormat.format(date) : "");
         viewHolder.groupNameView.setText(group.host + " " + group.port);
         int memberCount = 0;
         try {

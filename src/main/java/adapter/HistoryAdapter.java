@@ -168,8 +168,11 @@ public final class HistoryAdapter extends
         return calls.size();
     }
 
+    /**
+     * Removes the row at that adapter position, which shows calls in reverse.
+     */
     public final void removeItem(int position) {
-        calls.remove(position);
+        calls.remove(calls.size() - position - 1);
         notifyItemRemoved(position);
         notifyItemRangeChanged(position, calls.size());
     }

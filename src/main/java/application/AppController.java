@@ -5,6 +5,8 @@ import android.content.BroadcastReceiver;
 import android.content.ComponentCallbacks2;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Build;
 import android.text.TextUtils;
 import android.util.Log;
 
@@ -83,6 +85,18 @@ public class AppController extends Application {
     public static String rewriteUrl(String url) {
         String server = System.getProperty("fcall.server");
         return TextUtils.isEmpty(server) ? url : url.replaceFirst("^https?://[^/]+", server);
+    }
+
+    /**
+     * Registers a receiver for the app's own broadcasts so that no other app can reach it: not
+     * exported from API 33 on, and behind the app's signature permission before that.
+     */
+    public static void registerPrivateReceiver(Context context, BroadcastReceiver receiver, IntentFilter filter) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            context.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            context.registerReceiver(receiver, filter, context.getPackageName() + ".permission.PRIVATE_BROADCAST", null);
+        }
     }
 
     @Override

@@ -197,6 +197,10 @@ public class ContactFragment extends Fragment implements RecognitionListener, On
                         time = 3000;
                         CallState.speechFirstRun = true;
                     }
+                    // An earlier tap's fallback must not destroy this recognizer.
+                    if (voiceHandler != null) {
+                        voiceHandler.removeCallbacksAndMessages(null);
+                    }
                     voiceHandler = new Handler();
                     voiceHandler.postDelayed(new Runnable() {
                         @Override
@@ -415,8 +419,8 @@ public class ContactFragment extends Fragment implements RecognitionListener, On
         });
 
         // currentTab lives on the fragment and survives view recreation. This switch restores that
-        // tab's buttons and layouts without reloading data. The case values 1..3 must stay equal
-        // to tabFavourite, tabDirectory and tabPhone.
+        // tab's buttons, layouts and cached list without asking for the data again. The case
+        // values 1..3 must stay equal to tabFavourite, tabDirectory and tabPhone.
         switch (currentTab) {
             case 1:
                 if (speechRecognizer != null) {
@@ -428,6 +432,8 @@ public class ContactFragment extends Fragment implements RecognitionListener, On
                 favouriteButton.setBackgroundResource(R.drawable.bg_button_orange);
                 directoryButton.setBackgroundResource(R.drawable.bg_button_gray);
                 phoneButton.setBackgroundResource(R.drawable.bg_button_gray);
+                adapter.addItems(CallState.activeCalls);
+                contactList.setAdapter(adapter);
                 break;
             case 2:
                 speechLayout.setVisibility(View.VISIBLE);
@@ -436,6 +442,8 @@ public class ContactFragment extends Fragment implements RecognitionListener, On
                 directoryButton.setBackgroundResource(R.drawable.bg_button_orange);
                 phoneButton.setBackgroundResource(R.drawable.bg_button_gray);
                 favouriteButton.setBackgroundResource(R.drawable.bg_button_gray);
+                adapter.addItems(CallState.missedCalls);
+                contactList.setAdapter(adapter);
                 break;
             case 3:
                 if (speechRecognizer != null) {
@@ -448,6 +456,8 @@ public class ContactFragment extends Fragment implements RecognitionListener, On
                 phoneButton.setBackgroundResource(R.drawable.bg_button_orange);
                 directoryButton.setBackgroundResource(R.drawable.bg_button_gray);
                 favouriteButton.setBackgroundResource(R.drawable.bg_button_gray);
+                adapter.addItems(CallState.pendingCalls);
+                contactList.setAdapter(adapter);
                 break;
         }
 
@@ -485,7 +495,7 @@ public class ContactFragment extends Fragment implements RecognitionListener, On
                         }
                     }
                 };
-                getActivity().registerReceiver(statusReceiver, filter);
+                AppController.registerPrivateReceiver(getActivity(), statusReceiver, filter);
             }
         }
         return rootView;
@@ -735,6 +745,8 @@ public class ContactFragment extends Fragment implements RecognitionListener, On
                     final AsyncTask<Object, Object, Object> task = new AsyncTask<Object, Object, Object>() {
                         @Override
                         protected Object doInBackground(Object... params) {
+                            // Read into a list of its own; onPostExecute makes it the cache.
+                            ArrayList<ContactDetail> loaded = new ArrayList<>();
                             try {
                                 try {
                                     ContentResolver cr = getActivity().getContentResolver();
@@ -763,22 +775,29 @@ public class ContactFragment extends Fragment implements RecognitionListener, On
                                             // entry.
                                             item.address = id;
                                             if (item.fax != null) {
-                                                CallState.pendingCalls.add(item);
+                                                loaded.add(item);
                                             }
                                         }
                                     }
+                                    cur.close();
                                 } catch (Exception e) {
                                     return null;
                                 }
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
-                            return null;
+                            return loaded;
                         }
 
                         @Override
+                        @SuppressWarnings("unchecked")
                         protected void onPostExecute(Object result) {
                             super.onPostExecute(result);
+                            // Set here, on the main thread, and whole. A failed read (null) keeps
+                            // the cache empty, so the next open reads again.
+                            if (result != null) {
+                                CallState.pendingCalls = (ArrayList<ContactDetail>) result;
+                            }
                             // The query runs off the main thread. The list is filled only if the
                             // fragment is still added and the phone tab is still selected when it
                             // finishes.

@@ -199,6 +199,7 @@ public class KeyPadFragment extends Fragment implements RecognitionListener {
                         contactNameView.setText("");
 
                         String number = s.toString().trim();
+                        final String typedNumber = number;
 
                         String name = CallUtils.getContactName(getActivity(), number);
                         contactNameView.setText(name);
@@ -213,9 +214,9 @@ public class KeyPadFragment extends Fragment implements RecognitionListener {
                             @Override
                             public void onResult(boolean noError, ContactDetail contact) {
                                 // The reply arrives asynchronously. It is dropped if the fragment
-                                // was detached, the request failed, or the field was emptied in
-                                // the meantime.
-                                if (!isAdded() || !noError || TextUtils.isEmpty(numberInput.getText()))
+                                // was detached, the request failed, or the field no longer holds
+                                // the number it was asked for.
+                                if (!isAdded() || !noError || !typedNumber.equals(numberInput.getText().toString().trim()))
                                     return;
 
                                 selectedContact = contact;
@@ -433,6 +434,7 @@ public class KeyPadFragment extends Fragment implements RecognitionListener {
                 if (voiceRecognition) {
                     if (speechRecognizer != null) {
                         speechRecognizer.destroy();
+                        speechRecognizer = null;
                     }
 
                     if (speechRecognizer == null) {
@@ -707,14 +709,19 @@ public class KeyPadFragment extends Fragment implements RecognitionListener {
                         contactSearcher.searchByName(text, true, new SubscriberApi.ContactListCallback() {
                             @Override
                             public void onResult(boolean noError, ArrayList<ContactDetail> contacts) {
+                                // A reply that comes once the fragment is gone is dropped.
+                                if (!isAdded())
+                                    return;
                                 if (!noError || contacts == null || contacts.size() <= 0) {
                                     Toast t = Toast.makeText(context, getString(R.string.NotFoundName), Toast.LENGTH_LONG);
                                     t.show();
                                     return;
                                 } else {
                                     // When several contacts match, the first one in the list is
-                                    // used.
-                                    selectedContact = contacts.get(0);
+                                    // used; the call below keeps it even if typing clears
+                                    // selectedContact meanwhile.
+                                    final ContactDetail match = contacts.get(0);
+                                    selectedContact = match;
 
                                     // This must be set before the setText below, because the text
                                     // watcher runs synchronously inside setText. Seeing it false,
@@ -735,8 +742,8 @@ public class KeyPadFragment extends Fragment implements RecognitionListener {
                                     numberCallHandler.postDelayed(new Runnable() {
                                         @Override
                                         public void run() {
-                                            AppController.getInstance().trackEvent("Call", "call from keypad by fullname voice command", selectedContact.fax);
-                                            CallUtils.callNumber(getActivity(), selectedContact.fax, "", selectedContact);
+                                            AppController.getInstance().trackEvent("Call", "call from keypad by fullname voice command", match.fax);
+                                            CallUtils.callNumber(getActivity(), match.fax, "", match);
                                         }
                                     }, 500);
                                 }

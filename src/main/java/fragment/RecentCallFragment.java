@@ -98,7 +98,7 @@ public class RecentCallFragment extends Fragment implements HistoryAdapter.CallV
                 }
             }
         };
-        getActivity().registerReceiver(receiver, intentFilter);
+        AppController.registerPrivateReceiver(getActivity(), receiver, intentFilter);
         registerForContextMenu(recyclerView);
         return rootView;
     }
@@ -172,7 +172,8 @@ public class RecentCallFragment extends Fragment implements HistoryAdapter.CallV
                     }
                 }
             }
-            adapter.notifyItemRangeChanged(0, recentCalls.size());
+            // Rows were added and removed above, so the whole list is refreshed.
+            adapter.notifyDataSetChanged();
         }
     }
 
@@ -269,7 +270,9 @@ public class RecentCallFragment extends Fragment implements HistoryAdapter.CallV
                                             }
                                         }
                                     }
-                                    callHistoryDao.deleteCall(callHistoryItem.id);
+                                    if (callHistoryDao.deleteCall(callHistoryItem.id) <= 0) {
+                                        result = false;
+                                    }
                                 }
                                 if (result) {
                                     adapter.removeItem(position);
@@ -349,7 +352,7 @@ public class RecentCallFragment extends Fragment implements HistoryAdapter.CallV
                                                                 result = false;
                                                             }
                                                         }
-                                                        groupedCalls.remove(items);
+                                                        groupedCalls.remove(recentCalls.get(i1));
                                                     }
                                                     boolean delete2 = callHistoryDao.deleteCall(recentCalls.get(i1).id) > 0;
                                                     if (!delete2) {
@@ -357,7 +360,7 @@ public class RecentCallFragment extends Fragment implements HistoryAdapter.CallV
                                                     }
                                                 }
                                                 if (result) {
-                                                    adapter.removeItem(i1);
+                                                    adapter.removeItem(recentCalls.size() - 1 - i1);
                                                     i1--;
                                                 }
                                             }

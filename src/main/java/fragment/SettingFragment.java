@@ -81,7 +81,7 @@ public class SettingFragment extends Fragment implements View.OnClickListener {
                 }
             }
         };
-        getActivity().registerReceiver(receiver, intentFilter);
+        AppController.registerPrivateReceiver(getActivity(), receiver, intentFilter);
         updateStatus();
         contactLoader = new SubscriberApi(getActivity());
         return rootView;

@@ -11,11 +11,12 @@ import application.ActivityLifecycleTracker;
 
 public class PhoneStateReceiver extends BroadcastReceiver {
     Context context;
+    private CallStateListener callStateListener;
     @Override
     public void onReceive(Context context, Intent intent) {
-        // Acts only after an activity has started. Each accepted broadcast registers another
-        // call-state listener.
-        if (ActivityLifecycleTracker.hasStartedActivity())
+        // Acts only after an activity has started. The first accepted broadcast registers the
+        // one call-state listener.
+        if (ActivityLifecycleTracker.hasStartedActivity() && callStateListener == null)
         {
             // Kept in a field so the listener can send its broadcast later.
             this.context = context;
@@ -24,6 +25,7 @@ public class PhoneStateReceiver extends BroadcastReceiver {
                 TelephonyManager telManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
                 CallStateListener callStateListener = new CallStateListener();
                 telManager.listen(callStateListener, PhoneStateListener.LISTEN_CALL_STATE);
+                this.callStateListener = callStateListener;
             }
             catch (Exception ex)
             {

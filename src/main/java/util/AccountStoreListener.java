@@ -92,7 +92,7 @@ public final class AccountStoreListener implements CallHistoryCallback {
         }
         final Notification notification = new NotificationCompat
                 .Builder(context)
-                .setCategory(NotificationCompat.CATEGORY_PROMO)
+                .setCategory(Notification.CATEGORY_MISSED_CALL)
 
                 .setContentTitle(title)
                 .setContentText(content)

@@ -244,14 +244,14 @@ public final class DialogUtil {
                             ContextHolder api = DialogUtil.callRatingApi;
                             int index = Math.round(ratingBar.getRating() - 1f);
                             String description = ratingLabels[index];
-                            String starCount = String.valueOf((int) ratingBar.getRating());
+                            String starCount = String.valueOf(index + 1);
                             ContextHolder.EmptyCallback callback = new ContextHolder.EmptyCallback() {
                             };
                             ContextHolderResponseListener responseListener = new ContextHolderResponseListener(api, callback);
                             ContextHolderErrorListener errorListener = new ContextHolderErrorListener(api, callback);
                             // For 4 stars, rating_desc is ratingLabels[3] and rating_point is "8".
-                            // The star count is truncated by the int cast, so 3.5 sends "3" and
-                            // "6".
+                            // The star count is rounded as the label is, so 3.5 sends
+                            // ratingLabels[3] and "8".
                             String ratingPoint = String.valueOf(Integer.valueOf(starCount).intValue() * 2);
                             JSONObject body = new JSONObject();
                             try {
@@ -331,8 +331,9 @@ public final class DialogUtil {
                     @Override
                     public final void onDismiss(DialogInterface dialog) {
                         // Clearing pending callbacks on dismiss stops the 5 s timer from acting
-                        // after the user has already closed the dialog.
-                        if (DialogUtil.dismissHandler != null) {
+                        // after the user has already closed the dialog. An older dialog closed
+                        // to make room leaves the newer one's timer alone.
+                        if (dialog == DialogUtil.changePassDialog && DialogUtil.dismissHandler != null) {
                             DialogUtil.dismissHandler.removeCallbacksAndMessages(null);
                         }
                         dismissListener.onDismiss(dialog);

@@ -20,7 +20,8 @@ final public class JsonUtils {
     public static String[][] parseIceCandidates(String iceServerJson, String token) {
         JSONArray jsonData = null;
         JSONObject jsonObject = null;
-        String[][] fin = null;
+        // A side with no list gives no rows, and a field a candidate lacks is left empty.
+        String[][] fin = new String[0][7];
         int index;
 
         try {
@@ -31,13 +32,13 @@ final public class JsonUtils {
 
                 jsonObject = jsonData.getJSONObject(index);
                 fin[index] = new String[]{
-                        jsonObject.getString("address"),
-                        jsonObject.getString("protocol"),
-                        jsonObject.getString("port"),
-                        jsonObject.getString("foundation"),
-                        jsonObject.getString("priority"),
-                        jsonObject.getString("type"),
-                        jsonObject.getString("component")
+                        jsonObject.optString("address"),
+                        jsonObject.optString("protocol"),
+                        jsonObject.optString("port"),
+                        jsonObject.optString("foundation"),
+                        jsonObject.optString("priority"),
+                        jsonObject.optString("type"),
+                        jsonObject.optString("component")
                 };
 
             }

@@ -55,6 +55,10 @@ final class NotificationDialogTask implements Runnable {
         builder.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public final void onDismiss(DialogInterface dialog) {
+                // However it was closed, the slot lets go of it, unless a newer dialog took it.
+                if (DialogUtil.notificationDialog == dialog) {
+                    DialogUtil.notificationDialog = null;
+                }
                 if (dismissListener != null) {
                     dismissListener.onDismiss(dialog);
                 }

@@ -36,11 +36,11 @@ final class TwoButtonDialogTask implements Runnable {
 
     @Override
     public final void run() {
-        if (DialogUtil.alertDialog != null && DialogUtil.alertDialog.isShowing()) {
-            DialogUtil.alertDialog.dismiss();
-        }
-
         try {
+            if (DialogUtil.alertDialog != null && DialogUtil.alertDialog.isShowing()) {
+                DialogUtil.alertDialog.dismiss();
+            }
+
             if (DialogUtil.alertDialog != null && DialogUtil.alertDialog.isShowing()) {
                 DialogUtil.alertDialog.dismiss();
             }

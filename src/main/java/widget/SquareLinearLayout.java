@@ -18,13 +18,16 @@ public class SquareLinearLayout extends LinearLayout {
     }
 
     /**
-     * Both dimensions get the same measure spec, so the layout comes out square. The spec that
-     * compares lower as a raw int is the one used.
+     * Both dimensions get the same measure spec, so the layout comes out square. The spec of the
+     * smaller side is the one used; a side left unspecified (as in a scrolling parent) takes the
+     * other side's spec.
      */
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         // Set a square layout.
-        if (widthMeasureSpec > heightMeasureSpec) {
+        if (MeasureSpec.getMode(widthMeasureSpec) == MeasureSpec.UNSPECIFIED
+                || (MeasureSpec.getMode(heightMeasureSpec) != MeasureSpec.UNSPECIFIED
+                && MeasureSpec.getSize(widthMeasureSpec) > MeasureSpec.getSize(heightMeasureSpec))) {
             super.onMeasure(heightMeasureSpec, heightMeasureSpec);
         } else {
             super.onMeasure(widthMeasureSpec, widthMeasureSpec);

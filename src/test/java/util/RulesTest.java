@@ -45,6 +45,6 @@ public class RulesTest extends AppTestBase {
         String[][] local = JsonUtils.parseIceCandidates(json, "Local");
         assertEquals(1, local.length);
         assertEquals("udp", local[0][1]);
-        assertEquals(null, JsonUtils.parseIceCandidates(json, "Remote"));
+        assertEquals(0, JsonUtils.parseIceCandidates(json, "Remote").length);
     }
 }

@@ -77,11 +77,14 @@ public final class CallHistoryDao {
         int rs = 0;
         try {
             db.beginTransaction();
-            // id is an int, so the where clause holds only digits. The result is the number of
-            // rows removed, 0 if none matched.
-            rs = db.delete("RECENT_CALL", "id = " + id, null);
-            db.setTransactionSuccessful();
-            db.endTransaction();
+            try {
+                // id is an int, so the where clause holds only digits. The result is the number
+                // of rows removed, 0 if none matched.
+                rs = db.delete("RECENT_CALL", "id = " + id, null);
+                db.setTransactionSuccessful();
+            } finally {
+                db.endTransaction();
+            }
         } catch (SQLiteException ignored) { }
         return rs;
     }
@@ -214,11 +217,13 @@ public final class CallHistoryDao {
     public final ServerInfo loadGroup(int group_id) {
         ServerInfo group = new ServerInfo();
         try {
-            // group_id must exist. With no matching row, the cursor is not on a row when the
-            // columns are read.
+            // With no matching row there is no group: null.
             String rawquery = "SELECT * FROM Groups where group_id = " + group_id;
             Cursor cursor = db.rawQuery(rawquery, null);
-            cursor.moveToNext();
+            if (!cursor.moveToNext()) {
+                cursor.close();
+                return null;
+            }
             group.port = cursor.getInt(cursor.getColumnIndex("group_id"));
             group.host = cursor.getString(cursor.getColumnIndex("group_name"));
             group.token = cursor.getString(cursor.getColumnIndex("list_members"));

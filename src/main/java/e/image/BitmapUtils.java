@@ -111,7 +111,8 @@ public final class BitmapUtils
     }
 
     /**
-     * Writes JPEG at quality 100. Returns false when opening or writing the stream throws.
+     * Writes JPEG at quality 100. Returns false when the bitmap can't be encoded or opening or
+     * writing the stream throws.
      */
     public static boolean saveBitmap(Bitmap bitmap, File destFile)
     {
@@ -119,9 +120,9 @@ public final class BitmapUtils
         try
         {
             FileOutputStream out = new FileOutputStream(destFile);
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
+            boolean written = bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
             out.close();
-            result = true;
+            result = written;
             new StringBuilder("Bitmap successfully written: ").append(destFile.getName());
         }
         catch (FileNotFoundException e)
@@ -161,7 +162,10 @@ public final class BitmapUtils
             boolean isSucceed = true;
             if (fileOrDirectory.isDirectory())
             {
-                for (File child : fileOrDirectory.listFiles())
+                File[] children = fileOrDirectory.listFiles();
+                // A folder whose contents can't be listed can't be emptied.
+                if (children == null) return false;
+                for (File child : children)
                     isSucceed &= deleteRecursive(child);
                 isSucceed &= fileOrDirectory.delete();
             }

@@ -18,7 +18,8 @@ public class FCallActivity extends CordovaActivity implements FCallCallbacks {
 
     /**
      * This is static so code outside the activity can reach the web view. It is set only in
-     * onCreate, and only when appView exists after loadUrl.
+     * onCreate, and only when appView exists after loadUrl, and cleared when that activity is
+     * destroyed.
      */
     public static CordovaWebView webView;
 
@@ -31,6 +32,13 @@ public class FCallActivity extends CordovaActivity implements FCallCallbacks {
         if (appView != null)
             webView = appView;
 
+    }
+
+    @Override
+    public void onDestroy() {
+        if (webView == appView)
+            webView = null;
+        super.onDestroy();
     }
 
     // Gives the runnables in this package access to the protected web view.

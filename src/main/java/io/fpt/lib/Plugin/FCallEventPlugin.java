@@ -32,123 +32,83 @@ public class FCallEventPlugin extends CordovaPlugin {
         // The web view's context must be an FCallActivity, or this cast throws ClassCastException.
         listener = (FCallActivity)this.webView.getContext();
 
-        // The action strings are all distinct, so at most one branch below runs for a given call.
+        // At most one branch below runs for a given call; an action none of them names fails.
         if (action.equals(PluginEvents.readyEvent)) {
             listener.onReady();
-        }
-
-        if (action.equals(PluginEvents.logoutEvent)) {
+        } else if (action.equals(PluginEvents.logoutEvent)) {
             listener.onLogout();
-        }
-
-        // Both arguments are required. getInt and getString throw JSONException on a missing index
-        // or wrong type, and that exception leaves execute.
-        if (action.equals(PluginEvents.rejectedEvent)) {
+        } else if (action.equals(PluginEvents.rejectedEvent)) {
+            // Both arguments are required. getInt and getString throw JSONException on a missing
+            // index or wrong type, and that exception leaves execute.
             int cause = args.getInt(0);
             String msg = args.getString(1);
             listener.onRejected(cause);
-        }
-
-        if (action.equals(PluginEvents.progressEvent)) {
+        } else if (action.equals(PluginEvents.progressEvent)) {
             String status = args.getString(0);
             String msg = args.getString(1);
             listener.onProgress(status);
-        }
-
-        if (action.equals(PluginEvents.byeEvent)) {
+        } else if (action.equals(PluginEvents.byeEvent)) {
             String msg = args.getString(0);
             listener.onBye();
-        }
-
-        if (action.equals(PluginEvents.failedEvent)) {
+        } else if (action.equals(PluginEvents.failedEvent)) {
             String cause = args.getString(0);
             String msg = args.getString(1);
             listener.onFailed();
-        }
-
-        if (action.equals(PluginEvents.terminatedEvent)) {
+        } else if (action.equals(PluginEvents.terminatedEvent)) {
             String flag = args.getString(0);
             String cause = args.getString(1);
             listener.onTerminated(flag, cause);
-        }
-
-        if (action.equals(PluginEvents.acceptedEvent)) {
+        } else if (action.equals(PluginEvents.acceptedEvent)) {
             String msg = args.getString(0);
             listener.onAccepted(msg);
-        }
-
-        // Three string arguments are expected, in the order status, session, msg.
-        if (action.equals(PluginEvents.registeredEvent)) {
+        } else if (action.equals(PluginEvents.registeredEvent)) {
+            // Three string arguments are expected, in the order status, session, msg.
             String status = args.getString(0);
             String session = args.getString(1);
             String msg = args.getString(2);
             listener.onRegistered(status, session, msg);
-        }
-
-        if (action.equals(PluginEvents.changeStatusEvent)) {
+        } else if (action.equals(PluginEvents.changeStatusEvent)) {
             // getBoolean accepts true/false or the strings "true"/"false"; anything else throws
             // JSONException.
             boolean isWifi = args.getBoolean(0);
             listener.onChangeStatus(isWifi);
-        }
-
-        if (action.equals(PluginEvents.unregisteredEvent)) {
+        } else if (action.equals(PluginEvents.unregisteredEvent)) {
             listener.onUnregistered();
-        }
-
-        if (action.equals(PluginEvents.registrationFailedEvent)) {
+        } else if (action.equals(PluginEvents.registrationFailedEvent)) {
             String cause = args.getString(0);
             listener.onRegistrationFailed(cause);
-        }
-
-        if (action.equals(PluginEvents.connectedEvent)) {
+        } else if (action.equals(PluginEvents.connectedEvent)) {
             listener.onConnected();
-        }
-
-        if (action.equals(PluginEvents.disconnectedEvent)) {
+        } else if (action.equals(PluginEvents.disconnectedEvent)) {
             listener.onDisconnected();
-        }
-
-        if (action.equals(PluginEvents.connectingEvent)) {
+        } else if (action.equals(PluginEvents.connectingEvent)) {
             listener.onConnecting();
-        }
-
-        if (action.equals(PluginEvents.inviteEvent)) {
+        } else if (action.equals(PluginEvents.inviteEvent)) {
             String callerID = args.getString(0);
             String status = args.getString(1);
             String msg = args.getString(2);
             listener.onInvite(callerID, status, msg);
-        }
-
-        if (action.equals(PluginEvents.messageEvent)) {
+        } else if (action.equals(PluginEvents.messageEvent)) {
             listener.onMessage();
-        }
-
-        if (action.equals(PluginEvents.lostConnectEvent)) {
+        } else if (action.equals(PluginEvents.lostConnectEvent)) {
             listener.onLostConnect();
-        }
-
-        // Counts may come as numbers or text; LongParser makes anything else 0.
-        if (action.equals(PluginEvents.statsUpdateEvent)) {
+        } else if (action.equals(PluginEvents.statsUpdateEvent)) {
+            // Counts may come as numbers or text; LongParser makes anything else 0.
             listener.onStatsUpdate(LongParser.toLongOrZero(args.getString(0)), LongParser.toLongOrZero(args.getString(1)),
                     LongParser.toLongOrZero(args.getString(2)), LongParser.toLongOrZero(args.getString(3)));
-        }
-
-        if (action.equals(PluginEvents.timeUpdateEvent)) {
+        } else if (action.equals(PluginEvents.timeUpdateEvent)) {
             listener.onTimeUpdate(LongParser.toLongOrZero(args.getString(0)), LongParser.toLongOrZero(args.getString(1)));
-        }
-
-        // The candidate lists come as one array of objects whose values are read as text.
-        if (action.equals(PluginEvents.listReceivedEvent)) {
+        } else if (action.equals(PluginEvents.listReceivedEvent)) {
+            // The candidate lists come as one array of objects whose values are read as text.
             listener.onListReceived(toMapList(args.getJSONArray(0)));
-        }
-
-        if (action.equals(PluginEvents.historyReceivedEvent)) {
+        } else if (action.equals(PluginEvents.historyReceivedEvent)) {
             listener.onHistoryReceived(toMapList(args.getJSONArray(0)));
+        } else {
+            this.callbackContext.error("Invalid action: " + action);
+            return false;
         }
-
-        this.callbackContext.error("Invalid action: " + action);
-        return false;
+        this.callbackContext.success();
+        return true;
     }
 
     private static ArrayList<HashMap<String, String>> toMapList(JSONArray array) throws JSONException {
