@@ -156,6 +156,9 @@ public final class StandInServer {
                 if (s == null) return error(404, "Subscriber not found");
                 String mobile = in.optString("mobile");
                 if (!mobile.matches("0[0-9]{9,10}")) return error(400, "Invalid mobile number");
+                for (JSONObject other : subscribers) {
+                    if (other != s && other.getString("mobile").equals(mobile)) return error(409, "Mobile number in use");
+                }
                 s.put("mobile", mobile);
                 // A field sent empty keeps what is stored.
                 if (!in.optString("birthday").isEmpty()) s.put("birthday", in.getString("birthday"));

@@ -2,6 +2,7 @@ package activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -144,6 +145,13 @@ public class GroupTest extends AppTestBase {
         ArrayList<Contact> stored = new CallHistoryDao(detail).loadGroupMembers(new CallHistoryDao(detail).loadGroups().get(0).port);
         assertEquals(2, stored.size());
         assertTrue(stored.stream().noneMatch(c -> c.numberRegister.equals(removed)));
+
+        // A group that is no longer stored opens empty, with nothing to call or add to.
+        DetailGroupActivity gone = start(new Intent(detail, DetailGroupActivity.class).putExtra("GroupID", 99));
+        assertEquals(detail.getString(R.string.detail_group_no_member), seenText(list(gone).findViewById(R.id.txtEmpty)));
+        assertFalse(gone.findViewById(R.id.btnCall).isShown());
+        gone.findViewById(R.id.btnAdd).performClick();
+        assertNull(started(UpdateGroupActivity.class));
     }
 
     @Test

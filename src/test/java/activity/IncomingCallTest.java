@@ -120,10 +120,13 @@ public class IncomingCallTest extends AppTestBase {
         loggedIn();
         CallingActivity call = invite("k4");
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent("android.intent.action.PHONE_STATE"));
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent("android.intent.action.PHONE_STATE"));  // it rings, then
         shadowOf(Looper.getMainLooper()).idle();
         TelephonyManager telephony = RuntimeEnvironment.getApplication().getSystemService(TelephonyManager.class);
         shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_OFFHOOK);
         shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
+                .filter(i -> "CALL_STATE_OFFHOOK".equals(i.getAction())).count());  // told once
         assertTrue(call.isFinishing());
         assertEquals(call.getString(R.string.calling_msg_phone_call), ShadowToast.getTextOfLatestToast());
     }

@@ -1,6 +1,7 @@
 package activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,13 +14,16 @@ import android.view.MotionEvent;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.android.volley.RequestQueue;
 import com.fpt.radvideovoicecall.v5.R;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
+import application.AppController;
 import data.Account;
 import e.image.BitmapUtils;
 import support.AppTestBase;
@@ -77,9 +81,9 @@ public class ProfileTest extends AppTestBase {
         mobile.setText("12345");
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertEquals(edit.getString(R.string.update_mobile_mobile_invalid), mobile.getError().toString());
-        mobile.setText("0987654321");
+        mobile.setText("0912345672");  // Binh's: the server refuses it
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        assertEquals("0987654321", text(edit, R.id.txt_mobile));
+        assertEquals("0912345672", text(edit, R.id.txt_mobile));
 
         edit.findViewById(R.id.btn_change_avatar).performClick();
         CaptureCameraActivity camera = start(started(CaptureCameraActivity.class));
@@ -88,6 +92,24 @@ public class ProfileTest extends AppTestBase {
         assertTrue(BitmapUtils.getImageFile(CallState.userLogin + "_croped").exists());
         shadowOf(Looper.getMainLooper()).idle();
 
+        // The picture is stored, the number refused: the screen stays, and Done again sends the
+        // number alone.
+        edit.findViewById(R.id.btnDone).performClick();
+        String refused = edit.getString(R.string.update_profile_mobile_update_unsucess);
+        idleUntil(() -> refused.equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("an.nguyen@fcall.example.png.png", server.find("0912000001").getString("avatar"));
+        ShadowToast.reset();
+        edit.findViewById(R.id.btnDone).performClick();
+        idleUntil(() -> refused.equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(1, server.requests.stream().filter(r -> r.equals("POST /fcall/upload-avatar")).count());
+        assertFalse(edit.isFinishing());
+
+        edit.findViewById(R.id.ll_mobile).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        dialog = (AlertDialog) ShadowDialog.getShownDialogs().stream()
+                .filter(d -> d instanceof AlertDialog).reduce((first, second) -> second).get();
+        ((EditText) dialog.findViewById(R.id.et_mobile)).setText("0987654321");
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         edit.findViewById(R.id.btnDone).performClick();
         idleUntil(edit::isFinishing);
         assertTrue(server.requests.contains("POST /fcall/upload-avatar"));
@@ -130,10 +152,16 @@ public class ProfileTest extends AppTestBase {
 
     @Test
     public void changeMobileReturnsTheNewNumber() throws Exception {
+        int[] unanswered = {0};
+        AppController.getInstance().getRequestQueue().addRequestEventListener((request, event) ->
+                unanswered[0] += event == RequestQueue.RequestEvent.REQUEST_QUEUED ? 1
+                        : event == RequestQueue.RequestEvent.REQUEST_FINISHED ? -1 : 0);
         openProfile();
         UpdateMobileActivity update = Robolectric.buildActivity(UpdateMobileActivity.class,
-                new Intent(home, UpdateMobileActivity.class).putExtra("mobile", "0912345671")).setup().get();
+                new Intent(home, UpdateMobileActivity.class).putExtra("mobile", "0912345670")).setup().get();
         EditText mobile = update.findViewById(R.id.et_mobile);
+        idleUntil(() -> unanswered[0] == 0);  // the user's own record has come
+        assertEquals("0912345670", mobile.getText().toString());  // the given number stays
         mobile.setText("09");
         seen(mobile).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP,
                 mobile.getWidth() - mobile.getPaddingRight() - 4, mobile.getHeight() / 2f, 0));  // its clear icon

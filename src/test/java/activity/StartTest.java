@@ -1,16 +1,23 @@
 package activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.webkit.WebView;
 
+import org.apache.cordova.CallbackContext;
+import org.apache.cordova.CordovaPlugin;
+import org.apache.cordova.PluginResult;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import data.Account;
 import com.fpt.radvideovoicecall.v5.R;
@@ -33,6 +40,23 @@ public class StartTest extends AppTestBase {
         assertEquals(HomeActivity.class, launch().getClass());
         String script = shadowOf((WebView) FCallActivity.webView.getView()).getLastEvaluatedJavascript();
         assertTrue(script, script.startsWith("javascript:login('0912000001','secret1',"));
+    }
+
+    @Test
+    public void thePageHearsWhetherTheAppTookItsEvent() throws Exception {
+        launch();
+        List<PluginResult> answers = new ArrayList<>();
+        CallbackContext page = new CallbackContext("cb", FCallActivity.webView) {
+            @Override
+            public void sendPluginResult(PluginResult result) {
+                answers.add(result);
+            }
+        };
+        CordovaPlugin events = FCallActivity.webView.getPluginManager().getPlugin("FCallEventPlugin");
+        assertTrue(events.execute("onChangeStatus", "[true]", page));
+        assertEquals(PluginResult.Status.OK.ordinal(), answers.get(0).getStatus());
+        assertFalse(events.execute("onSomethingElse", "[]", page));
+        assertEquals(PluginResult.Status.ERROR.ordinal(), answers.get(1).getStatus());
     }
 
     @Test
