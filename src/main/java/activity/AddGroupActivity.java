@@ -225,14 +225,11 @@ public class AddGroupActivity extends AppCompatActivity implements AddGroupAdapt
                 }
 
                 if (canSearch) {
-                    final String query = editable.toString();
-                    AddGroupActivity.this.searchClient.searchSubscriber(query, new SubscriberApi.SubscriberListCallback() {
+                    AddGroupActivity.this.searchClient.searchSubscriber(editable.toString(), new SubscriberApi.SubscriberListCallback() {
                         @Override
                         public final void onResult(boolean success, ArrayList<Contact> contacts) {
-                            // Results are dropped on failure, while the activity is finishing, or
-                            // once the field no longer holds the text they were asked for.
-                            if (!(!(success) || AddGroupActivity.this.isFinishing())
-                                    && query.equals(searchInput.getText().toString())) {
+                            // Results are dropped on failure or while the activity is finishing.
+                            if (!(!(success) || AddGroupActivity.this.isFinishing())) {
                                 AddGroupActivity.this.filteredMembers.clear();
                                 if (contacts != null) {
                                     // The returned list is used as is, not copied. When contacts

@@ -310,13 +310,11 @@ public class UpdateGroupActivity extends AppCompatActivity {
                     search = false;
                 }
                 if (search) {
-                    final String query = s.toString();
-                    apiClient.searchSubscriber(query, new SubscriberApi.SubscriberListCallback() {
+                    apiClient.searchSubscriber(s.toString(), new SubscriberApi.SubscriberListCallback() {
                         @Override
                         public void onResult(boolean isOK, ArrayList<Contact> listSubscriber) {
-                            // Results that arrive after the screen started finishing, or once the
-                            // field no longer holds the text they were asked for, are ignored.
-                            if (isOK && !isFinishing() && query.equals(searchInput.getText().toString())) {
+                            // Results that arrive after the screen started finishing are ignored.
+                            if (isOK && !isFinishing()) {
                                 searchResults.clear();
                                 if (listSubscriber != null) {
                                     // A null list leaves searchResults empty, so no rows are

@@ -419,8 +419,8 @@ public class ContactFragment extends Fragment implements RecognitionListener, On
         });
 
         // currentTab lives on the fragment and survives view recreation. This switch restores that
-        // tab's buttons, layouts and cached list without asking for the data again. The case
-        // values 1..3 must stay equal to tabFavourite, tabDirectory and tabPhone.
+        // tab's buttons and layouts without reloading data. The case values 1..3 must stay equal
+        // to tabFavourite, tabDirectory and tabPhone.
         switch (currentTab) {
             case 1:
                 if (speechRecognizer != null) {
@@ -432,8 +432,6 @@ public class ContactFragment extends Fragment implements RecognitionListener, On
                 favouriteButton.setBackgroundResource(R.drawable.bg_button_orange);
                 directoryButton.setBackgroundResource(R.drawable.bg_button_gray);
                 phoneButton.setBackgroundResource(R.drawable.bg_button_gray);
-                adapter.addItems(CallState.activeCalls);
-                contactList.setAdapter(adapter);
                 break;
             case 2:
                 speechLayout.setVisibility(View.VISIBLE);
@@ -442,8 +440,6 @@ public class ContactFragment extends Fragment implements RecognitionListener, On
                 directoryButton.setBackgroundResource(R.drawable.bg_button_orange);
                 phoneButton.setBackgroundResource(R.drawable.bg_button_gray);
                 favouriteButton.setBackgroundResource(R.drawable.bg_button_gray);
-                adapter.addItems(CallState.missedCalls);
-                contactList.setAdapter(adapter);
                 break;
             case 3:
                 if (speechRecognizer != null) {
@@ -456,8 +452,6 @@ public class ContactFragment extends Fragment implements RecognitionListener, On
                 phoneButton.setBackgroundResource(R.drawable.bg_button_orange);
                 directoryButton.setBackgroundResource(R.drawable.bg_button_gray);
                 favouriteButton.setBackgroundResource(R.drawable.bg_button_gray);
-                adapter.addItems(CallState.pendingCalls);
-                contactList.setAdapter(adapter);
                 break;
         }
 

@@ -199,7 +199,6 @@ public class KeyPadFragment extends Fragment implements RecognitionListener {
                         contactNameView.setText("");
 
                         String number = s.toString().trim();
-                        final String typedNumber = number;
 
                         String name = CallUtils.getContactName(getActivity(), number);
                         contactNameView.setText(name);
@@ -214,9 +213,9 @@ public class KeyPadFragment extends Fragment implements RecognitionListener {
                             @Override
                             public void onResult(boolean noError, ContactDetail contact) {
                                 // The reply arrives asynchronously. It is dropped if the fragment
-                                // was detached, the request failed, or the field no longer holds
-                                // the number it was asked for.
-                                if (!isAdded() || !noError || !typedNumber.equals(numberInput.getText().toString().trim()))
+                                // was detached, the request failed, or the field was emptied in
+                                // the meantime.
+                                if (!isAdded() || !noError || TextUtils.isEmpty(numberInput.getText()))
                                     return;
 
                                 selectedContact = contact;

@@ -134,8 +134,15 @@ public class CallTest extends AppTestBase {
         idleUntil(() -> (calling = started(CallingActivity.class)) != null);
         assertEquals("0912000004", calling.getStringExtra(CallState.outCallKey));
         keypad.onResults(spoken("le van cuong"));
+        TextView number = home.findViewById(R.id.et_number);
+        idleUntil(() -> number.getText().toString().equals("0912000003"));
+        dial("5");  // a digit typed before the found name is called
         idleUntil(() -> (calling = started(CallingActivity.class)) != null);
         assertEquals("0912000003", calling.getStringExtra(CallState.outCallKey));
+
+        keypad.onResults(spoken("nobody at all"));
+        destroy(home);  // the user leaves before the answer comes
+        idleUntil(() -> unanswered[0] == 0);
     }
 
 

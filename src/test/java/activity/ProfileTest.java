@@ -14,7 +14,6 @@ import android.view.MotionEvent;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.android.volley.RequestQueue;
 import com.fpt.radvideovoicecall.v5.R;
 
 import org.junit.Test;
@@ -23,7 +22,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import application.AppController;
 import data.Account;
 import e.image.BitmapUtils;
 import support.AppTestBase;
@@ -96,11 +94,11 @@ public class ProfileTest extends AppTestBase {
         // number alone.
         edit.findViewById(R.id.btnDone).performClick();
         String refused = edit.getString(R.string.update_profile_mobile_update_unsucess);
-        idleUntil(() -> refused.equals(ShadowToast.getTextOfLatestToast()));
+        idleUntil(() -> unanswered[0] == 0 && refused.equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("an.nguyen@fcall.example.png.png", server.find("0912000001").getString("avatar"));
         ShadowToast.reset();
         edit.findViewById(R.id.btnDone).performClick();
-        idleUntil(() -> refused.equals(ShadowToast.getTextOfLatestToast()));
+        idleUntil(() -> unanswered[0] == 0 && refused.equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(1, server.requests.stream().filter(r -> r.equals("POST /fcall/upload-avatar")).count());
         assertFalse(edit.isFinishing());
 
@@ -152,10 +150,6 @@ public class ProfileTest extends AppTestBase {
 
     @Test
     public void changeMobileReturnsTheNewNumber() throws Exception {
-        int[] unanswered = {0};
-        AppController.getInstance().getRequestQueue().addRequestEventListener((request, event) ->
-                unanswered[0] += event == RequestQueue.RequestEvent.REQUEST_QUEUED ? 1
-                        : event == RequestQueue.RequestEvent.REQUEST_FINISHED ? -1 : 0);
         openProfile();
         UpdateMobileActivity update = Robolectric.buildActivity(UpdateMobileActivity.class,
                 new Intent(home, UpdateMobileActivity.class).putExtra("mobile", "0912345670")).setup().get();

@@ -19,8 +19,6 @@ import android.widget.EditText;
 
 import com.fpt.radvideovoicecall.v5.R;
 
-import com.android.volley.RequestQueue;
-
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -34,7 +32,6 @@ import java.util.Arrays;
 import activity.CallingActivity;
 import activity.DetailContactActivity;
 import activity.HomeActivity;
-import application.AppController;
 import data.Account;
 import support.AppTestBase;
 import support.PhoneBook;
@@ -101,12 +98,8 @@ public class ContactsTest extends AppTestBase {
 
     @Test
     public void favouritesComeFromTheServer() throws Exception {
-        int[] unanswered = {0};  // the tab opens on favourites, and the tap loads them again
-        AppController.getInstance().getRequestQueue().addRequestEventListener((request, event) ->
-                unanswered[0] += event == RequestQueue.RequestEvent.REQUEST_QUEUED ? 1
-                        : event == RequestQueue.RequestEvent.REQUEST_FINISHED ? -1 : 0);
         openContacts();
-        home.findViewById(R.id.btn_contactFavourite).performClick();
+        home.findViewById(R.id.btn_contactFavourite).performClick();  // the tab opened on them: a second load
         idleUntil(() -> unanswered[0] == 0 && rows(list) == 2);
         assertEquals("0912000002", number(row(list, 0)));
         assertEquals("0912000003", number(row(list, 1)));

@@ -18,6 +18,8 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 import android.webkit.WebView;
 
+import com.android.volley.RequestQueue;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -57,10 +59,16 @@ public abstract class AppTestBase {
 
     protected StandInServer server;
 
+    /** The app's requests not yet answered and handled, counted from the test's start. */
+    protected final int[] unanswered = {0};
+
     @Before
     public void startServer() throws Exception {
         server = new StandInServer("stubs/server/standin/subscribers.json");
         System.setProperty("fcall.server", server.baseUrl());
+        AppController.getInstance().getRequestQueue().addRequestEventListener((request, event) ->
+                unanswered[0] += event == RequestQueue.RequestEvent.REQUEST_QUEUED ? 1
+                        : event == RequestQueue.RequestEvent.REQUEST_FINISHED ? -1 : 0);
     }
 
     @After
