@@ -118,8 +118,9 @@ public class MyGcmListenerService extends GcmListenerService {
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK
                         | Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 // The notification id as request code keeps this PendingIntent apart from the
-                // broadcast push's. FLAG_UPDATE_CURRENT replaces its extras with this intent's.
-                PendingIntent pendingIntent = PendingIntent.getActivity(this, id, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+                // broadcast push's. FLAG_UPDATE_CURRENT replaces its extras with this intent's;
+                // Android 12 and later refuse one that isn't marked mutable or immutable.
+                PendingIntent pendingIntent = PendingIntent.getActivity(this, id, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                 Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 
                 // The vibration pattern {0, 0} has zero length, so the notification does not
@@ -154,7 +155,7 @@ public class MyGcmListenerService extends GcmListenerService {
                 Intent intent = new Intent(this, SplashActivity.class);
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK
                         | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                PendingIntent pendingIntent = PendingIntent.getActivity(this, id, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+                PendingIntent pendingIntent = PendingIntent.getActivity(this, id, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                 Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 
                 Notification notification = new NotificationCompat.Builder(getApplicationContext())

@@ -67,7 +67,7 @@ public final class AccountStoreListener implements CallHistoryCallback {
         PendingIntent pendingIntent;
         Intent broadcastIntent = new Intent(context, HomeActivity.class);
         broadcastIntent.putExtra("action_key", "recent");
-        pendingIntent = PendingIntent.getActivity(context, 0, broadcastIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        pendingIntent = PendingIntent.getActivity(context, 0, broadcastIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         final String title = context.getString(R.string.noti_title_missed_call);
         String content = "";
         if (calls.size() == 1)
