@@ -40,10 +40,6 @@ final class TwoButtonDialogTask implements Runnable {
             if (DialogUtil.alertDialog != null && DialogUtil.alertDialog.isShowing()) {
                 DialogUtil.alertDialog.dismiss();
             }
-
-            if (DialogUtil.alertDialog != null && DialogUtil.alertDialog.isShowing()) {
-                DialogUtil.alertDialog.dismiss();
-            }
         } catch (Exception e) {
             // ignore
         } finally {
