@@ -5,8 +5,11 @@ import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
+import android.support.v4.graphics.drawable.RoundedBitmapDrawable;
+import android.support.v4.graphics.drawable.RoundedBitmapDrawableFactory;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.text.TextUtils;
@@ -18,6 +21,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.target.BitmapImageViewTarget;
 import com.bumptech.glide.signature.StringSignature;
 import com.fpt.radvideovoicecall.v5.R;
 
@@ -167,7 +171,7 @@ public class DetailContactActivity extends AppCompatActivity implements View.OnC
                 .signature(new StringSignature(
                         "" + System.currentTimeMillis() / 60000L))
                 .dontAnimate()
-                .into(new DetailContactActivity$1(this, avatar));
+                .into(new AvatarTarget(this, avatar));
     }
     /**
      * Every resource lookup in this screen goes through the wrapped context, so the wrapping has
@@ -273,5 +277,47 @@ public class DetailContactActivity extends AppCompatActivity implements View.OnC
             return true;
         }
         return super.onOptionsItemSelected(item);
+    }
+
+    /**
+     * Receives the avatar bitmap and hands it to the UI thread before any view is touched.
+     */
+    static final class AvatarTarget extends BitmapImageViewTarget {
+
+        final DetailContactActivity activity;
+
+        AvatarTarget(DetailContactActivity activity, ImageView view) {
+            super(view);
+            this.activity = activity;
+        }
+
+        @Override
+        protected final void setResource(Bitmap resource) {
+            // runOnUiThread runs at once when already on the UI thread.
+            this.activity.runOnUiThread(new RoundAvatarSetter(this, resource));
+        }
+    }
+
+    /**
+     * Runs on the UI thread. It turns the loaded bitmap into a circular drawable and sets it on the
+     * activity's avatar view.
+     */
+    static final class RoundAvatarSetter implements Runnable {
+
+        final Bitmap bitmap;
+        final AvatarTarget target;
+
+        RoundAvatarSetter(AvatarTarget target, Bitmap bitmap) {
+            this.target = target;
+            this.bitmap = bitmap;
+        }
+
+        @Override
+        public final void run() {
+            RoundedBitmapDrawable round = RoundedBitmapDrawableFactory.create(
+                    target.activity.getResources(), this.bitmap);
+            round.setCircular(true);
+            target.activity.avatar.setImageDrawable(round);
+        }
     }
 }

@@ -14,6 +14,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.view.ActionMode;
 import android.support.v7.widget.GridLayoutManager;
@@ -69,7 +70,7 @@ public class DetailGroupActivity extends AppCompatActivity implements View.OnCli
     public static String actionUpdateGroup = "ACTION_UPDATE_GROUP";
     private MemberAdapter membersAdapter;
     /**
-     * Set by DetailGroupActivity$5 once the server returns an id, and read when the call screen
+     * Set by CallIdCallback once the server returns an id, and read when the call screen
      * opens.
      */
     String callId = null;
@@ -198,9 +199,9 @@ public class DetailGroupActivity extends AppCompatActivity implements View.OnCli
                 } else {
                     // ask the server for a call id, then call all group members with it
                     CallApi api = callHelper;
-                    // DetailGroupActivity$5 receives the id from the server and then places the
+                    // CallIdCallback receives the id from the server and then places the
                     // call to all members.
-                    DetailGroupActivity$5 messageCallback = new DetailGroupActivity$5(this);
+                    CallIdCallback messageCallback = new CallIdCallback(this);
                     CallToSuccessListener responseListener = new CallToSuccessListener(api, messageCallback);
                     CallToErrorListener errorListener = new CallToErrorListener(api, messageCallback);
                     // responseListener and errorListener both report to messageCallback.
@@ -467,4 +468,65 @@ public class DetailGroupActivity extends AppCompatActivity implements View.OnCli
         }
     }
 
+    /**
+     * Runs after the server replies. A failure or an empty id places no call.
+     */
+    static final class CallIdCallback implements CallApi.MessageCallback {
+
+        final DetailGroupActivity activity;
+
+        CallIdCallback(DetailGroupActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public final void onResult(boolean callSuccess, String sipId) {
+            if (callSuccess && !TextUtils.isEmpty(sipId)) {
+                activity.callId = sipId;
+                StringBuilder strBuilder = new StringBuilder();
+                int memberSize = activity.members.size();
+                // Joins member numbers with "_" and no trailing separator, giving "101_102_103" for
+                // three members.
+                for (int index = 0; index < memberSize; index++) {
+                    String comma = "";
+                    if (index != memberSize - 1) {
+                        comma = "_";
+                    }
+                    strBuilder.append(String.valueOf(
+                            activity.members.get(index).numberRegister.trim()));
+                    strBuilder.append(comma);
+                }
+                activity.callHelper.callTo(activity.callId, strBuilder.toString(),
+                        new GroupCallCallback(activity));
+            }
+        }
+    }
+
+    /**
+     * Receives the result of placing the group call. On success it opens CallingActivity with the
+     * server call id and the group port, and on failure it shows a toast.
+     */
+    static final class GroupCallCallback implements CallApi.BoolCallback {
+
+        final DetailGroupActivity activity;
+
+        GroupCallCallback(DetailGroupActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public final void onResult(boolean callSuccess) {
+            if (callSuccess) {
+                Intent intent = new Intent(this.activity, CallingActivity.class);
+                intent.putExtra(CallState.outCallKey, activity.callId);
+                intent.putExtra("GroupID", activity.group.port);
+                activity.startActivity(intent);
+                AppController.getInstance().trackEvent("Group", "call group", activity.callId);
+                return;
+            }
+            Toast.makeText(this.activity.getApplicationContext(),
+                    this.activity.getResources().getString(R.string.toast_call_yours),
+                    Toast.LENGTH_LONG).show();
+        }
+    }
 }

@@ -40,13 +40,6 @@ import data.Account;
 import data.CallDetail;
 
 import io.fpt.lib.FCallActivity;
-import io.fpt.lib.FCallActivity$1;
-import io.fpt.lib.FCallActivity$2;
-import io.fpt.lib.FCallActivity$3;
-import io.fpt.lib.FCallActivity$4;
-import io.fpt.lib.FCallActivity$5;
-import io.fpt.lib.FCallActivity$7;
-import io.fpt.lib.FCallActivity$8;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -297,26 +290,26 @@ public class WebViewActivity extends FCallActivity {
                                         + "'" + jsEscape(user_login) + "'" + "," + "'" + jsEscape(user_password) + "'" + ","
                                         + "'" + jsEscape(gcmToken) + " ANDROID " + jsEscape(gcmToken) + "'"
                                         + "," + "'" + jsEscape(osVendor) + "'" + "," + "'" + jsEscape(osVersion) + "'" + ")";
-                                runOnUiThread(new FCallActivity$2(WebViewActivity.this, param));
+                                runOnUiThread(new ScriptRunner(WebViewActivity.this, param));
                             }
                         } else if (action.equals("fcall.webrtcservice.action.ACTION_LOGOUT")) {
-                            runOnUiThread(new FCallActivity$3(WebViewActivity.this));
+                            runOnUiThread(new LogoutRunner(WebViewActivity.this));
                         } else if (action.equals("fcall.webrtcservice.action.ACTION_HIDDEN")) {
-                            runOnUiThread(new FCallActivity$4(WebViewActivity.this));
+                            runOnUiThread(new HiddenRunner(WebViewActivity.this));
                         } else if (action.equals("fcall.webrtcservice.action.ACTION_CALL")) {
                             String number = intent.getStringExtra("number_key");
                             final String param = "javascript:" + "call"
                                     + "('" + jsEscape(number) + "')";
-                            runOnUiThread(new FCallActivity$5(WebViewActivity.this, param));
+                            runOnUiThread(new ScriptRunner(WebViewActivity.this, param));
                         } else if (action.equals("fcall.webrtcservice.action.ACTION_ACCEPT")) {
-                            runOnUiThread(new FCallActivity$7(WebViewActivity.this));
+                            runOnUiThread(new AcceptRunner(WebViewActivity.this));
                         } else if (action.equals("fcall.webrtcservice.action.ACTION_END_CALL")) {
                             notifyDestroy();
                         } else if (action.equals("fcall.webrtcservice.action.ACTION_SEND_DTMF")) {
                             String dtmf = intent.getStringExtra("number_key");
                             final String param = "javascript:" + "sendDtmf"
                                     + "('" + jsEscape(dtmf) + "')";
-                            runOnUiThread(new FCallActivity$8(WebViewActivity.this, param));
+                            runOnUiThread(new ScriptRunner(WebViewActivity.this, param));
                         }
                     }
 
@@ -1098,7 +1091,7 @@ public class WebViewActivity extends FCallActivity {
 
         if (!TextUtils.isEmpty(user_login) && !TextUtils.isEmpty(user_password)) {
             String param = "javascript:" + "login(" + "'" + jsEscape(user_login) + "'" + "," + "'" + jsEscape(user_password) + "'" + "," + "'" + jsEscape(gcmToken) + " ANDROID " + jsEscape(gcmToken) + "'" + "," + "'" + jsEscape(osVendor) + "'" + "," + "'" + jsEscape(osVersion) + "'" + ")";
-            runOnUiThread(new FCallActivity$1(this, param));
+            runOnUiThread(new ScriptRunner(this, param));
         }
     }
 

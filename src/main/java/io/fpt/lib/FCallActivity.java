@@ -41,9 +41,75 @@ public class FCallActivity extends CordovaActivity implements FCallCallbacks {
         super.onDestroy();
     }
 
-    // Gives the runnables in this package access to the protected web view.
+    // Gives the runnables below access to the protected web view.
     CordovaWebView getAppView() {
         return appView;
+    }
+
+    /**
+     * Evaluates the given script in the activity's web view and must run on the UI thread.
+     */
+    public static final class ScriptRunner implements Runnable {
+        final FCallActivity activity;
+        final String script;
+
+        public ScriptRunner(FCallActivity activity, String script) {
+            this.activity = activity;
+            this.script = script;
+        }
+
+        @Override
+        public final void run() {
+            this.activity.getAppView().getEngine().evaluateJavascript(this.script, null);
+        }
+    }
+
+    /**
+     * Calls the page's logout() function and must run on the UI thread.
+     */
+    public static final class LogoutRunner implements Runnable {
+        final FCallActivity activity;
+
+        public LogoutRunner(FCallActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public final void run() {
+            this.activity.getAppView().getEngine().evaluateJavascript("javascript:logout()", null);
+        }
+    }
+
+    /**
+     * Calls the page's hidden() function and must run on the UI thread.
+     */
+    public static final class HiddenRunner implements Runnable {
+        final FCallActivity activity;
+
+        public HiddenRunner(FCallActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public final void run() {
+            this.activity.getAppView().getEngine().evaluateJavascript("javascript:hidden()", null);
+        }
+    }
+
+    /**
+     * Calls the page's accept() function and must run on the UI thread.
+     */
+    public static final class AcceptRunner implements Runnable {
+        final FCallActivity activity;
+
+        public AcceptRunner(FCallActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public final void run() {
+            this.activity.getAppView().getEngine().evaluateJavascript("javascript:accept()", null);
+        }
     }
 
     /**
@@ -52,7 +118,7 @@ public class FCallActivity extends CordovaActivity implements FCallCallbacks {
      */
     public final void notifyDestroy() {
         final String script = "javascript:onDestroy()";
-        runOnUiThread(new FCallActivity$1(this, script));
+        runOnUiThread(new ScriptRunner(this, script));
     }
 
     @Override
