@@ -18,7 +18,7 @@ import util.ImageUtils;
 import util.JsonUtils;
 import util.WakeLockHelper;
 import util.audio.AudioFocusListener;
-import e.audio.AudioFocusManager;
+import util.audio.AudioFocusManager;
 
 import android.app.Activity;
 import android.app.KeyguardManager;

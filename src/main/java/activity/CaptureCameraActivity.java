@@ -11,7 +11,7 @@ import com.fpt.radvideovoicecall.v5.R;
 import com.google.android.gms.vision.CameraSource;
 import com.google.android.gms.vision.face.FaceDetector;
 
-import e.image.BitmapUtils;
+import util.image.BitmapUtils;
 import util.CallState;
 import widget.face_tracker.FaceGraphic;
 import widget.face_tracker.ui.camera.GraphicOverlay;

@@ -50,7 +50,7 @@ import util.DateUtil;
 import util.DialogUtil;
 import util.JsonUtils;
 import util.PhoneNumbers;
-import e.image.BitmapUtils;
+import util.image.BitmapUtils;
 
 import application.LocaleContextWrapper;
 

@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import data.Account;
-import e.image.BitmapUtils;
+import util.image.BitmapUtils;
 import support.AppTestBase;
 import util.CallState;
 import util.CallUtils;

@@ -1,9 +1,7 @@
-package e.audio;
+package util.audio;
 
 import android.content.Context;
 import android.media.AudioManager;
-
-import util.audio.AudioFocusListener;
 
 /**
  * Relays audio focus losses to the listener; focus gains are ignored.

@@ -1,4 +1,4 @@
-package e.image;
+package util.image;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
