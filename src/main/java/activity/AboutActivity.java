@@ -18,8 +18,8 @@ public class AboutActivity extends AppCompatActivity {
         PackageInfo info = null;
         this.versionView = (TextView) this.findViewById(R.id.txt_version);
         try {
-            // Flag 128 is GET_META_DATA. Only versionName is read from the result.
-            info = this.getPackageManager().getPackageInfo(this.getPackageName(), 128);
+            // Only versionName is read from the result.
+            info = this.getPackageManager().getPackageInfo(this.getPackageName(), PackageManager.GET_META_DATA);
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }

@@ -12,6 +12,7 @@ import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.GridLayoutManager;
 import android.text.Editable;
 import android.text.Spannable;
+import android.text.Spanned;
 import android.text.SpannableString;
 import android.text.TextUtils;
 import android.text.TextWatcher;
@@ -122,7 +123,7 @@ public class AddGroupActivity extends AppCompatActivity implements AddGroupAdapt
                 // For example, 3 selected including self stores 2 members with count 2. The screen
                 // closes with RESULT_OK only when the insert returns something other than -1.
                 if (dao.insertGroup(AddGroupActivity.this.getResources().getString(R.string.add_group_title_group), group.toString(), AddGroupActivity.this.selectedMembers.size()) != -1) {
-                    AddGroupActivity.this.setResult(-1);
+                    AddGroupActivity.this.setResult(RESULT_OK);
                     AddGroupActivity.this.finish();
                 }
 
@@ -198,8 +199,8 @@ public class AddGroupActivity extends AppCompatActivity implements AddGroupAdapt
                 String text = builder.toString();
                 Spannable spannable = new SpannableString(text);
                 int color = this.getResources().getColor(R.color.colorAccent);
-                // Flag 33 is SPAN_EXCLUSIVE_EXCLUSIVE. The accent color covers the whole text.
-                spannable.setSpan(new ForegroundColorSpan(color), 0, text.length(), 33);
+                // The accent color covers the whole text.
+                spannable.setSpan(new ForegroundColorSpan(color), 0, text.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                 // The label is hidden once no member remains selected.
                 if (!TextUtils.isEmpty(text)) {
                     this.selectedLabel.setVisibility(View.VISIBLE);
@@ -229,7 +230,7 @@ public class AddGroupActivity extends AppCompatActivity implements AddGroupAdapt
                         @Override
                         public final void onResult(boolean success, ArrayList<Contact> contacts) {
                             // Results are dropped on failure or while the activity is finishing.
-                            if (!(!(success) || AddGroupActivity.this.isFinishing())) {
+                            if (success && !AddGroupActivity.this.isFinishing()) {
                                 AddGroupActivity.this.filteredMembers.clear();
                                 if (contacts != null) {
                                     // The returned list is used as is, not copied. When contacts
@@ -265,10 +266,6 @@ public class AddGroupActivity extends AppCompatActivity implements AddGroupAdapt
         }
 
         public final void onTextChanged(CharSequence s, int start, int before, int count) {
-        }
-
-        private SearchTextWatcher() {
-            super();
         }
     }
 }

@@ -47,7 +47,6 @@ public class ChangePasswordActivity extends AppCompatActivity implements View.On
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_change_password);
-        getIntent();
 
         toolbar = (Toolbar) findViewById(R.id.tool_bar);
 
@@ -115,11 +114,11 @@ public class ChangePasswordActivity extends AppCompatActivity implements View.On
                     AppController.getInstance().trackEvent("User profile", "change password", "");
                     SubscriberApi.MessageCallback callback = new SubscriberApi.MessageCallback() {
                         @Override
-                        public void onResult(boolean result_code, String message) {
+                        public void onResult(boolean success, String message) {
                             // On success the user is logged out, but only once the result dialog
                             // is dismissed, so the toast and logout wait for the user.
-                            if (result_code) {
-                                DialogUtil.showResultDialog(ChangePasswordActivity.this, result_code, ChangePasswordActivity.this.getString(R.string.change_password_change_success), new DialogInterface.OnDismissListener() {
+                            if (success) {
+                                DialogUtil.showResultDialog(ChangePasswordActivity.this, success, ChangePasswordActivity.this.getString(R.string.change_password_change_success), new DialogInterface.OnDismissListener() {
                                     @Override
                                     public void onDismiss(DialogInterface dialog) {
                                         Toast.makeText(ChangePasswordActivity.this, ChangePasswordActivity.this.getString(R.string.change_password_logout_app), Toast.LENGTH_LONG).show();
@@ -131,7 +130,7 @@ public class ChangePasswordActivity extends AppCompatActivity implements View.On
                                 // A null or empty server message falls back to the generic error
                                 // text.
                                 message = TextUtils.isEmpty(message) ? ChangePasswordActivity.this.getString(R.string.change_password_change_error) : message;
-                                DialogUtil.showResultDialog(ChangePasswordActivity.this, result_code, message, new DialogInterface.OnDismissListener() {
+                                DialogUtil.showResultDialog(ChangePasswordActivity.this, success, message, new DialogInterface.OnDismissListener() {
                                     @Override
                                     public void onDismiss(DialogInterface dialog) {
                                     }

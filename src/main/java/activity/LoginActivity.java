@@ -12,6 +12,7 @@ import android.text.TextUtils;
 import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -66,10 +67,9 @@ public class LoginActivity extends AppCompatActivity {
         passwordEdit = findViewById(R.id.et_pass);
         usernameEdit = findViewById(R.id.et_id);
         passwordEdit.setOnEditorActionListener((v, actionId, event) -> {
-            // 6 is EditorInfo.IME_ACTION_DONE, so pressing Done on the keyboard submits the same
-            // way the login button does.
-            if (actionId == 6) {
-                if (CallUtils.isNetworkAvailable((Context) activity)) {
+            // Pressing Done on the keyboard submits the same way the login button does.
+            if (actionId == EditorInfo.IME_ACTION_DONE) {
+                if (CallUtils.isNetworkAvailable(activity)) {
                     if (!passwordEdit.getText().toString().equals("") && !usernameEdit.getText().toString().equals("")) {
                         String username = usernameEdit.getText().toString();
                         String password = passwordEdit.getText().toString();
@@ -106,7 +106,7 @@ public class LoginActivity extends AppCompatActivity {
         // This is the same flow as the Done key above. Keep the two in step when changing the
         // extras or the validation.
         loginButton.setOnClickListener(v -> {
-            if (CallUtils.isNetworkAvailable((Context) activity)) {
+            if (CallUtils.isNetworkAvailable(activity)) {
                 if (!passwordEdit.getText().toString().equals("") && !usernameEdit.getText().toString().equals("")) {
                     String username = usernameEdit.getText().toString();
                     String password = passwordEdit.getText().toString();
@@ -166,7 +166,7 @@ public class LoginActivity extends AppCompatActivity {
                                 }
                             }
                         } else {
-                            if (CallUtils.isNetworkAvailable((Context) LoginActivity.this)) {
+                            if (CallUtils.isNetworkAvailable(LoginActivity.this)) {
                                 if (!CallState.loginHandled) {
                                     // The failure toast appears only when no success has been
                                     // handled and no stored account username exists. With a saved

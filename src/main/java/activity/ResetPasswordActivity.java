@@ -5,7 +5,6 @@ import api.ResetPasswordSuccessListener;
 import api.SubscriberApi;
 
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
@@ -45,9 +44,6 @@ public class ResetPasswordActivity extends AppCompatActivity implements View.OnC
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_reset_password);
-
-        // Get account intent
-        Intent intent = getIntent();
 
         toolbar = (Toolbar) findViewById(R.id.tool_bar);
         TextView toolbarTitle = (TextView) toolbar.findViewById(R.id.toolbar_title);
@@ -118,7 +114,7 @@ public class ResetPasswordActivity extends AppCompatActivity implements View.OnC
                     Map<String, String> params = new HashMap<>();
                     params.put("User-Login", CallState.userLogin);
                     params.put("Call-ID", CallState.callId);
-                    JsonRequestSender jsonRequest = new JsonRequestSender(
+                    new JsonRequestSender(
                             subscriberApi.context, "https://api.example/subscriber/reset-passwd-new",
                             params, resetPassword, successListener, errorListener,
                             true, "reset-passwd-new");
