@@ -104,7 +104,7 @@ public class WebViewActivity extends FCallActivity {
     private JSONArray sentPackets;
     private JSONArray recvPackets;
 
-    private CallHistoryDao dbHelper;
+    private CallHistoryDao callStore;
 
     private String callDuration;
     private String mos;
@@ -156,11 +156,11 @@ public class WebViewActivity extends FCallActivity {
             screenWidth = metrics.widthPixels;
             screenHeight = metrics.heightPixels;
 
-            String diskCache = PrefsWriter.getString(getApplicationContext(), "laucher_url", "link");
+            String savedSplashUrl = PrefsWriter.getString(getApplicationContext(), "laucher_url", "link");
             // "link" is the default meaning no splash URL has been saved yet, so nothing is loaded
             // from it.
-            if (!diskCache.equals("link")) {
-                Glide.with(WebViewActivity.this).load(diskCache).override(screenWidth, screenHeight).skipMemoryCache(false).dontAnimate().into(splashImage);
+            if (!savedSplashUrl.equals("link")) {
+                Glide.with(WebViewActivity.this).load(savedSplashUrl).override(screenWidth, screenHeight).skipMemoryCache(false).dontAnimate().into(splashImage);
             }
 
             final String lastUpdated = PrefsWriter.getString(this, "laucher_last_updated", "0");
@@ -176,7 +176,7 @@ public class WebViewActivity extends FCallActivity {
                     if (isDestroyed() || isFinishing()) {
                         return;
                     }
-                    String diskCache = PrefsWriter.getString(getApplicationContext(), "laucher_url", "link");
+                    String savedSplashUrl = PrefsWriter.getString(getApplicationContext(), "laucher_url", "link");
                     if (!requestSuccess) {
                         // Can't load splash screen
                         return;
@@ -195,7 +195,7 @@ public class WebViewActivity extends FCallActivity {
 
                     // The default lastUpdated of "0" means any positive timestamp refreshes the
                     // splash on first run.
-                    if (newTimestamp > lastTimestamp || !diskCache.equals(launcherUrl)) {
+                    if (newTimestamp > lastTimestamp || !savedSplashUrl.equals(launcherUrl)) {
                         // Update splash screen if it is newer or its url changed
                         if (TextUtils.isEmpty(launcherUrl)) {
                             return;
@@ -321,22 +321,22 @@ public class WebViewActivity extends FCallActivity {
         AppController.registerPrivateReceiver(this, actionReceiver, filter);
         AppController appController = AppController.getInstance();
 
-        // registerPending on the application object makes the network and phone-state receivers
+        // receiversRegistered on the application object makes the network and phone-state receivers
         // register once, on the application context. onDestroy unregisters them and clears the
         // flag so the next onCreate registers them again.
-        if (!appController.registerPending) {
+        if (!appController.receiversRegistered) {
             // Register network connect and phone status receive
             IntentFilter filterReceiver = new IntentFilter();
 
             filterReceiver.addAction("android.net.conn.CONNECTIVITY_CHANGE");
-            appController.hiddenReceiver = new NetworkReceiver();
-            appController.registerReceiver(appController.hiddenReceiver, filterReceiver);
+            appController.networkReceiver = new NetworkReceiver();
+            appController.registerReceiver(appController.networkReceiver, filterReceiver);
 
-            IntentFilter registerFilter = new IntentFilter();
-            registerFilter.addAction("android.intent.action.PHONE_STATE");
-            appController.registerReceiver = new PhoneStateReceiver();
-            appController.registerReceiver(appController.registerReceiver, registerFilter);
-            appController.registerPending = true;
+            IntentFilter phoneStateFilter = new IntentFilter();
+            phoneStateFilter.addAction("android.intent.action.PHONE_STATE");
+            appController.phoneStateReceiver = new PhoneStateReceiver();
+            appController.registerReceiver(appController.phoneStateReceiver, phoneStateFilter);
+            appController.receiversRegistered = true;
         }
         startService(new Intent(this, WebRTCService.class));
 
@@ -364,7 +364,7 @@ public class WebViewActivity extends FCallActivity {
 
         candidateLog = "";
 
-        dbHelper = new CallHistoryDao(this);
+        callStore = new CallHistoryDao(this);
 
         vendor = Build.MANUFACTURER;
         deviceVersion = "Android " + getString(R.string.type_device) + " v" + Build.VERSION.RELEASE;
@@ -394,12 +394,12 @@ public class WebViewActivity extends FCallActivity {
         if (actionReceiver != null)
             unregisterReceiver(actionReceiver);
         AppController app = AppController.getInstance();
-        if (app.registerPending) {
-            if (app.hiddenReceiver != null)
-                app.unregisterReceiver(app.hiddenReceiver);
-            if (app.registerReceiver != null)
-                app.unregisterReceiver(app.registerReceiver);
-            app.registerPending = false;
+        if (app.receiversRegistered) {
+            if (app.networkReceiver != null)
+                app.unregisterReceiver(app.networkReceiver);
+            if (app.phoneStateReceiver != null)
+                app.unregisterReceiver(app.phoneStateReceiver);
+            app.receiversRegistered = false;
         }
         // Loads a blank page so the web content stops running once the activity is destroyed.
         loadUrl("about:blank");
@@ -436,17 +436,17 @@ public class WebViewActivity extends FCallActivity {
                     if (intent != null && intent.getExtras() != null) {
                         call = intent.getExtras().getString("call");
                     }
-                    String phoneNumber = "";
+                    String email = "";
                     Intent intentPhone = getIntent();
                     if (intentPhone != null && intentPhone.getExtras() != null) {
-                        phoneNumber = intentPhone.getExtras().getString("email_key");
+                        email = intentPhone.getExtras().getString("email_key");
                     }
                     Intent i = new Intent(WebViewActivity.this, HomeActivity.class);
                     if (!TextUtils.isEmpty(call)) {
                         i.putExtra("call", call);
                     }
-                    if (!TextUtils.isEmpty(phoneNumber)) {
-                        i.putExtra("email_key", phoneNumber);
+                    if (!TextUtils.isEmpty(email)) {
+                        i.putExtra("email_key", email);
                     }
                     i.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
                     startActivity(i);
@@ -626,9 +626,9 @@ public class WebViewActivity extends FCallActivity {
                             Intent i = new Intent(WebViewActivity.this, WebViewActivity.class);
                             i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                             startActivity(i);
-                            Intent ir = new Intent(WebViewActivity.this, LoginActivity.class);
-                            ir.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-                            startActivity(ir);
+                            Intent loginIntent = new Intent(WebViewActivity.this, LoginActivity.class);
+                            loginIntent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
+                            startActivity(loginIntent);
                         }
                     }, 1500);
 
@@ -640,18 +640,14 @@ public class WebViewActivity extends FCallActivity {
     @Override
     public void onInvite(final String number, String from, final String data) {
         CallState.registrationState = "Invite";
-        if (from.contains(":") && from.contains("@")) {
-            from.split(":")[1].split("@");
-        }
-
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
                 // Wake locks are taken before the incoming-call screen starts so it can show while
                 // the device is asleep.
                 WakeLockHelper.acquireWakeLocks(getApplicationContext());
-                boolean isValue = ActivityLifecycleTracker.hasStartedActivity();
-                if (!isValue) {
+                boolean appStarted = ActivityLifecycleTracker.hasStartedActivity();
+                if (!appStarted) {
                     AppController.getInstance().trackEvent("Receive Call", "receive when app not open", number);
                 } else {
                     AppController.getInstance().trackEvent("Receive Call", "receive when app running", number);
@@ -823,11 +819,11 @@ public class WebViewActivity extends FCallActivity {
 
             // Example for 3725 samples: minute = 62, hour = 1, then minute = 2 and second = 5,
             // giving 1 hour, 2 minutes and 5 seconds.
-            int minute = (int) callTime / 60;
-            int hour = (int) minute / 60;
+            int minute = callTime / 60;
+            int hour = minute / 60;
 
             minute = minute % 60;
-            int second = (int) callTime % 60;
+            int second = callTime % 60;
 
             String hourStr = hour == 0 ? "" : hour + " " + getResources().getQuantityString(R.plurals.group_hours, hour);
             // Minutes are left out only when hours are also zero, so 3605 keeps "0 minutes"
@@ -843,7 +839,7 @@ public class WebViewActivity extends FCallActivity {
             // onAccepted.
             final CallDetail callDetail = new CallDetail(keyData, callDuration, mos, sentBitrateLog, recvBitrateLog, sentPacketLog, recvPacketLog, packetsLostSent, packetsLostRecv, candidateLog, callStartTime);
             try {
-                dbHelper.db.beginTransaction();
+                callStore.db.beginTransaction();
                 ContentValues values = new ContentValues();
                 values.put("call_id", callDetail.callId);
                 values.put("time_call", callDetail.timeCall);
@@ -856,9 +852,9 @@ public class WebViewActivity extends FCallActivity {
                 values.put("packet_lost_srecv", callDetail.packetLostRecv);
                 values.put("candidates", callDetail.candidates);
                 values.put("timestart", Long.valueOf(callDetail.timeStart));
-                dbHelper.db.insert("TABLE_DETAIL_CALL", null, values);
-                dbHelper.db.setTransactionSuccessful();
-                dbHelper.db.endTransaction();
+                callStore.db.insert("TABLE_DETAIL_CALL", null, values);
+                callStore.db.setTransactionSuccessful();
+                callStore.db.endTransaction();
             } catch (SQLiteException e) {
             }
 
@@ -930,8 +926,6 @@ public class WebViewActivity extends FCallActivity {
             long currentSent = (bytesSent * 8) / 1024;
             long currentRecv = (bytesRecv * 8) / 1024;
 
-            String msg = "sent: " + currentSent + " , recv: " + currentRecv;
-
             sentBitrateLog += currentSent + ",";
             recvBitrateLog += currentRecv + ",";
             sentPacketLog += packetsSent + ",";
@@ -941,7 +935,7 @@ public class WebViewActivity extends FCallActivity {
             // to 9 get Seq 1, samples 10 to 19 get Seq 2.
             if (sampleCount % batchSize == 0) {
                 try {
-                    callStats.put("Seq", sampleCount / 10 + 1);
+                    callStats.put("Seq", sampleCount / batchSize + 1);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -1020,10 +1014,9 @@ public class WebViewActivity extends FCallActivity {
         for (int i = 0; i < candidateList.size(); i++) {
             HashMap<String, String> hashMap = candidateList.get(i);
             JSONObject json = new JSONObject();
-            for (Map.Entry entry : hashMap.entrySet()) {
-                String key = (String) entry.getKey();
-                String value = (String) entry.getValue();
-                String msg = key + ": " + value;
+            for (Map.Entry<String, String> entry : hashMap.entrySet()) {
+                String key = entry.getKey();
+                String value = entry.getValue();
                 try {
                     json.put(key, value);
                 } catch (JSONException e) {
@@ -1046,10 +1039,9 @@ public class WebViewActivity extends FCallActivity {
         for (int i = 0; i < candidateList.size(); i++) {
             HashMap<String, String> hashMap = candidateList.get(i);
             JSONObject json = new JSONObject();
-            for (Map.Entry entry : hashMap.entrySet()) {
-                String key = (String) entry.getKey();
-                String value = (String) entry.getValue();
-                String msg = key + ": " + value;
+            for (Map.Entry<String, String> entry : hashMap.entrySet()) {
+                String key = entry.getKey();
+                String value = entry.getValue();
                 try {
                     json.put(key, value);
                 } catch (JSONException e) {

@@ -38,15 +38,15 @@ import util.CallUtils;
  */
 public class AppController extends Application {
 
-    public BroadcastReceiver registerReceiver;
-    public boolean registerPending = false;
+    public BroadcastReceiver phoneStateReceiver;
+    public boolean receiversRegistered = false;
     public static final String TAG = AppController.class.getSimpleName();
 
     private RequestQueue requestQueue;
 
     private static AppController instance;
 
-    public BroadcastReceiver hiddenReceiver;
+    public BroadcastReceiver networkReceiver;
     public static boolean hiddenBroadcastSent = false;
 
     public static synchronized AppController getInstance() {
