@@ -23,7 +23,7 @@ public abstract class WakeLockHelper {
         PowerManager powerManager = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
         // Acquires only while the screen is off. isInteractive is used on API 20+, isScreenOn
         // before that.
-        if ((Build.VERSION.SDK_INT >= 20) ? (!powerManager.isInteractive()) : (!powerManager.isScreenOn())) {
+        if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH) ? (!powerManager.isInteractive()) : (!powerManager.isScreenOn())) {
             fullWakeLock = powerManager.newWakeLock(PowerManager.FULL_WAKE_LOCK | 
                     PowerManager.ACQUIRE_CAUSES_WAKEUP | 
                     PowerManager.ON_AFTER_RELEASE, "MyFullWakeLock");

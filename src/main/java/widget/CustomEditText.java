@@ -40,7 +40,7 @@ public class CustomEditText extends EditText {
         setFocusable(true);
         setSelected(true);
 
-        if (Build.VERSION.SDK_INT > 11) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB) {
             setCustomSelectionActionModeCallback(new SelectionActionModeCallback());
         }
 
@@ -102,7 +102,7 @@ public class CustomEditText extends EditText {
             menu.getItem(0).setVisible(false);
         }
 
-        if (Build.VERSION.SDK_INT < 11) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
             ClipboardManager clipboardManager = (ClipboardManager) getContext().getSystemService(Context.CLIPBOARD_SERVICE);
             if (clipboardManager.getText() == null || !clipboardManager.getText().toString().matches("^[0-9]+$")) {
                 menu.getItem(1).setVisible(false);
@@ -155,7 +155,7 @@ public class CustomEditText extends EditText {
                 copyText();
             } else if (TextUtils.equals(title, menuLabels[1])) { // PASTE
                 String suggestionText = "";
-                if (Build.VERSION.SDK_INT < 11) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
                     ClipboardManager clipboardManager = (ClipboardManager) textView.getContext().getSystemService(Context.CLIPBOARD_SERVICE);
                     if (clipboardManager.getText() != null) {
                         suggestionText = clipboardManager.getText().toString();
@@ -187,7 +187,7 @@ public class CustomEditText extends EditText {
     @SuppressLint("NewApi")
     final void copyText() {
         Editable messageText = getText();
-        if (Build.VERSION.SDK_INT < 11) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
             ((ClipboardManager) getContext().getSystemService(
                     Context.CLIPBOARD_SERVICE)).setText(messageText);
         } else {
