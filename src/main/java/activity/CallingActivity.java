@@ -167,14 +167,14 @@ public class CallingActivity extends AppCompatActivity implements View.OnClickLi
     };
 
     private boolean ready = true;
-    boolean callEnded2 = false;
+    boolean endCallSent = false;
     private Vibrator vibrator;
     private boolean cleanedUp = false;
     int callStatus = -1;
 
     private PowerManager.WakeLock proximityWakeLock;
     private WifiManager.WifiLock wifiLock;
-    AudioFocusManager tonePlayer = null;
+    AudioFocusManager audioFocusManager = null;
 
     /**
      * Called when the activity is first created.
@@ -220,7 +220,7 @@ public class CallingActivity extends AppCompatActivity implements View.OnClickLi
                             playWaitingTone();
                         } else {
                             stopAudio();
-                            setVolumeControlStream(0);
+                            setVolumeControlStream(AudioManager.STREAM_VOICE_CALL);
                             setSpeaker(speakerOn);
                         }
                         actionLayout.setVisibility(View.VISIBLE);
@@ -228,7 +228,7 @@ public class CallingActivity extends AppCompatActivity implements View.OnClickLi
                         volumeButton.setAlpha(1f);
                         keypadButton.setAlpha(1f);
                     }
-                    if (callEnded2) {
+                    if (endCallSent) {
                         return;
                     }
                     switch (callStatus) {
@@ -322,13 +322,13 @@ public class CallingActivity extends AppCompatActivity implements View.OnClickLi
         endedFilter.addAction("ACTION_ENDED_CALL");
         endedReceiver = new BroadcastReceiver() {
             public void onReceive(Context context, Intent intent) {
-                String code1 = getIntent().getStringExtra("key_data");
-                String code2 = intent.getStringExtra("key_data");
-                if (TextUtils.isEmpty(code1) || TextUtils.isEmpty(code2)) {
+                String ownCallKey = getIntent().getStringExtra("key_data");
+                String endedCallKey = intent.getStringExtra("key_data");
+                if (TextUtils.isEmpty(ownCallKey) || TextUtils.isEmpty(endedCallKey)) {
                     return;
                 }
-                if (code1.equals(code2)) {
-                    if (!callEnded2) {
+                if (ownCallKey.equals(endedCallKey)) {
+                    if (!endCallSent) {
                         endCall();
 
                         Toast toast = Toast.makeText(context, getString(R.string.calling_msg_call_missed), Toast.LENGTH_LONG);
@@ -434,7 +434,7 @@ public class CallingActivity extends AppCompatActivity implements View.OnClickLi
         //Acquire a wake lock for proximity sensors
         PowerManager mPowerManager = (PowerManager) getSystemService(POWER_SERVICE);
 
-        if (Build.VERSION.SDK_INT >= 21) // these PowerManager checks need API 21
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) // these PowerManager checks need API 21
         {
             if (mPowerManager.isWakeLockLevelSupported(PowerManager.PROXIMITY_SCREEN_OFF_WAKE_LOCK)) {
                 if (!mPowerManager.isPowerSaveMode()) // not while power save mode is on
@@ -447,7 +447,7 @@ public class CallingActivity extends AppCompatActivity implements View.OnClickLi
         WifiManager wm = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
         wifiLock = wm.createWifiLock(WifiManager.WIFI_MODE_FULL, "mylock");
 
-        tonePlayer = new AudioFocusManager(getApplicationContext(), this);
+        audioFocusManager = new AudioFocusManager(getApplicationContext(), this);
 
         DialogUtil.dismissAllDialogs();
         KeyguardManager km = (KeyguardManager) getSystemService(Context.KEYGUARD_SERVICE);
@@ -531,8 +531,7 @@ public class CallingActivity extends AppCompatActivity implements View.OnClickLi
                     displayName = JsonUtils.stripDomain(sipAddress);
                 }
 
-                Object obj = informIntent.getExtras().get("ContactDetail");
-                contactDetail = (ContactDetail) obj;
+                contactDetail = (ContactDetail) informIntent.getExtras().get("ContactDetail");
             } catch (Exception e) {
             }
 
@@ -573,8 +572,8 @@ public class CallingActivity extends AppCompatActivity implements View.OnClickLi
                 if (phoneNumber.contains(":")) {
                     if (phoneNumber.contains("@")) {
                         String[] splitNumber = phoneNumber.split(":");
-                        String totalValueAfterSpilt = splitNumber[1];
-                        phoneNumber = totalValueAfterSpilt.split("@")[0];
+                        String valueAfterScheme = splitNumber[1];
+                        phoneNumber = valueAfterScheme.split("@")[0];
                     }
                 }
                 callStatus = 0;
@@ -586,8 +585,8 @@ public class CallingActivity extends AppCompatActivity implements View.OnClickLi
                         audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
                     }
 
-                    if (tonePlayer != null) {
-                        tonePlayer.abandonFocus();
+                    if (audioFocusManager != null) {
+                        audioFocusManager.abandonFocus();
                     }
                     AssetFileDescriptor afd = this.getResources().openRawResourceFd(R.raw.ring);
 
@@ -598,8 +597,8 @@ public class CallingActivity extends AppCompatActivity implements View.OnClickLi
                     vibrator.vibrate(pattern, 0);
                     audioManager.setMode(AudioManager.MODE_RINGTONE);
 
-                    if (tonePlayer != null) {
-                        tonePlayer.requestFocus(AudioManager.STREAM_RING);
+                    if (audioFocusManager != null) {
+                        audioFocusManager.requestFocus(AudioManager.STREAM_RING);
                     }
                     if (mediaPlayer != null) {
                         mediaPlayer.release();
@@ -633,8 +632,8 @@ public class CallingActivity extends AppCompatActivity implements View.OnClickLi
             // numbers starting with 9 are IP phone numbers
             if (numberFormat.equals("9")) {
                 Drawable img = ContextCompat.getDrawable(this, R.drawable.ic_ip_phone_36dp);
-                int dafPadding = (int) getResources().getDimension(R.dimen.padding_030);
-                img.setBounds(0, 0, dafPadding, dafPadding);
+                int iconSize = (int) getResources().getDimension(R.dimen.padding_030);
+                img.setBounds(0, 0, iconSize, iconSize);
                 nameText.setCompoundDrawables(img, null, null, null);
             }
 
@@ -643,7 +642,7 @@ public class CallingActivity extends AppCompatActivity implements View.OnClickLi
                 if (groupId != -1) {
                     group = callStore.loadGroup(groupId);
                     if (group != null) {
-                        groupMembers = callStore.loadGroupMembers(group.port);
+                        groupMembers = callStore.loadGroupMembers(group.groupId);
                     }
                 }
             }
@@ -653,7 +652,6 @@ public class CallingActivity extends AppCompatActivity implements View.OnClickLi
 
             endCallReceiver = new BroadcastReceiver() {
                 public void onReceive(Context context, Intent intent) {
-                    intent.getStringExtra("cause_key");
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -684,7 +682,7 @@ public class CallingActivity extends AppCompatActivity implements View.OnClickLi
 
 
                             } else {
-                                if (callAnswered || isIncoming || callEnded2) {
+                                if (callAnswered || isIncoming || endCallSent) {
                                     //finish call
                                     CallState.callActive = false;
                                     finish();
@@ -706,7 +704,7 @@ public class CallingActivity extends AppCompatActivity implements View.OnClickLi
                                                 callLayout.setVisibility(View.GONE);
                                                 recallLayout.setVisibility(View.VISIBLE);
 
-                                                if (TextUtils.isEmpty(contactDetail.fax) || contactDetail.fax.equals("null")) {
+                                                if (TextUtils.isEmpty(contactDetail.numberRegistered) || contactDetail.numberRegistered.equals("null")) {
                                                     fcallButton.setEnabled(false);
                                                     reFcallLayout.setAlpha(0.5f);
                                                 } else {
@@ -714,7 +712,7 @@ public class CallingActivity extends AppCompatActivity implements View.OnClickLi
                                                     reFcallLayout.setAlpha(1f);
                                                 }
 
-                                                if (TextUtils.isEmpty(contactDetail.department) || contactDetail.department.equals("null")) {
+                                                if (TextUtils.isEmpty(contactDetail.ipPhone) || contactDetail.ipPhone.equals("null")) {
                                                     ipPhoneButton.setEnabled(false);
                                                     reIpPhoneLayout.setAlpha(0.5f);
                                                 } else {
@@ -722,7 +720,7 @@ public class CallingActivity extends AppCompatActivity implements View.OnClickLi
                                                     reIpPhoneLayout.setAlpha(1f);
                                                 }
 
-                                                if (TextUtils.isEmpty(contactDetail.displayName) || contactDetail.displayName.equals("null")) {
+                                                if (TextUtils.isEmpty(contactDetail.phoneNumber) || contactDetail.phoneNumber.equals("null")) {
                                                     mobileButton.setEnabled(false);
                                                     reMobileLayout.setAlpha(0.5f);
                                                 } else {
@@ -753,9 +751,9 @@ public class CallingActivity extends AppCompatActivity implements View.OnClickLi
 
                                                     // unknown callee: keep the number as IP phone or mobile number
                                                     if (phoneNumber.startsWith("9")) {
-                                                        contactDetail.department = phoneNumber;
+                                                        contactDetail.ipPhone = phoneNumber;
                                                     } else {
-                                                        contactDetail.displayName = phoneNumber;
+                                                        contactDetail.phoneNumber = phoneNumber;
                                                     }
                                                 }
 
@@ -768,7 +766,7 @@ public class CallingActivity extends AppCompatActivity implements View.OnClickLi
                                                             callLayout.setVisibility(View.GONE);
                                                             recallLayout.setVisibility(View.VISIBLE);
 
-                                                            if (TextUtils.isEmpty(contactDetail.fax) || contactDetail.fax.equals("null")) {
+                                                            if (TextUtils.isEmpty(contactDetail.numberRegistered) || contactDetail.numberRegistered.equals("null")) {
                                                                 fcallButton.setEnabled(false);
                                                                 reFcallLayout.setAlpha(0.5f);
                                                             } else {
@@ -776,7 +774,7 @@ public class CallingActivity extends AppCompatActivity implements View.OnClickLi
                                                                 reFcallLayout.setAlpha(1f);
                                                             }
 
-                                                            if (TextUtils.isEmpty(contactDetail.department) || contactDetail.department.equals("null")) {
+                                                            if (TextUtils.isEmpty(contactDetail.ipPhone) || contactDetail.ipPhone.equals("null")) {
                                                                 ipPhoneButton.setEnabled(false);
                                                                 reIpPhoneLayout.setAlpha(0.5f);
                                                             } else {
@@ -784,7 +782,7 @@ public class CallingActivity extends AppCompatActivity implements View.OnClickLi
                                                                 reIpPhoneLayout.setAlpha(1f);
                                                             }
 
-                                                            if (TextUtils.isEmpty(contactDetail.displayName) || contactDetail.displayName.equals("null")) {
+                                                            if (TextUtils.isEmpty(contactDetail.phoneNumber) || contactDetail.phoneNumber.equals("null")) {
                                                                 mobileButton.setEnabled(false);
                                                                 reMobileLayout.setAlpha(0.5f);
                                                             } else {
@@ -819,7 +817,7 @@ public class CallingActivity extends AppCompatActivity implements View.OnClickLi
                             acquireWakeLocks();
                             stopAudio();
 
-                            setVolumeControlStream(0);
+                            setVolumeControlStream(AudioManager.STREAM_VOICE_CALL);
                             setSpeaker(speakerOn);
                             actionLayout.setVisibility(View.VISIBLE);
                             volumeButton.setAlpha(1f);
@@ -1015,12 +1013,12 @@ public class CallingActivity extends AppCompatActivity implements View.OnClickLi
             case R.id.img_addCall:
                 if (group != null) {
                     Intent intent = new Intent(this, UpdateGroupActivity.class);
-                    intent.putExtra("GroupID", group.port);
+                    intent.putExtra("GroupID", group.groupId);
                     startActivityForResult(intent, 100);
                 }
                 break;
             case R.id.btnFcall: {
-                String fcallNumber = contactDetail.fax;
+                String fcallNumber = contactDetail.numberRegistered;
 
                 if (!TextUtils.isEmpty(fcallNumber)) {
                     finish();
@@ -1033,7 +1031,7 @@ public class CallingActivity extends AppCompatActivity implements View.OnClickLi
             break;
 
             case R.id.btnIPPhone: {
-                String ipNumber = contactDetail.department;
+                String ipNumber = contactDetail.ipPhone;
 
                 if (!TextUtils.isEmpty(ipNumber)) {
                     finish();
@@ -1046,7 +1044,7 @@ public class CallingActivity extends AppCompatActivity implements View.OnClickLi
             break;
 
             case R.id.btnMobile: {
-                String mobileNumber = contactDetail.displayName;
+                String mobileNumber = contactDetail.phoneNumber;
 
                 if (!TextUtils.isEmpty(mobileNumber)) {
                     finish();
@@ -1092,10 +1090,10 @@ public class CallingActivity extends AppCompatActivity implements View.OnClickLi
      * Ends the current call once and tells the call service about it
      */
     final void endCall() {
-        if (!callEnded2) {
+        if (!endCallSent) {
             CallState.callActive = false;
             stopAudio();
-            callEnded2 = true;
+            endCallSent = true;
             Intent i = new Intent("fcall.webrtcservice.broadcast_action.BROADCAST_WEBVIEW_ACTION");
             i.putExtra("action_key", "fcall.webrtcservice.action.ACTION_END_CALL");
             sendBroadcast(i);
@@ -1168,9 +1166,7 @@ public class CallingActivity extends AppCompatActivity implements View.OnClickLi
         }
 
         // insert to call history db
-        String callnNumber = phoneNumber;
-
-        CallHistoryItem history = new CallHistoryItem(sipAddress, callnNumber, dateString, timeString, callId);
+        CallHistoryItem history = new CallHistoryItem(sipAddress, phoneNumber, dateString, timeString, callId);
 
         if (!isIncoming) {
             // outgoing call
@@ -1226,8 +1222,6 @@ public class CallingActivity extends AppCompatActivity implements View.OnClickLi
      * Shows the outgoing call screen and asks the call service to dial the number.
      */
     private void makeCall(String number, String name) {
-        String call_to = number;
-
         callStatus = 0;
         statusText.setText(getResources().getString(R.string.calling_outcoming_call));
         networkStatusLayout.setVisibility(View.GONE);
@@ -1243,7 +1237,7 @@ public class CallingActivity extends AppCompatActivity implements View.OnClickLi
         Intent intent = new Intent("fcall.webrtcservice.broadcast_action.BROADCAST_WEBVIEW_ACTION");
 
         intent.putExtra("action_key", "fcall.webrtcservice.action.ACTION_CALL");
-        intent.putExtra("number_key", call_to);
+        intent.putExtra("number_key", number);
         sendBroadcast(intent);
     }
 
@@ -1277,13 +1271,13 @@ public class CallingActivity extends AppCompatActivity implements View.OnClickLi
                                 @Override
                                 public void run() {
                                     contactDetail = contactInfo;
-                                    if (!TextUtils.isEmpty(contactInfo.homePhone) && TextUtils.isEmpty(name)) {
-                                        displayName = JsonUtils.stripDomain(contactInfo.homePhone);
-                                        sipAddress = contactInfo.homePhone;
+                                    if (!TextUtils.isEmpty(contactInfo.emailAddress) && TextUtils.isEmpty(name)) {
+                                        displayName = JsonUtils.stripDomain(contactInfo.emailAddress);
+                                        sipAddress = contactInfo.emailAddress;
                                         nameText.setText(displayName);
                                     }
 
-                                    loadAvatar(contactInfo.homePhone);
+                                    loadAvatar(contactInfo.emailAddress);
                                 }
                             });
                         }
@@ -1295,8 +1289,8 @@ public class CallingActivity extends AppCompatActivity implements View.OnClickLi
 
     final void stopAudio() {
         Log.i("Audio", "stop audio");
-        if (tonePlayer != null) {
-            tonePlayer.abandonFocus();
+        if (audioFocusManager != null) {
+            audioFocusManager.abandonFocus();
         }
         if (mediaPlayer != null) {
             mediaPlayer.stop();
@@ -1319,8 +1313,8 @@ public class CallingActivity extends AppCompatActivity implements View.OnClickLi
             if (audioManager == null) {
                 audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
             }
-            if (tonePlayer != null) {
-                tonePlayer.abandonFocus();
+            if (audioFocusManager != null) {
+                audioFocusManager.abandonFocus();
             }
             int res;
             if (callStatus == 4) {
@@ -1331,8 +1325,8 @@ public class CallingActivity extends AppCompatActivity implements View.OnClickLi
             AssetFileDescriptor afd = this.getResources().openRawResourceFd(res);
 
             audioManager.setMode(AudioManager.MODE_IN_CALL);
-            if (tonePlayer != null) {
-                tonePlayer.requestFocus(AudioManager.STREAM_VOICE_CALL);
+            if (audioFocusManager != null) {
+                audioFocusManager.requestFocus(AudioManager.STREAM_VOICE_CALL);
             }
             if (mediaPlayer != null) {
                 mediaPlayer.release();
@@ -1393,7 +1387,7 @@ public class CallingActivity extends AppCompatActivity implements View.OnClickLi
             if (resultCode == Activity.RESULT_OK) {
                 if (group != null) {
                     // update member list
-                    ArrayList<Contact> newMembers = callStore.loadGroupMembers(group.port);
+                    ArrayList<Contact> newMembers = callStore.loadGroupMembers(group.groupId);
                     // find members that were added.
                     ArrayList<String> previousMembers = new ArrayList<String>();
                     ArrayList<String> newMembersPhone = new ArrayList<String>();
@@ -1427,11 +1421,9 @@ public class CallingActivity extends AppCompatActivity implements View.OnClickLi
 
                     String callId = phoneNumber;
 
-                    String callTo2 = callTo.toString();
-
                     // call to new member
                     CallApi callApi = new CallApi(this);
-                    callApi.callTo(callId, callTo2, new CallApi.BoolCallback() {
+                    callApi.callTo(callId, callTo.toString(), new CallApi.BoolCallback() {
                         @Override
                         public void onResult(boolean success) {
                             if (!success) {
@@ -1440,8 +1432,8 @@ public class CallingActivity extends AppCompatActivity implements View.OnClickLi
                         }
                     });
 
-                    group = callStore.loadGroup(group.port);
-                    groupMembers = callStore.loadGroupMembers(group.port);
+                    group = callStore.loadGroup(group.groupId);
+                    groupMembers = callStore.loadGroupMembers(group.groupId);
                 }
             }
         }
@@ -1483,8 +1475,8 @@ public class CallingActivity extends AppCompatActivity implements View.OnClickLi
         if (mediaPlayer != null && mediaPlayer.isPlaying()) {
             mediaPlayer.stop();
 
-            if (tonePlayer != null) {
-                tonePlayer.abandonFocus();
+            if (audioFocusManager != null) {
+                audioFocusManager.abandonFocus();
             }
         }
     }
@@ -1494,16 +1486,16 @@ public class CallingActivity extends AppCompatActivity implements View.OnClickLi
             if (audioManager == null) {
                 audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
             }
-            if (tonePlayer != null) {
-                tonePlayer.abandonFocus();
+            if (audioFocusManager != null) {
+                audioFocusManager.abandonFocus();
             }
 
             int res = R.raw.call_waiting;
             AssetFileDescriptor afd = this.getResources().openRawResourceFd(res);
 
             audioManager.setMode(AudioManager.MODE_IN_CALL);
-            if (tonePlayer != null) {
-                tonePlayer.requestFocus(AudioManager.STREAM_VOICE_CALL);
+            if (audioFocusManager != null) {
+                audioFocusManager.requestFocus(AudioManager.STREAM_VOICE_CALL);
             }
             if (mediaPlayer != null) {
                 mediaPlayer.release();

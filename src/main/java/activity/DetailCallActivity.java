@@ -93,7 +93,7 @@ public class DetailCallActivity extends AppCompatActivity implements View.OnClic
     private TableView<String[]> remoteTable;
     ImageView avatarView;
     private ImageView onlineIndicator;
-    private BroadcastReceiver callStateReceiver;
+    private BroadcastReceiver simStateReceiver;
 
     /**
      * Needs "ContactDetail" in the intent extras and reads "HistoryItem" alongside it.
@@ -107,7 +107,7 @@ public class DetailCallActivity extends AppCompatActivity implements View.OnClic
             this.contactDetail = (ContactDetail)intent.getExtras().get("ContactDetail");
             this.historyItem = (CallHistoryItem)intent.getExtras().get("HistoryItem");
         }
-        // Without a contact the screen closes at once. The early return leaves callStateReceiver
+        // Without a contact the screen closes at once. The early return leaves simStateReceiver
         // null, which onDestroy relies on.
         if(this.contactDetail == null) {
             finish();
@@ -131,7 +131,7 @@ public class DetailCallActivity extends AppCompatActivity implements View.OnClic
 
         avatarView = (ImageView) findViewById(R.id.img_contact);
         onlineIndicator = (ImageView) findViewById(R.id.img_online);
-        String url = "http://203.0.113.10/img_fcall/" + contactDetail.homePhone + ".png.png";
+        String url = "http://203.0.113.10/img_fcall/" + contactDetail.emailAddress + ".png.png";
 
         Glide.with(this)
                 .load(url)
@@ -155,8 +155,8 @@ public class DetailCallActivity extends AppCompatActivity implements View.OnClic
                     }
                 });
 
-        // An empty lastName shows offline without calling isWithinTwoMinutes.
-        if(!TextUtils.isEmpty(contactDetail.lastName) && CallUtils.isWithinTwoMinutes(contactDetail.lastName, contactDetail.timestamp)) {
+        // An empty lastAccess shows offline without calling isWithinTwoMinutes.
+        if(!TextUtils.isEmpty(contactDetail.lastAccess) && CallUtils.isWithinTwoMinutes(contactDetail.lastAccess, contactDetail.timeNow)) {
             onlineIndicator.setBackgroundResource(R.drawable.bg_online);
         } else {
             onlineIndicator.setBackgroundResource(R.drawable.bg_offline);
@@ -169,19 +169,19 @@ public class DetailCallActivity extends AppCompatActivity implements View.OnClic
 
         // Each call button is enabled only when its number field is non-empty, and 0.5 alpha marks
         // the disabled ones.
-        fcallButton.setEnabled(!TextUtils.isEmpty(contactDetail.fax));
-        fcallButton.setAlpha(!TextUtils.isEmpty(contactDetail.fax) ? 1f : 0.5f);
+        fcallButton.setEnabled(!TextUtils.isEmpty(contactDetail.numberRegistered));
+        fcallButton.setAlpha(!TextUtils.isEmpty(contactDetail.numberRegistered) ? 1f : 0.5f);
 
-        ipPhoneButton.setEnabled(!TextUtils.isEmpty(contactDetail.department));
-        ipPhoneButton.setAlpha(!TextUtils.isEmpty(contactDetail.department) ? 1f : 0.5f);
+        ipPhoneButton.setEnabled(!TextUtils.isEmpty(contactDetail.ipPhone));
+        ipPhoneButton.setAlpha(!TextUtils.isEmpty(contactDetail.ipPhone) ? 1f : 0.5f);
 
-        mobileButton.setEnabled(!TextUtils.isEmpty(contactDetail.displayName));
-        mobileButton.setAlpha(!TextUtils.isEmpty(contactDetail.displayName) ? 1f : 0.5f);
+        mobileButton.setEnabled(!TextUtils.isEmpty(contactDetail.phoneNumber));
+        mobileButton.setAlpha(!TextUtils.isEmpty(contactDetail.phoneNumber) ? 1f : 0.5f);
 
         // The SIM button also needs a ready SIM, and it checks the same field that the button
         // dials.
-        simButton.setEnabled(TelephonyUtils.isSimReady(this)  && !TextUtils.isEmpty(contactDetail.displayName));
-        simButton.setAlpha(TelephonyUtils.isSimReady(this) && !TextUtils.isEmpty(contactDetail.displayName) ? 1f : 0.5f);
+        simButton.setEnabled(TelephonyUtils.isSimReady(this)  && !TextUtils.isEmpty(contactDetail.phoneNumber));
+        simButton.setAlpha(TelephonyUtils.isSimReady(this) && !TextUtils.isEmpty(contactDetail.phoneNumber) ? 1f : 0.5f);
 
         fcallButton.setOnClickListener(DetailCallActivity.this);
         ipPhoneButton.setOnClickListener(DetailCallActivity.this);
@@ -190,17 +190,17 @@ public class DetailCallActivity extends AppCompatActivity implements View.OnClic
 
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("android.intent.action.SIM_STATE_CHANGED");
-        callStateReceiver = new BroadcastReceiver() {
+        simStateReceiver = new BroadcastReceiver() {
             // Re-evaluates the SIM button whenever the SIM state changes, so it follows insertion
             // or removal while this screen is open.
             public void onReceive(Context context, Intent intent) {
-                simButton.setEnabled(TelephonyUtils.isSimReady(DetailCallActivity.this)  && !TextUtils.isEmpty(contactDetail.displayName));
-                simButton.setAlpha(TelephonyUtils.isSimReady(DetailCallActivity.this) && !TextUtils.isEmpty(contactDetail.displayName) ? 1f : 0.5f);
+                simButton.setEnabled(TelephonyUtils.isSimReady(DetailCallActivity.this)  && !TextUtils.isEmpty(contactDetail.phoneNumber));
+                simButton.setAlpha(TelephonyUtils.isSimReady(DetailCallActivity.this) && !TextUtils.isEmpty(contactDetail.phoneNumber) ? 1f : 0.5f);
             }
         };
         // Registered here and unregistered in onDestroy, so SIM updates stop when the activity
         // goes away.
-        registerReceiver(callStateReceiver, intentFilter);
+        registerReceiver(simStateReceiver, intentFilter);
 
         dateText = findViewById(R.id.txtDate);
         timeText = findViewById(R.id.txtTime);
@@ -593,8 +593,8 @@ public class DetailCallActivity extends AppCompatActivity implements View.OnClic
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        if(callStateReceiver != null)
-            unregisterReceiver(callStateReceiver);
+        if(simStateReceiver != null)
+            unregisterReceiver(simStateReceiver);
     }
 
     /**
@@ -621,22 +621,22 @@ public class DetailCallActivity extends AppCompatActivity implements View.OnClic
 
     @Override
     public void onClick(View view) {
-        // The first three buttons dial through callNumber with the contact's homePhone and the
+        // The first three buttons dial through callNumber with the contact's emailAddress and the
         // contact itself. They differ only in the number field passed.
         switch (view.getId()) {
             case R.id.btnFcall:
-                CallUtils.callNumber(DetailCallActivity.this, contactDetail.fax, contactDetail.homePhone, contactDetail);
+                CallUtils.callNumber(DetailCallActivity.this, contactDetail.numberRegistered, contactDetail.emailAddress, contactDetail);
                 break;
             case R.id.btnIPPhone:
-                CallUtils.callNumber(DetailCallActivity.this, contactDetail.department, contactDetail.homePhone, contactDetail);
+                CallUtils.callNumber(DetailCallActivity.this, contactDetail.ipPhone, contactDetail.emailAddress, contactDetail);
                 break;
             case R.id.btnMobile:
-                CallUtils.callNumber(DetailCallActivity.this, contactDetail.displayName, contactDetail.homePhone, contactDetail);
+                CallUtils.callNumber(DetailCallActivity.this, contactDetail.phoneNumber, contactDetail.emailAddress, contactDetail);
                 break;
             // Places the call through the system with a tel: URI instead of callNumber.
             case R.id.btnSim:
                 try {
-                    String number = contactDetail.displayName;
+                    String number = contactDetail.phoneNumber;
                     Intent intent = new Intent("android.intent.action.CALL");
                     intent.setData(Uri.parse("tel:" + number));
                     startActivity(intent);

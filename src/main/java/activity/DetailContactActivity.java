@@ -113,39 +113,39 @@ public class DetailContactActivity extends AppCompatActivity implements View.OnC
         companyLayout = (LinearLayout) findViewById(R.id.ll_Company);
         departmentLayout = (LinearLayout) findViewById(R.id.ll_Department);
 
-        // When gender is null or empty, the title falls back to homePhone with its domain
+        // When userName is null or empty, the title falls back to emailAddress with its domain
         // stripped.
-        if (!TextUtils.isEmpty(contactDetail.gender))
-            toolbarTitle.setText(contactDetail.gender);
+        if (!TextUtils.isEmpty(contactDetail.userName))
+            toolbarTitle.setText(contactDetail.userName);
         else
-            toolbarTitle.setText(JsonUtils.stripDomain(contactDetail.homePhone));
+            toolbarTitle.setText(JsonUtils.stripDomain(contactDetail.emailAddress));
 
-        // Shows "online" when CallUtils reports lastName and timestamp within two minutes.
+        // Shows "online" when CallUtils reports lastAccess and timeNow within two minutes.
         // Otherwise shows the relative time text, or the "unknown" string when that text is empty.
-        if (CallUtils.isWithinTwoMinutes(contactDetail.lastName, contactDetail.timestamp)) {
+        if (CallUtils.isWithinTwoMinutes(contactDetail.lastAccess, contactDetail.timeNow)) {
             toolbarSubtitle.setText(getString(R.string.detail_contact_status_online));
         } else {
             // getRelativeTime is evaluated twice with the same arguments. This call only decides
             // whether the fallback string is used.
-            if (TextUtils.isEmpty(CallUtils.getRelativeTime(contactDetail.lastName,
-            contactDetail.timestamp))) {
+            if (TextUtils.isEmpty(CallUtils.getRelativeTime(contactDetail.lastAccess,
+            contactDetail.timeNow))) {
                 toolbarSubtitle.setVisibility(View.VISIBLE);
                 toolbarSubtitle.setText(getString(R.string.detail_contact_unknown));
             } else {
                 toolbarSubtitle.setVisibility(View.VISIBLE);
                 toolbarSubtitle.setText(CallUtils.getRelativeTime(
-                        contactDetail.lastName, contactDetail.timestamp));
+                        contactDetail.lastAccess, contactDetail.timeNow));
             }
         }
 
         // Each row shows a different ContactDetail field. onClick and onLongClick use the same
         // row-to-field pairing, so change all three places together.
-        emailView.setText(contactDetail.homePhone);
-        iPPhoneView.setText(contactDetail.department);
-        fCallView.setText(contactDetail.fax);
-        mobileView.setText(contactDetail.displayName);
-        companyView.setText(contactDetail.birthday);
-        departmentView.setText(contactDetail.company);
+        emailView.setText(contactDetail.emailAddress);
+        iPPhoneView.setText(contactDetail.ipPhone);
+        fCallView.setText(contactDetail.numberRegistered);
+        mobileView.setText(contactDetail.phoneNumber);
+        companyView.setText(contactDetail.companyName);
+        departmentView.setText(contactDetail.department);
 
         // Company and department rows get no click listener, only the long-click copy below.
         ipPhoneLayout.setOnClickListener(this);
@@ -160,10 +160,10 @@ public class DetailContactActivity extends AppCompatActivity implements View.OnC
         companyLayout.setOnLongClickListener(this);
         departmentLayout.setOnLongClickListener(this);
 
-        // The avatar file is keyed by homePhone. The signature below is milliseconds divided by
+        // The avatar file is keyed by emailAddress. The signature below is milliseconds divided by
         // 60000, so 125,000 ms gives "2" and every load within the same minute shares one cache
         // key.
-        String avatarUrl = "http://203.0.113.1/img_fcall/" + contactDetail.homePhone + ".png.png";
+        String avatarUrl = "http://203.0.113.1/img_fcall/" + contactDetail.emailAddress + ".png.png";
         // the signature changes every minute so a cached avatar gets reloaded
         Glide.with(this)
                 .load(avatarUrl)
@@ -185,11 +185,11 @@ public class DetailContactActivity extends AppCompatActivity implements View.OnC
     @Override
     public void onClick(View v) {
         int id = v.getId();
-        // homePhone is passed as the caller's own number for every call started from this screen.
-        String myNumber = contactDetail.homePhone;
+        // emailAddress is passed as the caller's own number for every call started from this screen.
+        String myNumber = contactDetail.emailAddress;
         switch (id) {
             case R.id.ll_Email:
-                String email = contactDetail.homePhone;
+                String email = contactDetail.emailAddress;
                 // A missing, blank or whitespace-only address opens nothing.
                 if (email != null && !TextUtils.isEmpty(email.trim())) {
                     Intent shareIntent = new Intent(Intent.ACTION_SENDTO);
@@ -206,20 +206,20 @@ public class DetailContactActivity extends AppCompatActivity implements View.OnC
                 }
                 break;
             case R.id.ll_FCall:
-                String fCall = contactDetail.fax;
+                String fCall = contactDetail.numberRegistered;
                 // Empty or null numbers are ignored rather than passed to callNumber.
                 if (!TextUtils.isEmpty(fCall)) {
                     CallUtils.callNumber(this, fCall, myNumber, contactDetail);
                 }
                 break;
             case R.id.ll_Mobile:
-                String mobile = contactDetail.displayName;
+                String mobile = contactDetail.phoneNumber;
                 if (!TextUtils.isEmpty(mobile)) {
                     CallUtils.callNumber(this, mobile, myNumber, contactDetail);
                 }
                 break;
             case R.id.ll_IPPhone:
-                String iPPhone = contactDetail.department;
+                String iPPhone = contactDetail.ipPhone;
                 if (!TextUtils.isEmpty(iPPhone)) {
                     CallUtils.callNumber(this, iPPhone, myNumber, contactDetail);
                 }
@@ -239,22 +239,22 @@ public class DetailContactActivity extends AppCompatActivity implements View.OnC
         String copyText = "";
         switch (id) {
             case R.id.ll_Email:
-                copyText = contactDetail.homePhone;
+                copyText = contactDetail.emailAddress;
                 break;
             case R.id.ll_FCall:
-                copyText = contactDetail.fax;
+                copyText = contactDetail.numberRegistered;
                 break;
             case R.id.ll_Mobile:
-                copyText = contactDetail.displayName;
+                copyText = contactDetail.phoneNumber;
                 break;
             case R.id.ll_IPPhone:
-                copyText = contactDetail.department;
+                copyText = contactDetail.ipPhone;
                 break;
             case R.id.ll_Department:
-                copyText = contactDetail.company;
+                copyText = contactDetail.department;
                 break;
             case R.id.ll_Company:
-                copyText = contactDetail.birthday;
+                copyText = contactDetail.companyName;
                 break;
         }
         // Empty or null values copy nothing and show no toast.

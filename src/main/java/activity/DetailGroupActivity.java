@@ -104,13 +104,13 @@ public class DetailGroupActivity extends AppCompatActivity implements View.OnCli
             }
             if (group != null) {
                 String title = getResources().getString(R.string.detail_group_title_group);
-                title = title + " " + String.valueOf(group.port);
+                title = title + " " + String.valueOf(group.groupId);
                 getSupportActionBar().setTitle(title);
             }
-            // Members are loaded only when protocol parses to a positive integer. Otherwise the
+            // Members are loaded only when numberMembers parses to a positive integer. Otherwise the
             // call button is hidden.
-            if (group != null && Integer.valueOf(group.protocol) > 0) {
-                members = groupDatabase.loadGroupMembers(group.port);
+            if (group != null && Integer.valueOf(group.numberMembers) > 0) {
+                members = groupDatabase.loadGroupMembers(group.groupId);
             } else {
                 ((View) callButton.getParent()).setVisibility(View.GONE);
             }
@@ -142,7 +142,7 @@ public class DetailGroupActivity extends AppCompatActivity implements View.OnCli
                 // Clearing first makes size 0, so the new rows are inserted as the range 0 to n-1.
                 adapter.items.clear();
                 adapter.notifyDataSetChanged();
-                ArrayList<Contact> arrayMembers = groupDatabase.loadGroupMembers(group.port);
+                ArrayList<Contact> arrayMembers = groupDatabase.loadGroupMembers(group.groupId);
                 int size = adapter.items.size();
                 adapter.items.addAll(size, arrayMembers);
                 adapter.notifyItemRangeInserted(size, arrayMembers.size());
@@ -179,14 +179,14 @@ public class DetailGroupActivity extends AppCompatActivity implements View.OnCli
             // With no group loaded there is nothing to add members to.
             if (group == null) break;
             intent = new Intent(this, UpdateGroupActivity.class);
-            // Passes the group's port as "GroupID", the same key this screen reads.
-            intent.putExtra("GroupID", group.port);
+            // Passes the group's id as "GroupID", the same key this screen reads.
+            intent.putExtra("GroupID", group.groupId);
             startActivity(intent);
             break;
             case R.id.btnCall:
                 // The network is checked first, then the server connection. The request goes out
                 // only when both pass.
-                if (!CallUtils.isNetworkAvailable((Context) this)) {
+                if (!CallUtils.isNetworkAvailable(this)) {
                     Toast.makeText(
                             this,
                             getResources().getString(R.string.toast_no_internet),
@@ -256,12 +256,12 @@ public class DetailGroupActivity extends AppCompatActivity implements View.OnCli
                 public final void onClick(DialogInterface dialog, int which) {
                     // Deleting the only member writes an empty "list_members" array with a count
                     // of 0.
-                    String groupId = String.valueOf(group.port);
+                    String groupId = String.valueOf(group.groupId);
                     JSONObject objectJSON = new JSONObject();
-                    JSONArray jsonArrray = new JSONArray();
+                    JSONArray membersJson = new JSONArray();
                     int flag = 0;
                     try {
-                        objectJSON.put("list_members", jsonArrray);
+                        objectJSON.put("list_members", membersJson);
                         // If building the JSON fails, flag stays 0 and the failure toast is shown.
                         flag = groupDatabase.updateGroupMembers(groupId, objectJSON.toString(), 0);
                     } catch (JSONException e) {
@@ -344,9 +344,9 @@ public class DetailGroupActivity extends AppCompatActivity implements View.OnCli
                             = new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(DialogInterface dialog, int which) {
-                            String groupId = String.valueOf(group.port);
+                            String groupId = String.valueOf(group.groupId);
                             JSONObject objectJSON = new JSONObject();
-                            JSONArray jsonArrray = new JSONArray();
+                            JSONArray membersJson = new JSONArray();
                             // Unselected members are written back as the new list, each as its
                             // email plus number_register.
                             for (int index = 0; index < members.size();
@@ -359,14 +359,14 @@ public class DetailGroupActivity extends AppCompatActivity implements View.OnCli
                                                 contactTemp.email);
                                         contactJSON.put("number_register",
                                                 contactTemp.numberRegister);
-                                        jsonArrray.put(contactJSON);
+                                        membersJson.put(contactJSON);
                                     } catch (JSONException e) {
                                         e.printStackTrace();
                                     }
                                 }
                             }
                             try {
-                                objectJSON.put("list_members", jsonArrray);
+                                objectJSON.put("list_members", membersJson);
                             } catch (JSONException e) {
                                 e.printStackTrace();
                             }
@@ -374,7 +374,7 @@ public class DetailGroupActivity extends AppCompatActivity implements View.OnCli
                             // The count passed is the number of kept members. For example, 5
                             // members with 2 selected stores 3.
                             int flag = groupDatabase.updateGroupMembers(
-                                    groupId, objectJSON.toString(), jsonArrray.length());
+                                    groupId, objectJSON.toString(), membersJson.length());
                             if (flag > 0) {
                                 // When removeItem drops the entry from members, stepping back one
                                 // rechecks the slot the next entry shifts into. This way adjacent
@@ -392,7 +392,7 @@ public class DetailGroupActivity extends AppCompatActivity implements View.OnCli
                                                 R.string.detail_group_delete_sucess),
                                         Toast.LENGTH_LONG).show();
                                 // No members are left, so a group call is no longer offered.
-                                if (jsonArrray.length() == 0) {
+                                if (membersJson.length() == 0) {
                                     ((View) callButton.getParent()).setVisibility(View.GONE);
                                 }
                                 // Closing the action mode restores the buttons through
@@ -504,7 +504,7 @@ public class DetailGroupActivity extends AppCompatActivity implements View.OnCli
 
     /**
      * Receives the result of placing the group call. On success it opens CallingActivity with the
-     * server call id and the group port, and on failure it shows a toast.
+     * server call id and the group id, and on failure it shows a toast.
      */
     static final class GroupCallCallback implements CallApi.BoolCallback {
 
@@ -519,7 +519,7 @@ public class DetailGroupActivity extends AppCompatActivity implements View.OnCli
             if (callSuccess) {
                 Intent intent = new Intent(this.activity, CallingActivity.class);
                 intent.putExtra(CallState.outCallKey, activity.callId);
-                intent.putExtra("GroupID", activity.group.port);
+                intent.putExtra("GroupID", activity.group.groupId);
                 activity.startActivity(intent);
                 AppController.getInstance().trackEvent("Group", "call group", activity.callId);
                 return;

@@ -104,20 +104,20 @@ public class ProfileActivity extends AppCompatActivity implements View.OnClickLi
     }
 
     private void populateProfile() {
-        // When gender is empty, the name falls back to homePhone with its domain stripped.
-        if (!TextUtils.isEmpty(contact.gender))
-            nameText.setText(contact.gender);
+        // When userName is empty, the name falls back to emailAddress with its domain stripped.
+        if (!TextUtils.isEmpty(contact.userName))
+            nameText.setText(contact.userName);
         else
-            nameText.setText(JsonUtils.stripDomain(contact.homePhone));
+            nameText.setText(JsonUtils.stripDomain(contact.emailAddress));
 
-        emailText.setText(contact.homePhone);
-        mobileText.setText(contact.displayName);
-        departmentText.setText(contact.company);
-        employeeIdText.setText(contact.jobTitle);
-        birthdayText.setText(contact.email);
+        emailText.setText(contact.emailAddress);
+        mobileText.setText(contact.phoneNumber);
+        departmentText.setText(contact.department);
+        employeeIdText.setText(contact.employeeId);
+        birthdayText.setText(contact.birthday);
 
-        // The image name is built from homePhone, so it has to match the server's file naming.
-        String imgUrl = "http://203.0.113.10/img_fcall/" + contact.homePhone + ".png.png";
+        // The image name is built from emailAddress, so it has to match the server's file naming.
+        String imgUrl = "http://203.0.113.10/img_fcall/" + contact.emailAddress + ".png.png";
         Glide.with(this)
                 .load(imgUrl)
                 .asBitmap()
@@ -163,12 +163,12 @@ public class ProfileActivity extends AppCompatActivity implements View.OnClickLi
                 break;
 
             case R.id.btnEdit:
-                Intent openIP = new Intent(ProfileActivity.this, ProfileEditActivity.class);
-                openIP.putExtra("ContactDetail", contact);
-                openIP.putExtra("quote", quotaText.getText());
+                Intent editIntent = new Intent(ProfileActivity.this, ProfileEditActivity.class);
+                editIntent.putExtra("ContactDetail", contact);
+                editIntent.putExtra("quote", quotaText.getText());
                 // Request code 100 is matched in onActivityResult. The current quota text is
                 // passed along with the contact.
-                startActivityForResult(openIP, 100);
+                startActivityForResult(editIntent, 100);
                 break;
         }
     }

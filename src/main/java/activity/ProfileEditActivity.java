@@ -147,22 +147,22 @@ public class ProfileEditActivity extends AppCompatActivity implements View.OnCli
         doneButton = (Button) findViewById(R.id.btnDone);
         doneButton.setOnClickListener(this);
 
-        if (!TextUtils.isEmpty(contactDetail.gender)) {
-            nameText.setText(contactDetail.gender);
+        if (!TextUtils.isEmpty(contactDetail.userName)) {
+            nameText.setText(contactDetail.userName);
         } else {
-            nameText.setText(JsonUtils.stripDomain(contactDetail.homePhone));
+            nameText.setText(JsonUtils.stripDomain(contactDetail.emailAddress));
         }
-        emailText.setText(contactDetail.homePhone);
-        mobileText.setText(contactDetail.displayName);
-        departmentText.setText(contactDetail.company);
-        msnvText.setText(contactDetail.jobTitle);
+        emailText.setText(contactDetail.emailAddress);
+        mobileText.setText(contactDetail.phoneNumber);
+        departmentText.setText(contactDetail.department);
+        msnvText.setText(contactDetail.employeeId);
         quotaText.setText(quote);
-        birthdayText.setText(contactDetail.email);
+        birthdayText.setText(contactDetail.birthday);
 
-        originalMobile = contactDetail.displayName;
-        birthday = contactDetail.email;
+        originalMobile = contactDetail.phoneNumber;
+        birthday = contactDetail.birthday;
 
-        String userLogin = contactDetail.homePhone;
+        String userLogin = contactDetail.emailAddress;
 
         String url = "http://203.0.113.10/img_fcall/" + userLogin + ".png.png";
 
@@ -298,7 +298,7 @@ public class ProfileEditActivity extends AppCompatActivity implements View.OnCli
                 avatarRequestDone = true;
                 avatarUpdateSucceeded = false;
                 mobileUpdateSucceeded = false;
-                mobileChanged = !originalMobile.equals(contactDetail.displayName) || !birthday.equals(contactDetail.email);
+                mobileChanged = !originalMobile.equals(contactDetail.phoneNumber) || !birthday.equals(contactDetail.birthday);
                 if (!mobileChanged && !avatarChanged) {
                     Toast.makeText(that, getString(R.string.update_profile_update_nothing), Toast.LENGTH_LONG).show();
                 } else {
@@ -356,7 +356,7 @@ public class ProfileEditActivity extends AppCompatActivity implements View.OnCli
                                 @Override
                                 public void onResult(boolean serverAvailable) {
                                     if (serverAvailable) {
-                                        String avatarName = contactDetail.homePhone + ".png.png";
+                                        String avatarName = contactDetail.emailAddress + ".png.png";
                                         SubscriberApi.BoolCallback callback = new SubscriberApi.BoolCallback() {
                                             @Override
                                             public void onResult(boolean success) {
@@ -443,7 +443,7 @@ public class ProfileEditActivity extends AppCompatActivity implements View.OnCli
                             byte[] image = baos.toByteArray();
                             Map<String, String> params = new HashMap<>();
                             Map<String, String> headers = new HashMap<>();
-                            headers.put("Content-Disposition", "attachment; filename=\"" + contactDetail.homePhone + ".png.png\"");
+                            headers.put("Content-Disposition", "attachment; filename=\"" + contactDetail.emailAddress + ".png.png\"");
                             PostRequestSender jsonRequest = new PostRequestSender(
                                     "http://203.0.113.10/fcall/upload-avatar", headers, image, uploadSuccessListener, uploadErrorListener, "upload-avatar");
                         }

@@ -196,7 +196,7 @@ public class UpdateGroupActivity extends AppCompatActivity {
                 // Stored members come first and picks are appended. removeDuplicates keeps the
                 // last entry per trimmed number, so a pick replaces a stored entry with the same
                 // number.
-                ArrayList<Contact> oldMems = groupStore.loadGroupMembers(group.port);
+                ArrayList<Contact> oldMems = groupStore.loadGroupMembers(group.groupId);
                 oldMems.addAll(selectedContacts);
                 List<Contact> newMems = removeDuplicates(oldMems);
                 oldMems.clear();
@@ -246,7 +246,7 @@ public class UpdateGroupActivity extends AppCompatActivity {
 
                 // Only a result other than -1 broadcasts the change and closes with RESULT_OK.
                 // Otherwise the screen stays open with the selection kept.
-                if (groupStore.updateGroupMembers(String.valueOf(group.port) ,object.toString(), finalMems.size()) != -1){
+                if (groupStore.updateGroupMembers(String.valueOf(group.groupId) ,object.toString(), finalMems.size()) != -1){
                     Intent intentBroadcast = new Intent(DetailGroupActivity.actionUpdateGroup);
                     sendBroadcast(intentBroadcast);
                     setResult(Activity.RESULT_OK);

@@ -73,12 +73,12 @@ public class UpdateMobileActivity extends AppCompatActivity implements View.OnCl
         apiClient = new SubscriberApi(this);
 
         // When this lookup succeeds and the field is still empty, it shows the stored mobile
-        // number (ContactDetail keeps it in displayName). A prefilled or typed number stays.
+        // number. A prefilled or typed number stays.
         apiClient.getContact(CallState.userLogin, false, new SubscriberApi.ContactCallback() {
             @Override
             public void onResult(boolean isOK, ContactDetail contactDetail) {
                 if (isOK && mobileInput.getText().length() == 0) {
-                    mobileInput.setText(contactDetail.displayName);
+                    mobileInput.setText(contactDetail.phoneNumber);
                 }
             }
         });

@@ -30,9 +30,8 @@ import util.JsonUtils;
 import java.util.ArrayList;
 
 /**
- * Builds each row from ContactDetail fields as used below. The name comes from gender, the number
- * from fax, and the IP button from department. homePhone keys the avatar and the highlight, and
- * lastName with timestamp drives the online state.
+ * Builds each row from ContactDetail fields. emailAddress keys the avatar and the highlight, and
+ * lastAccess with timeNow drives the online state.
  */
 public final class ContactAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     private String highlightedPhone;
@@ -63,9 +62,9 @@ public final class ContactAdapter extends RecyclerView.Adapter<RecyclerView.View
     public final void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         final ContactViewHolder viewHolder = (ContactViewHolder) holder;
         ContactDetail contact = items.get(position);
-        String displayName = JsonUtils.stripDomain(contact.gender);
-        String phoneNumber = contact.fax;
-        String org = contact.department;
+        String displayName = JsonUtils.stripDomain(contact.userName);
+        String phoneNumber = contact.numberRegistered;
+        String ipPhone = contact.ipPhone;
 
         if (!TextUtils.isEmpty(displayName)) {
             viewHolder.nameView.setText(displayName);
@@ -74,8 +73,8 @@ public final class ContactAdapter extends RecyclerView.Adapter<RecyclerView.View
         }
         viewHolder.numberView.setText(phoneNumber);
 
-        if (!TextUtils.isEmpty(org)) {
-            // The IP phone button shows only when department is non-empty. Both branches set
+        if (!TextUtils.isEmpty(ipPhone)) {
+            // The IP phone button shows only when ipPhone is non-empty. Both branches set
             // visibility, for recycled rows.
             ((View) viewHolder.ipButton.getParent()).setVisibility(View.VISIBLE);
         } else {
@@ -87,10 +86,10 @@ public final class ContactAdapter extends RecyclerView.Adapter<RecyclerView.View
         avatarLetter = avatarLetter.toUpperCase();
         int colorKey = colorGenerator.getColor(displayName);
         TextDrawable drawable = TextDrawable.builder().buildRound(avatarLetter, colorKey);
-        // With no homePhone the letter avatar is set directly. Otherwise the remote image is
-        // loaded by homePhone.
-        if (!TextUtils.isEmpty(contact.homePhone)) {
-            String avatarUrl = "http://203.0.113.10/img_fcall/" + contact.homePhone + ".png.png";
+        // With no emailAddress the letter avatar is set directly. Otherwise the remote image is
+        // loaded by emailAddress.
+        if (!TextUtils.isEmpty(contact.emailAddress)) {
+            String avatarUrl = "http://203.0.113.10/img_fcall/" + contact.emailAddress + ".png.png";
             // The signature changes every minute so the avatar is reloaded at most once a minute
             Glide.with(context)
                     .load(avatarUrl)
@@ -114,20 +113,20 @@ public final class ContactAdapter extends RecyclerView.Adapter<RecyclerView.View
             viewHolder.avatarView.setImageDrawable(drawable);
         }
 
-        // Three states. A null lastName hides the indicator and keeps the number. A non-empty
+        // Three states. A null lastAccess hides the indicator and keeps the number. A non-empty
         // value within two minutes shows online. Anything else shows offline with relative time.
         // In the last two cases the number set above is overwritten.
-        if (contact.lastName == null) {
+        if (contact.lastAccess == null) {
             viewHolder.onlineIndicator.setVisibility(View.GONE);
             viewHolder.numberView.setText(phoneNumber);
         } else {
             viewHolder.onlineIndicator.setVisibility(View.VISIBLE);
-            if (!contact.lastName.equals("") && CallUtils.isWithinTwoMinutes(contact.lastName, contact.timestamp)) {
+            if (!contact.lastAccess.equals("") && CallUtils.isWithinTwoMinutes(contact.lastAccess, contact.timeNow)) {
                 viewHolder.onlineIndicator.setBackgroundResource(R.drawable.bg_online);
                 viewHolder.numberView.setText(context.getString(R.string.contact_online_now));
             } else {
                 viewHolder.onlineIndicator.setBackgroundResource(R.drawable.bg_offline);
-                String onlineText = CallUtils.getRelativeTime(contact.lastName, contact.timestamp);
+                String onlineText = CallUtils.getRelativeTime(contact.lastAccess, contact.timeNow);
                 // An empty relative time shows contact_unknown instead of a bare online label.
                 if (TextUtils.isEmpty(onlineText)) {
                     viewHolder.numberView.setText(context.getString(R.string.contact_unknown));
@@ -139,7 +138,7 @@ public final class ContactAdapter extends RecyclerView.Adapter<RecyclerView.View
 
         // An empty highlight matches no row. Both branches set visibility, so recycled rows do not
         // keep a stale highlight.
-        if (!TextUtils.isEmpty(highlightedPhone) && highlightedPhone.equals(contact.homePhone)) {
+        if (!TextUtils.isEmpty(highlightedPhone) && highlightedPhone.equals(contact.emailAddress)) {
             viewHolder.highlightLayout.setVisibility(View.VISIBLE);
         } else {
             viewHolder.highlightLayout.setVisibility(View.GONE);
@@ -177,10 +176,10 @@ public final class ContactAdapter extends RecyclerView.Adapter<RecyclerView.View
             }
 
             int oldIndex = -1;
-            // Linear scan where the first match wins. If no row has that homePhone, nothing is
+            // Linear scan where the first match wins. If no row has that emailAddress, nothing is
             // notified.
             for (int i = 0; i < items.size(); i++) {
-                if (searchPhone.equals(items.get(i).homePhone)) {
+                if (searchPhone.equals(items.get(i).emailAddress)) {
                     oldIndex = i;
                     break;
                 }

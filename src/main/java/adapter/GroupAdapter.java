@@ -19,8 +19,8 @@ import java.util.ArrayList;
 import java.util.Date;
 
 /**
- * Builds each row from ServerInfo fields as used below. username is parsed as a timestamp, host
- * and port form the name, protocol is the member count, and secure is the checked state.
+ * Builds each row from a group's ServerInfo record: dateRegister is parsed as a timestamp, and
+ * groupName with groupId form the name.
  */
 public final class GroupAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     public boolean selectionMode;
@@ -60,17 +60,17 @@ public final class GroupAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         SimpleDateFormat timeFormat = new SimpleDateFormat("HH:mm:ss");
         Date date = null;
         try {
-            date = dateTimeFormat.parse(group.username);
+            date = dateTimeFormat.parse(group.dateRegister);
         } catch (ParseException e) {
             e.printStackTrace();
         }
         // A value of another form is shown as stored.
-        viewHolder.dateView.setText(date != null ? dateFormat.format(date) : group.username);
+        viewHolder.dateView.setText(date != null ? dateFormat.format(date) : group.dateRegister);
         viewHolder.timeView.setText(date != null ? timeFormat.format(date) : "");
-        viewHolder.groupNameView.setText(group.host + " " + group.port);
+        viewHolder.groupNameView.setText(group.groupName + " " + group.groupId);
         int memberCount = 0;
         try {
-            memberCount = Integer.parseInt(group.protocol);
+            memberCount = Integer.parseInt(group.numberMembers);
         } catch (NumberFormatException e) {
             // keep 0 members for a non-numeric count
         }
@@ -81,7 +81,7 @@ public final class GroupAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         // recycled rows stay correct.
         if (selectionMode) {
             viewHolder.checkBox.setVisibility(View.VISIBLE);
-            viewHolder.checkBox.setChecked(group.secure);
+            viewHolder.checkBox.setChecked(group.selected);
         } else {
             viewHolder.checkBox.setVisibility(View.GONE);
         }

@@ -38,12 +38,12 @@ public final class ContactListResponseListener implements Response.Listener<Stri
                     JSONObject u = users.getJSONObject(i);
                     ContactDetail cd = new ContactDetail();
                     // This variant reads the address from "email".
-                    cd.gender = JsonUtils.stripDomain(u.getString("email"));
-                    cd.homePhone = u.getString("email");
-                    cd.fax = u.getString("number_registered");
-                    cd.department = u.getString("ip_phone");
-                    cd.lastName = u.getString("last_access");
-                    cd.timestamp = timeNow;
+                    cd.userName = JsonUtils.stripDomain(u.getString("email"));
+                    cd.emailAddress = u.getString("email");
+                    cd.numberRegistered = u.getString("number_registered");
+                    cd.ipPhone = u.getString("ip_phone");
+                    cd.lastAccess = u.getString("last_access");
+                    cd.timeNow = timeNow;
                     resultList.add(cd);
                 }
                 callback.onResult(true, resultList);

@@ -37,13 +37,13 @@ public final class ContactNameResponseListener implements Response.Listener<Stri
                     JSONObject u = users.getJSONObject(i);
                     ContactDetail cd = new ContactDetail();
                     String username = JsonUtils.stripDomain(u.getString("email_address"));
-                    cd.gender = username;
-                    cd.homePhone = u.getString("email_address");
+                    cd.userName = username;
+                    cd.emailAddress = u.getString("email_address");
                     String name = u.getString("username");
-                    // fax (the registered number) takes the value of the "username" key.
-                    cd.fax = name;
+                    // The registered number takes the value of the "username" key.
+                    cd.numberRegistered = name;
                     String ip = u.getString("ip_phone");
-                    cd.department = ip;
+                    cd.ipPhone = ip;
                     resultList.add(cd);
                 }
                 callback.onResult(true, resultList);

@@ -40,13 +40,13 @@ public final class ContactSearchResponseListener implements Response.Listener<St
 
                     // The user name is the "email" value with its domain stripped.
                     String username = JsonUtils.stripDomain(u.getString("email"));
-                    cd.gender = username;
-                    cd.homePhone = u.getString("email");
-                    cd.fax = u.getString("number_registered");
-                    cd.department = u.getString("ip_phone");
-                    cd.lastName = u.getString("last_access");
+                    cd.userName = username;
+                    cd.emailAddress = u.getString("email");
+                    cd.numberRegistered = u.getString("number_registered");
+                    cd.ipPhone = u.getString("ip_phone");
+                    cd.lastAccess = u.getString("last_access");
 
-                    cd.timestamp = timeNow;
+                    cd.timeNow = timeNow;
                     resultList.add(cd);
                 }
                 callback.onResult(true, resultList);

@@ -72,12 +72,12 @@ public final class SubscriberApi {
               ContactDetail cd = new ContactDetail();
               // getString throws if email_address is missing, which fails the whole list rather
               // than skipping one entry.
-              cd.gender = JsonUtils.stripDomain(u.getString("email_address"));
-              cd.homePhone = u.getString("email_address");
-              cd.fax = u.getString("number_registered");
-              cd.department = u.getString("ip_phone");
-              cd.lastName = u.getString("last_access");
-              cd.timestamp = ts;
+              cd.userName = JsonUtils.stripDomain(u.getString("email_address"));
+              cd.emailAddress = u.getString("email_address");
+              cd.numberRegistered = u.getString("number_registered");
+              cd.ipPhone = u.getString("ip_phone");
+              cd.lastAccess = u.getString("last_access");
+              cd.timeNow = ts;
               resultList.add(cd);
             }
             callback.onResult(true, resultList);
@@ -145,18 +145,18 @@ public final class SubscriberApi {
           if (code == 200) {
             JSONObject user = root.getJSONObject("result");
             ContactDetail cd = new ContactDetail();
-            cd.birthday = user.getString("company");
-            cd.company = user.getString("department");
-            cd.gender = user.getString("full_name");
-            cd.homePhone = user.getString("email");
-            cd.fax = user.getString("number_registered");
-            cd.department = user.getString("ip_phone");
-            cd.displayName = user.getString("mobile");
-            cd.imageUrl = user.getString("icon_avatar");
-            cd.jobTitle = user.getString("MANV");
-            cd.lastName = user.getString("last_access");
+            cd.companyName = user.getString("company");
+            cd.department = user.getString("department");
+            cd.userName = user.getString("full_name");
+            cd.emailAddress = user.getString("email");
+            cd.numberRegistered = user.getString("number_registered");
+            cd.ipPhone = user.getString("ip_phone");
+            cd.phoneNumber = user.getString("mobile");
+            cd.avatar = user.getString("icon_avatar");
+            cd.employeeId = user.getString("MANV");
+            cd.lastAccess = user.getString("last_access");
             // Here time_now comes from the user object, not from the root as in searchByName.
-            cd.timestamp = user.getLong("time_now");
+            cd.timeNow = user.getLong("time_now");
             // The birthday arrives as yyyy-MM-dd and is shown as dd/MM/yyyy, so "1990-03-25"
             // becomes "25/03/1990". An empty value stays empty.
             String bDate = user.getString("birthday");
@@ -166,7 +166,7 @@ public final class SubscriberApi {
             } else {
               bDate = "";
             }
-            cd.email = bDate;
+            cd.birthday = bDate;
             callback.onResult(true, cd);
           } else {
             callback.onResult(false, null);

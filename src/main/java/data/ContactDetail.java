@@ -4,37 +4,37 @@ import java.io.Serializable;
 
 public final class ContactDetail implements Serializable {
 
-    public String imageUrl;
-    public String displayName;
-    public String jobTitle;
-    public String email;
-    public String homePhone;
+    public String avatar;
+    public String phoneNumber;
+    public String employeeId;
+    public String birthday;
+    public String emailAddress;
     public String address;
-    public String fax;
+    public String numberRegistered;
+    public String ipPhone;
+    public String userName;
     public String department;
-    public String gender;
-    public String company;
-    public String lastName;
-    public long timestamp;
+    public String lastAccess;
+    public long timeNow;
 
     private String note;
-    public String birthday;
+    public String companyName;
 
     public ContactDetail() {
-        imageUrl = null;
-        displayName = null;
-        jobTitle = null;
-        company = null;
-        email = null;
-        address = null;
-        fax = null;
+        avatar = null;
+        phoneNumber = null;
+        employeeId = null;
         department = null;
-        gender = null;
-        homePhone = null;
-        note = null;
         birthday = null;
-        lastName=null;
-        timestamp = 0;
+        address = null;
+        numberRegistered = null;
+        ipPhone = null;
+        userName = null;
+        emailAddress = null;
+        note = null;
+        companyName = null;
+        lastAccess=null;
+        timeNow = 0;
     }
 
 

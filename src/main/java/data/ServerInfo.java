@@ -1,10 +1,10 @@
 package data;
 
 public final class ServerInfo {
-    public boolean secure;
-    public String host;
-    public int port;
-    public String username;
-    public String token;
-    public String protocol;
+    public boolean selected;
+    public String groupName;
+    public int groupId;
+    public String dateRegister;
+    public String listMembers;
+    public String numberMembers;
 }

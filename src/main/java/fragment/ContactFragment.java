@@ -237,7 +237,7 @@ public class ContactFragment extends Fragment implements RecognitionListener, On
                         String input = searchTerm.toString();
                         ArrayList<ContactDetail> finalList = new ArrayList<>();
                         for (int i = 0; i < CallState.pendingCalls.size(); i++) {
-                            if (CallState.pendingCalls.get(i).gender.toLowerCase().contains(input.toLowerCase())) {
+                            if (CallState.pendingCalls.get(i).userName.toLowerCase().contains(input.toLowerCase())) {
                                 finalList.add(CallState.pendingCalls.get(i));
                             }
                         }
@@ -627,11 +627,11 @@ public class ContactFragment extends Fragment implements RecognitionListener, On
                     public void onResult(boolean result, ArrayList<ContactDetail> contactList) {
                         if (result) {
                             // Favourites without a name take the name stored on the device for
-                            // their fax number, if there is one.
+                            // their registered number, if there is one.
                             for (int i = 0; i < contactList.size(); i++) {
-                                if (TextUtils.isEmpty(contactList.get(i).gender)) {
-                                    String name = CallUtils.getContactName(getActivity(), contactList.get(i).fax);
-                                    contactList.get(i).gender = name;
+                                if (TextUtils.isEmpty(contactList.get(i).userName)) {
+                                    String name = CallUtils.getContactName(getActivity(), contactList.get(i).numberRegistered);
+                                    contactList.get(i).userName = name;
                                 }
                             }
                             CallState.activeCalls = contactList;
@@ -682,13 +682,13 @@ public class ContactFragment extends Fragment implements RecognitionListener, On
                                 // The email passed in arguments is highlighted and scrolled to
                                 // once. It is then cleared, and a touch anywhere in the activity
                                 // clears the highlight. The row is found by comparing email with
-                                // homePhone in contacts, the list given to the adapter. No match
+                                // emailAddress in contacts, the list given to the adapter. No match
                                 // leaves i at -1 and no scroll happens.
                                 if (!TextUtils.isEmpty(email)) {
                                     adapter.setHighlightedContact(email);
                                     int i;
                                     for (i = 0; i < contacts.size(); i++) {
-                                        if (email.equals(contacts.get(i).homePhone)) {
+                                        if (email.equals(contacts.get(i).emailAddress)) {
                                             break;
                                         }
                                     }
@@ -751,24 +751,24 @@ public class ContactFragment extends Fragment implements RecognitionListener, On
                                             String id = cur.getString(cur.getColumnIndex(ContactsContract.Contacts._ID));
                                             String name = cur.getString(cur.getColumnIndex(ContactsContract.Contacts.DISPLAY_NAME));
 
-                                            // Each phone row overwrites fax, so a contact with
+                                            // Each phone row overwrites numberRegistered, so a contact with
                                             // several numbers keeps the last one returned.
-                                            // Contacts with no number leave fax null and are
+                                            // Contacts with no number leave numberRegistered null and are
                                             // skipped below.
                                             if (Integer.parseInt(cur.getString(cur.getColumnIndex(ContactsContract.Contacts.HAS_PHONE_NUMBER))) > 0) {
                                                 Cursor pCur = cr.query(
                                                         ContactsContract.CommonDataKinds.Phone.CONTENT_URI, null,
                                                         ContactsContract.CommonDataKinds.Phone.CONTACT_ID + " = ?", new String[]{id}, null);
                                                 while (pCur.moveToNext()) {
-                                                    item.fax = pCur.getString(pCur.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER)).trim();
+                                                    item.numberRegistered = pCur.getString(pCur.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER)).trim();
                                                 }
                                                 pCur.close();
                                             }
-                                            item.gender = name;
+                                            item.userName = name;
                                             // address holds the contacts-provider _ID of the
                                             // entry.
                                             item.address = id;
-                                            if (item.fax != null) {
+                                            if (item.numberRegistered != null) {
                                                 loaded.add(item);
                                             }
                                         }
@@ -821,11 +821,11 @@ public class ContactFragment extends Fragment implements RecognitionListener, On
                 // tabs, tapping anywhere else on the row also calls. Only the directory tab opens
                 // the detail screen for a row tap.
                 if (v.getId() == R.id.btn_call || v.getId() == R.id.btn_ip_phone || (currentTab != tabDirectory && v.getId() != R.id.btn_call && v.getId() != R.id.btn_ip_phone)) {
-                    String fullName = contacts.get(position).homePhone;
-                    String phoneNumber = contacts.get(position).fax;
+                    String fullName = contacts.get(position).emailAddress;
+                    String phoneNumber = contacts.get(position).numberRegistered;
                     if (v.getId() == R.id.btn_ip_phone) {
-                        // The IP-phone button dials the department field instead of fax.
-                        phoneNumber = contacts.get(position).department;
+                        // The IP-phone button dials the ipPhone field instead of numberRegistered.
+                        phoneNumber = contacts.get(position).ipPhone;
                     }
                     if (currentTab == tabFavourite) {
                         AppController.getInstance().trackEvent("Call", "call from favourite contacts", phoneNumber);
@@ -838,9 +838,9 @@ public class ContactFragment extends Fragment implements RecognitionListener, On
                     }
                     CallUtils.callNumber(getActivity(), phoneNumber, fullName, null);
                 } else {
-                    // The contact is fetched by its fax value, and the detail screen opens only
+                    // The contact is fetched by its registered number, and the detail screen opens only
                     // when the lookup succeeds.
-                    contactLoader.getContact(contacts.get(position).fax, true, new SubscriberApi.ContactCallback() {
+                    contactLoader.getContact(contacts.get(position).numberRegistered, true, new SubscriberApi.ContactCallback() {
                         @Override
                         public void onResult(boolean result, ContactDetail contact) {
                             if (result) {
@@ -1062,7 +1062,7 @@ public class ContactFragment extends Fragment implements RecognitionListener, On
     }
 
     /**
-     * Entries whose gender starts with the prefix, ignoring case, sort before those that do not.
+     * Entries whose userName starts with the prefix, ignoring case, sort before those that do not.
      * Inside each group the order is case-sensitive String.compareTo. With prefix "an", "Anh"
      * comes first, then "Bao" before "Lan".
      */
@@ -1078,14 +1078,14 @@ public class ContactFragment extends Fragment implements RecognitionListener, On
             ContactDetail a = (ContactDetail) o1;
             ContactDetail b = (ContactDetail) o2;
 
-            if (a.gender.toLowerCase().startsWith(prefix)) {
-                if (!b.gender.toLowerCase().startsWith(prefix)) {
+            if (a.userName.toLowerCase().startsWith(prefix)) {
+                if (!b.userName.toLowerCase().startsWith(prefix)) {
                     return -1;
                 }
-            } else if (b.gender.toLowerCase().startsWith(prefix)) {
+            } else if (b.userName.toLowerCase().startsWith(prefix)) {
                 return 1;
             }
-            return a.gender.compareTo(b.gender);
+            return a.userName.compareTo(b.userName);
         }
     }
 }

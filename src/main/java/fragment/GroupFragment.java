@@ -45,7 +45,7 @@ public class GroupFragment extends Fragment implements View.OnClickListener, Gro
     private ImageView addButton;
 
     /**
-     * Shared with the adapter. Each item's secure flag doubles as its selected state while
+     * Shared with the adapter. Each item's selected flag is its checked state while
      * selection mode is on.
      */
     private ArrayList<ServerInfo> groups;
@@ -163,14 +163,14 @@ public class GroupFragment extends Fragment implements View.OnClickListener, Gro
             // In selection mode a tap toggles the group's selection instead of opening its
             // details.
             if (adapter.selectionMode) {
-                info.secure = !info.secure;
+                info.selected = !info.selected;
 
                 updateSelectionState();
 
                 adapter.notifyDataSetChanged();
             } else {
                 Intent intent = new Intent(getActivity(), DetailGroupActivity.class);
-                intent.putExtra("GroupID", info.port);
+                intent.putExtra("GroupID", info.groupId);
 
                 // Request code 200 makes onActivityResult reload the list on return.
                 startActivityForResult(intent, 200);
@@ -191,10 +191,10 @@ public class GroupFragment extends Fragment implements View.OnClickListener, Gro
                     // starts selected.
                     for (int i = 0; i < groups.size(); i++) {
                         ServerInfo server = groups.get(i);
-                        server.secure = false;
+                        server.selected = false;
                     }
 
-                    info.secure = true;
+                    info.selected = true;
 
                     // Assigned before updateSelectionState so that the title can be set on the new
                     // mode.
@@ -202,7 +202,7 @@ public class GroupFragment extends Fragment implements View.OnClickListener, Gro
 
                     updateSelectionState();
                 } else {
-                    info.secure = !info.secure;
+                    info.selected = !info.selected;
 
                     adapter.notifyDataSetChanged();
 
@@ -216,7 +216,7 @@ public class GroupFragment extends Fragment implements View.OnClickListener, Gro
                         getResources().getString(R.string.group_btn_cancle), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                int result = database.deleteGroup(info.port);
+                                int result = database.deleteGroup(info.groupId);
                                 if (result > 0) {
                                     Toast.makeText(getActivity(), getResources().getString(R.string.group_delete_sucess), Toast.LENGTH_LONG).show();
 
@@ -275,8 +275,8 @@ public class GroupFragment extends Fragment implements View.OnClickListener, Gro
 
                                         for (int i = 0; i < groups.size(); i++) {
                                             ServerInfo info = groups.get(i);
-                                            if (info.secure) {
-                                                int groupID = info.port;
+                                            if (info.selected) {
+                                                int groupID = info.groupId;
 
                                                 int status = database.deleteGroup(groupID);
                                                 if (status <= 0) {
@@ -312,7 +312,7 @@ public class GroupFragment extends Fragment implements View.OnClickListener, Gro
                 case R.id.select_all: {
                     for (int i = 0; i < groups.size(); i++) {
                         ServerInfo str = groups.get(i);
-                        str.secure = true;
+                        str.selected = true;
                     }
                     adapter.notifyDataSetChanged();
 
@@ -322,7 +322,7 @@ public class GroupFragment extends Fragment implements View.OnClickListener, Gro
                 case R.id.deselect_all: {
                     for (int i = 0; i < groups.size(); i++) {
                         ServerInfo str = groups.get(i);
-                        str.secure = false;
+                        str.selected = false;
                     }
                     adapter.notifyDataSetChanged();
 
@@ -352,7 +352,7 @@ public class GroupFragment extends Fragment implements View.OnClickListener, Gro
         selectedCount = 0;
         for (int i = 0; i < groups.size(); i++) {
             ServerInfo str = groups.get(i);
-            if (str.secure) selectedCount++;
+            if (str.selected) selectedCount++;
         }
 
         // actionMode and the menu items are null until selection mode has started, so each is

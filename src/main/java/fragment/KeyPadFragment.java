@@ -220,7 +220,7 @@ public class KeyPadFragment extends Fragment implements RecognitionListener {
 
                                 selectedContact = contact;
 
-                                contactNameView.setText(JsonUtils.stripDomain(contact.homePhone));
+                                contactNameView.setText(JsonUtils.stripDomain(contact.emailAddress));
                             }
                         });
                     } else {
@@ -405,7 +405,7 @@ public class KeyPadFragment extends Fragment implements RecognitionListener {
                 final String callingNumber = numberInput.getText().toString().trim();
 
                 // With no looked-up contact, the call gets an empty contact id and a null contact.
-                String contactId = selectedContact != null ? selectedContact.homePhone : "";
+                String contactId = selectedContact != null ? selectedContact.emailAddress : "";
 
                 AppController.getInstance().trackEvent("Call", "call from keypad", callingNumber);
 
@@ -729,10 +729,10 @@ public class KeyPadFragment extends Fragment implements RecognitionListener {
                                     lookupEnabled = false;
 
                                     dialedNumber = "";
-                                    // The contact's fax value is both shown and dialled.
-                                    numberInput.setText(selectedContact.fax);
+                                    // The contact's registered number is both shown and dialled.
+                                    numberInput.setText(selectedContact.numberRegistered);
 
-                                    contactNameView.setText(JsonUtils.stripDomain(selectedContact.homePhone));
+                                    contactNameView.setText(JsonUtils.stripDomain(selectedContact.emailAddress));
 
                                     if (numberCallHandler != null)
                                         numberCallHandler.removeCallbacksAndMessages(null);
@@ -741,8 +741,8 @@ public class KeyPadFragment extends Fragment implements RecognitionListener {
                                     numberCallHandler.postDelayed(new Runnable() {
                                         @Override
                                         public void run() {
-                                            AppController.getInstance().trackEvent("Call", "call from keypad by fullname voice command", match.fax);
-                                            CallUtils.callNumber(getActivity(), match.fax, "", match);
+                                            AppController.getInstance().trackEvent("Call", "call from keypad by fullname voice command", match.numberRegistered);
+                                            CallUtils.callNumber(getActivity(), match.numberRegistered, "", match);
                                         }
                                     }, 500);
                                 }

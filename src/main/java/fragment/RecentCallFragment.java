@@ -204,15 +204,15 @@ public class RecentCallFragment extends Fragment implements HistoryAdapter.CallV
                             public void onResult(boolean success, ContactDetail detail) {
                                 if (!success) {
                                     detail = new ContactDetail();
-                                    detail.homePhone = item.name;
+                                    detail.emailAddress = item.name;
                                     String number = item.number;
                                     if (number.startsWith("9")) {
-                                        detail.department = number;
-                                        detail.fax = number.substring(1);
+                                        detail.ipPhone = number;
+                                        detail.numberRegistered = number.substring(1);
                                     } else if (number.startsWith("0")) {
-                                        detail.displayName = number;
+                                        detail.phoneNumber = number;
                                     } else {
-                                        detail.fax = number;
+                                        detail.numberRegistered = number;
                                     }
                                 }
                                 Intent intent = new Intent(getActivity(), DetailCallActivity.class);

@@ -84,8 +84,8 @@ public class GroupTest extends AppTestBase {
         groups = createGroup("le van", "0912000003", "pham", "0912000004");
         assertEquals(2, rows(groups));
         ArrayList<ServerInfo> stored = new CallHistoryDao(home).loadGroups();
-        assertEquals("1", stored.get(0).protocol);  // oneself is left out
-        assertEquals("2", stored.get(1).protocol);
+        assertEquals("1", stored.get(0).numberMembers);  // oneself is left out
+        assertEquals("2", stored.get(1).numberMembers);
         assertEquals("2 " + home.getResources().getQuantityString(R.plurals.group_members, 2),
                 seenText(row(groups, 1).findViewById(R.id.tv_number_member)));
 
@@ -142,7 +142,7 @@ public class GroupTest extends AppTestBase {
         idleUntil(() -> DialogUtil.alertDialog != null);
         DialogUtil.alertDialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idleUntil(() -> rows(list(detail)) == 2);
-        ArrayList<Contact> stored = new CallHistoryDao(detail).loadGroupMembers(new CallHistoryDao(detail).loadGroups().get(0).port);
+        ArrayList<Contact> stored = new CallHistoryDao(detail).loadGroupMembers(new CallHistoryDao(detail).loadGroups().get(0).groupId);
         assertEquals(2, stored.size());
         assertTrue(stored.stream().noneMatch(c -> c.numberRegister.equals(removed)));
 

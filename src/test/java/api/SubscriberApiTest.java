@@ -19,10 +19,10 @@ public class SubscriberApiTest extends AppTestBase {
         SubscriberApi api = new SubscriberApi(RuntimeEnvironment.getApplication());
         api.getContact("0912000004", false, (success, contact) -> { ok[0] = success; found[0] = contact; });
         idleUntil(() -> ok[0] != null);
-        assertEquals("Pham Thi Dung", found[0].gender);
-        assertEquals("0912000004", found[0].fax);
-        assertEquals("1004", found[0].department);
-        assertEquals("31/12/1988", found[0].email);  // the birthday, shown day first
+        assertEquals("Pham Thi Dung", found[0].userName);
+        assertEquals("0912000004", found[0].numberRegistered);
+        assertEquals("1004", found[0].ipPhone);
+        assertEquals("31/12/1988", found[0].birthday);  // the birthday, shown day first
 
         api.getContact("nobody", false, (success, contact) -> { ok[1] = success; found[0] = contact; });
         idleUntil(() -> ok[1] != null);

@@ -201,12 +201,12 @@ public final class CallHistoryDao {
             Cursor cursor = db.rawQuery("SELECT * FROM Groups", null);
             while (cursor.moveToNext()) {
                 ServerInfo group = new ServerInfo();
-                group.port = cursor.getInt(cursor.getColumnIndex("group_id"));
-                group.host = cursor.getString(cursor.getColumnIndex("group_name"));
-                group.token = cursor.getString(cursor.getColumnIndex("list_members"));
-                group.username = cursor.getString(cursor.getColumnIndex("date_register"));
+                group.groupId = cursor.getInt(cursor.getColumnIndex("group_id"));
+                group.groupName = cursor.getString(cursor.getColumnIndex("group_name"));
+                group.listMembers = cursor.getString(cursor.getColumnIndex("list_members"));
+                group.dateRegister = cursor.getString(cursor.getColumnIndex("date_register"));
                 // numberMembers is read as a string even though the column holds an int.
-                group.protocol = cursor.getString(cursor.getColumnIndex("number_members"));
+                group.numberMembers = cursor.getString(cursor.getColumnIndex("number_members"));
                 list.add(group);
             }
             cursor.close();
@@ -224,11 +224,11 @@ public final class CallHistoryDao {
                 cursor.close();
                 return null;
             }
-            group.port = cursor.getInt(cursor.getColumnIndex("group_id"));
-            group.host = cursor.getString(cursor.getColumnIndex("group_name"));
-            group.token = cursor.getString(cursor.getColumnIndex("list_members"));
-            group.username = cursor.getString(cursor.getColumnIndex("date_register"));
-            group.protocol = cursor.getString(cursor.getColumnIndex("number_members"));
+            group.groupId = cursor.getInt(cursor.getColumnIndex("group_id"));
+            group.groupName = cursor.getString(cursor.getColumnIndex("group_name"));
+            group.listMembers = cursor.getString(cursor.getColumnIndex("list_members"));
+            group.dateRegister = cursor.getString(cursor.getColumnIndex("date_register"));
+            group.numberMembers = cursor.getString(cursor.getColumnIndex("number_members"));
             cursor.close();
         } catch (SQLiteException ignored) { }
         return group;
