@@ -54,7 +54,7 @@ public class DetailContactActivity extends AppCompatActivity implements View.OnC
     ImageView avatar;
 
     private TextView emailView;
-    private TextView iPPhoneView;
+    private TextView ipPhoneView;
     private TextView fCallView;
     private TextView mobileView;
     private TextView companyView;
@@ -101,7 +101,7 @@ public class DetailContactActivity extends AppCompatActivity implements View.OnC
         avatar = (ImageView) findViewById(R.id.imgAvatar);
 
         emailView = (TextView) findViewById(R.id.txtEmail);
-        iPPhoneView = (TextView) findViewById(R.id.txtIPPhone);
+        ipPhoneView = (TextView) findViewById(R.id.txtIPPhone);
         fCallView = (TextView) findViewById(R.id.txtFCall);
         mobileView = (TextView) findViewById(R.id.txtMobile);
         companyView = (TextView) findViewById(R.id.txtCompany);
@@ -141,7 +141,7 @@ public class DetailContactActivity extends AppCompatActivity implements View.OnC
         // Each row shows a different ContactDetail field. onClick and onLongClick use the same
         // row-to-field pairing, so change all three places together.
         emailView.setText(contactDetail.emailAddress);
-        iPPhoneView.setText(contactDetail.ipPhone);
+        ipPhoneView.setText(contactDetail.ipPhone);
         fCallView.setText(contactDetail.numberRegistered);
         mobileView.setText(contactDetail.phoneNumber);
         companyView.setText(contactDetail.companyName);
@@ -185,8 +185,8 @@ public class DetailContactActivity extends AppCompatActivity implements View.OnC
     @Override
     public void onClick(View v) {
         int id = v.getId();
-        // emailAddress is passed as the caller's own number for every call started from this screen.
-        String myNumber = contactDetail.emailAddress;
+        // Every call started from this screen names the contact by its emailAddress.
+        String contactName = contactDetail.emailAddress;
         switch (id) {
             case R.id.ll_Email:
                 String email = contactDetail.emailAddress;
@@ -209,19 +209,19 @@ public class DetailContactActivity extends AppCompatActivity implements View.OnC
                 String fCall = contactDetail.numberRegistered;
                 // Empty or null numbers are ignored rather than passed to callNumber.
                 if (!TextUtils.isEmpty(fCall)) {
-                    CallUtils.callNumber(this, fCall, myNumber, contactDetail);
+                    CallUtils.callNumber(this, fCall, contactName, contactDetail);
                 }
                 break;
             case R.id.ll_Mobile:
                 String mobile = contactDetail.phoneNumber;
                 if (!TextUtils.isEmpty(mobile)) {
-                    CallUtils.callNumber(this, mobile, myNumber, contactDetail);
+                    CallUtils.callNumber(this, mobile, contactName, contactDetail);
                 }
                 break;
             case R.id.ll_IPPhone:
-                String iPPhone = contactDetail.ipPhone;
-                if (!TextUtils.isEmpty(iPPhone)) {
-                    CallUtils.callNumber(this, iPPhone, myNumber, contactDetail);
+                String ipPhone = contactDetail.ipPhone;
+                if (!TextUtils.isEmpty(ipPhone)) {
+                    CallUtils.callNumber(this, ipPhone, contactName, contactDetail);
                 }
                 break;
         }

@@ -250,7 +250,7 @@ public class DetailGroupActivity extends AppCompatActivity implements View.OnCli
                 updateSelectionState();
             }
         } else if (members.size() == 1) {
-            DialogInterface.OnClickListener deleteGroupListener
+            DialogInterface.OnClickListener deleteMemberListener
                     = new DialogInterface.OnClickListener() {
                 @Override
                 public final void onClick(DialogInterface dialog, int which) {
@@ -259,18 +259,18 @@ public class DetailGroupActivity extends AppCompatActivity implements View.OnCli
                     String groupId = String.valueOf(group.groupId);
                     JSONObject objectJSON = new JSONObject();
                     JSONArray membersJson = new JSONArray();
-                    int flag = 0;
+                    int updatedRows = 0;
                     try {
                         objectJSON.put("list_members", membersJson);
-                        // If building the JSON fails, flag stays 0 and the failure toast is shown.
-                        flag = groupDatabase.updateGroupMembers(groupId, objectJSON.toString(), 0);
+                        // If building the JSON fails, updatedRows stays 0 and the failure toast is shown.
+                        updatedRows = groupDatabase.updateGroupMembers(groupId, objectJSON.toString(), 0);
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
 
                     // A result above 0 counts as success. The row is removed and the call button
                     // hidden, since the group is now empty.
-                    if (flag > 0) {
+                    if (updatedRows > 0) {
                         Toast.makeText(
                                 DetailGroupActivity.this,
                                 getResources().getString(
@@ -293,7 +293,7 @@ public class DetailGroupActivity extends AppCompatActivity implements View.OnCli
                     .getString(R.string.detail_group_dialog_message_delete),
                     getResources().getString(R.string.detail_group_btn_ok),
                     getResources().getString(R.string.detail_group_btn_cancle),
-                    deleteGroupListener, this);
+                    deleteMemberListener, this);
         }
 
     }
@@ -319,7 +319,7 @@ public class DetailGroupActivity extends AppCompatActivity implements View.OnCli
         @Override
         public void onDestroyActionMode(ActionMode mode) {
             membersAdapter.setSelectionMode(false);
-            if (members != null & members.size() > 0) {
+            if (members != null && members.size() > 0) {
                 ((View) callButton.getParent()).setVisibility(View.VISIBLE);
             }
             ((View) addButton.getParent()).setVisibility(View.VISIBLE);
@@ -340,7 +340,7 @@ public class DetailGroupActivity extends AppCompatActivity implements View.OnCli
             case R.id.del:
                 // Delete with nothing selected does nothing.
                 if (selectedCount > 0) {
-                    DialogInterface.OnClickListener deleteGroupListener
+                    DialogInterface.OnClickListener deleteMemberListener
                             = new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(DialogInterface dialog, int which) {
@@ -352,13 +352,13 @@ public class DetailGroupActivity extends AppCompatActivity implements View.OnCli
                             for (int index = 0; index < members.size();
                                     index++) {
                                 if (!members.get(index).selected) {
-                                    Contact contactTemp = members.get(index);
+                                    Contact member = members.get(index);
                                     JSONObject contactJSON = new JSONObject();
                                     try {
                                         contactJSON.put("email",
-                                                contactTemp.email);
+                                                member.email);
                                         contactJSON.put("number_register",
-                                                contactTemp.numberRegister);
+                                                member.numberRegister);
                                         membersJson.put(contactJSON);
                                     } catch (JSONException e) {
                                         e.printStackTrace();
@@ -373,9 +373,9 @@ public class DetailGroupActivity extends AppCompatActivity implements View.OnCli
 
                             // The count passed is the number of kept members. For example, 5
                             // members with 2 selected stores 3.
-                            int flag = groupDatabase.updateGroupMembers(
+                            int updatedRows = groupDatabase.updateGroupMembers(
                                     groupId, objectJSON.toString(), membersJson.length());
-                            if (flag > 0) {
+                            if (updatedRows > 0) {
                                 // When removeItem drops the entry from members, stepping back one
                                 // rechecks the slot the next entry shifts into. This way adjacent
                                 // selected rows are all removed.
@@ -414,7 +414,7 @@ public class DetailGroupActivity extends AppCompatActivity implements View.OnCli
                             getResources().getString(R.string.detail_group_btn_ok),
                             getResources()
                             .getString(R.string.detail_group_btn_cancle),
-                            deleteGroupListener, DetailGroupActivity.this);
+                            deleteMemberListener, DetailGroupActivity.this);
                 }
                 return true;
             case R.id.select_all:

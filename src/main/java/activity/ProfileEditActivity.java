@@ -79,7 +79,7 @@ public class ProfileEditActivity extends AppCompatActivity implements View.OnCli
     boolean avatarChanged;
     private ImageView changeAvatarButton;
     private TextView nameText;
-    private TextView msnvText;
+    private TextView employeeIdText;
     private TextView quotaText;
     private TextView departmentText;
     private TextView emailText;
@@ -88,10 +88,10 @@ public class ProfileEditActivity extends AppCompatActivity implements View.OnCli
     private Button doneButton;
     private LinearLayout birthdayRow;
     private LinearLayout mobileRow;
-    private String quote = "";
+    private String quota = "";
     private BroadcastReceiver uploadReceiver;
     private TextView toolbarTitle;
-    String originalMobile;
+    String editedMobile;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -103,7 +103,7 @@ public class ProfileEditActivity extends AppCompatActivity implements View.OnCli
         if (intent != null) {
             if (intent.getExtras() != null) {
                 contactDetail = (ContactDetail) intent.getExtras().get("ContactDetail");
-                quote = intent.getStringExtra("quote");
+                quota = intent.getStringExtra("quote");
             }
         }
 
@@ -127,7 +127,7 @@ public class ProfileEditActivity extends AppCompatActivity implements View.OnCli
         avatarImage = (ImageView) findViewById(R.id.img_contact);
         avatarImage.setOnClickListener(this);
         nameText = (TextView) findViewById(R.id.txt_name);
-        msnvText = (TextView) findViewById(R.id.txt_msnv);
+        employeeIdText = (TextView) findViewById(R.id.txt_msnv);
         mobileText = (TextView) findViewById(R.id.txt_mobile);
         quotaText = (TextView) findViewById(R.id.txt_quota);
         birthdayText = (TextView) findViewById(R.id.txt_birthday);
@@ -155,11 +155,11 @@ public class ProfileEditActivity extends AppCompatActivity implements View.OnCli
         emailText.setText(contactDetail.emailAddress);
         mobileText.setText(contactDetail.phoneNumber);
         departmentText.setText(contactDetail.department);
-        msnvText.setText(contactDetail.employeeId);
-        quotaText.setText(quote);
+        employeeIdText.setText(contactDetail.employeeId);
+        quotaText.setText(quota);
         birthdayText.setText(contactDetail.birthday);
 
-        originalMobile = contactDetail.phoneNumber;
+        editedMobile = contactDetail.phoneNumber;
         birthday = contactDetail.birthday;
 
         String userLogin = contactDetail.emailAddress;
@@ -255,8 +255,8 @@ public class ProfileEditActivity extends AppCompatActivity implements View.OnCli
                                     String mobile = mobileEditText.getText().toString().trim();
                                     if (!TextUtils.isEmpty(mobile)) {
                                         if (PhoneNumbers.isValidPhoneNumber(mobile)) {
-                                            originalMobile = mobile;
-                                            mobileText.setText(originalMobile);
+                                            editedMobile = mobile;
+                                            mobileText.setText(editedMobile);
                                             dialog.dismiss();
                                         } else {
                                             mobileEditText.setError(getString(R.string.update_mobile_mobile_invalid));
@@ -298,7 +298,7 @@ public class ProfileEditActivity extends AppCompatActivity implements View.OnCli
                 avatarRequestDone = true;
                 avatarUpdateSucceeded = false;
                 mobileUpdateSucceeded = false;
-                mobileChanged = !originalMobile.equals(contactDetail.phoneNumber) || !birthday.equals(contactDetail.birthday);
+                mobileChanged = !editedMobile.equals(contactDetail.phoneNumber) || !birthday.equals(contactDetail.birthday);
                 if (!mobileChanged && !avatarChanged) {
                     Toast.makeText(that, getString(R.string.update_profile_update_nothing), Toast.LENGTH_LONG).show();
                 } else {
@@ -313,7 +313,7 @@ public class ProfileEditActivity extends AppCompatActivity implements View.OnCli
                         if (mobileChanged) {
                             mobileRequestDone = false;
                             DialogUtil.showProgress(that);
-                            subscriberApi.updateMobile(originalMobile, birthday, false, new SubscriberApi.MessageCallback() {
+                            subscriberApi.updateMobile(editedMobile, birthday, false, new SubscriberApi.MessageCallback() {
                                 @Override
                                 public void onResult(boolean isSuccess, String message) {
                                     if (isSuccess) {
@@ -403,7 +403,7 @@ public class ProfileEditActivity extends AppCompatActivity implements View.OnCli
                                         Map<String, String> params = new HashMap<>();
                                         params.put("User-Login", CallState.userLogin);
                                         params.put("Call-ID", CallState.callId);
-                                        JsonRequestSender request = new JsonRequestSender(
+                                        new JsonRequestSender(
                                                 subscriberApi.context, "https://api.example/subscriber/update-userprofile",
                                                 params, avatar, successListener, errorListener,
                                                 false, "update-userprofile");
@@ -441,10 +441,9 @@ public class ProfileEditActivity extends AppCompatActivity implements View.OnCli
                             // Compress image to lower quality scale 1 - 100
                             croppedBitmap.compress(Bitmap.CompressFormat.PNG, 80, baos);
                             byte[] image = baos.toByteArray();
-                            Map<String, String> params = new HashMap<>();
                             Map<String, String> headers = new HashMap<>();
                             headers.put("Content-Disposition", "attachment; filename=\"" + contactDetail.emailAddress + ".png.png\"");
-                            PostRequestSender jsonRequest = new PostRequestSender(
+                            new PostRequestSender(
                                     "http://203.0.113.10/fcall/upload-avatar", headers, image, uploadSuccessListener, uploadErrorListener, "upload-avatar");
                         }
                     }

@@ -35,10 +35,10 @@ public class SplashActivity extends AppCompatActivity {
             }
         }
 
-        String url = "";
+        String email = "";
         if (intent != null) {
             if (intent.getExtras() != null) {
-                url = intent.getExtras().getString("email_key");
+                email = intent.getExtras().getString("email_key");
             }
         }
 
@@ -53,8 +53,8 @@ public class SplashActivity extends AppCompatActivity {
         Intent mainIntent = new Intent(this, WebViewActivity.class);
         if (!TextUtils.isEmpty(callNumber))
             mainIntent.putExtra("call", callNumber);
-        if (!TextUtils.isEmpty(url))
-            mainIntent.putExtra("email_key", url);
+        if (!TextUtils.isEmpty(email))
+            mainIntent.putExtra("email_key", email);
         mainIntent.putExtra("force_splash_key", isLogout);
         mainIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP
                 | Intent.FLAG_ACTIVITY_NO_ANIMATION | Intent.FLAG_ACTIVITY_CLEAR_TASK);

@@ -156,18 +156,18 @@ public class UpdateGroupActivity extends AppCompatActivity {
                                 sb.append(selectedContacts.get(i).email);
                             }
 
-                            String memberList = sb.toString();
+                            String memberText = sb.toString();
                             Spannable spannable
-                                    = new SpannableString(memberList);
+                                    = new SpannableString(memberText);
                             spannable.setSpan(new ForegroundColorSpan(
                                             getResources().getColor(R.color.colorAccent)),
-                                    0, memberList.length(),
+                                    0, memberText.length(),
                                     Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
                             imgCheck.setImageResource(
                                     item.selected ? R.drawable.check : android.R.color.transparent);
 
-                            if (!TextUtils.isEmpty(memberList))
+                            if (!TextUtils.isEmpty(memberText))
                                 addMemberHint.setVisibility(View.VISIBLE);
                             else
                                 addMemberHint.setVisibility(View.GONE);
@@ -202,10 +202,9 @@ public class UpdateGroupActivity extends AppCompatActivity {
                 oldMems.clear();
                 oldMems.addAll(newMems);
 
-                ArrayList<Contact> finalMems = new ArrayList<>();
                 // finalMems starts as an exact copy of oldMems, so an index found in oldMems
                 // removes the same contact from finalMems.
-                finalMems = (ArrayList<Contact>) oldMems.clone();
+                ArrayList<Contact> finalMems = (ArrayList<Contact>) oldMems.clone();
 
                 int foundPos = -1;
                 // After deduplication each trimmed number appears at most once, so stopping at the
@@ -298,9 +297,6 @@ public class UpdateGroupActivity extends AppCompatActivity {
     }
 
     private final class SearchWatcher implements TextWatcher {
-        private SearchWatcher() {
-        }
-
         public final void afterTextChanged(Editable s) {
             // Clearing the text empties the list without calling the server.
             if (!s.toString().equals("")) {
