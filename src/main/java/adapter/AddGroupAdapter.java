@@ -39,8 +39,8 @@ public final class AddGroupAdapter extends RecyclerView.Adapter<RecyclerView.Vie
 
     @Override
     public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        View linearLayout = LayoutInflater.from(context).inflate(R.layout.item_add_group, parent, false);
-        return new AddGroupViewHolder(linearLayout, listener);
+        View itemView = LayoutInflater.from(context).inflate(R.layout.item_add_group, parent, false);
+        return new AddGroupViewHolder(itemView, listener);
     }
 
     @Override
@@ -62,8 +62,8 @@ public final class AddGroupAdapter extends RecyclerView.Adapter<RecyclerView.Vie
         // "anna" gives "A".
         String avatarLetter = TextUtils.isEmpty(displayName) ? "U" : displayName.substring(0, 1);
         avatarLetter = avatarLetter.toUpperCase();
-        int colorKey = colorGenerator.getColor(displayName);
-        TextDrawable drawable = TextDrawable.builder().buildRound(avatarLetter, colorKey);
+        int color = colorGenerator.getColor(displayName);
+        TextDrawable drawable = TextDrawable.builder().buildRound(avatarLetter, color);
         viewHolder.avatarView.setImageDrawable(drawable);
     }
 

@@ -54,8 +54,8 @@ public final class ContactAdapter extends RecyclerView.Adapter<RecyclerView.View
 
     @Override
     public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        View linearLayout = LayoutInflater.from(context).inflate(R.layout.item_contact, parent, false);
-        return new ContactViewHolder(linearLayout, listener);
+        View itemView = LayoutInflater.from(context).inflate(R.layout.item_contact, parent, false);
+        return new ContactViewHolder(itemView, listener);
     }
 
     @Override
@@ -84,8 +84,8 @@ public final class ContactAdapter extends RecyclerView.Adapter<RecyclerView.View
         // A null or empty name shows "U". Otherwise the first character is used, upper-cased.
         String avatarLetter = TextUtils.isEmpty(displayName) ? "U" : displayName.substring(0, 1);
         avatarLetter = avatarLetter.toUpperCase();
-        int colorKey = colorGenerator.getColor(displayName);
-        TextDrawable drawable = TextDrawable.builder().buildRound(avatarLetter, colorKey);
+        int color = colorGenerator.getColor(displayName);
+        TextDrawable drawable = TextDrawable.builder().buildRound(avatarLetter, color);
         // With no emailAddress the letter avatar is set directly. Otherwise the remote image is
         // loaded by emailAddress.
         if (!TextUtils.isEmpty(contact.emailAddress)) {

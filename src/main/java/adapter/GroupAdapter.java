@@ -44,8 +44,8 @@ public final class GroupAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
     @Override
     public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        View linearLayout = LayoutInflater.from(context).inflate(R.layout.item_group, parent, false);
-        return new GroupViewHolder(linearLayout, listener, longClickListener);
+        View itemView = LayoutInflater.from(context).inflate(R.layout.item_group, parent, false);
+        return new GroupViewHolder(itemView, listener, longClickListener);
     }
 
     @Override

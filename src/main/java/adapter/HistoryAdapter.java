@@ -95,16 +95,14 @@ public final class HistoryAdapter extends
         if (TextUtils.isEmpty(name)) {
             callViewHolder.numberView.setText(context.getString(R.string.recent_unknown));
             if (call_num > 1) {
-                String temp = call_item.number + " (" + call_num + ")";
-                callViewHolder.nameView.setText(temp);
+                callViewHolder.nameView.setText(call_item.number + " (" + call_num + ")");
             } else {
                 callViewHolder.nameView.setText(call_item.number);
             }
         } else {
             callViewHolder.numberView.setText(call_item.number);
             if (call_num > 1) {
-                String temp = name + " (" + call_num + ")";
-                callViewHolder.nameView.setText(temp);
+                callViewHolder.nameView.setText(name + " (" + call_num + ")");
             } else {
                 callViewHolder.nameView.setText(name);
             }

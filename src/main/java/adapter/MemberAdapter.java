@@ -49,8 +49,8 @@ public final class MemberAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
     @Override
     public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        View linearLayout = LayoutInflater.from(context).inflate(R.layout.item_detail_group, parent, false);
-        return new MemberViewHolder(linearLayout, listener, longClickListener);
+        View itemView = LayoutInflater.from(context).inflate(R.layout.item_detail_group, parent, false);
+        return new MemberViewHolder(itemView, listener, longClickListener);
     }
 
     @Override
@@ -75,8 +75,8 @@ public final class MemberAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         // the colour keyed by the full name.
         String avatarLetter = TextUtils.isEmpty(displayName) ? "U" : displayName.substring(0, 1);
         avatarLetter = avatarLetter.toUpperCase();
-        int colorKey = colorGenerator.getColor(displayName);
-        TextDrawable drawable = TextDrawable.builder().buildRound(avatarLetter, colorKey);
+        int color = colorGenerator.getColor(displayName);
+        TextDrawable drawable = TextDrawable.builder().buildRound(avatarLetter, color);
         viewHolder.avatarView.setImageDrawable(drawable);
     }
 

@@ -54,7 +54,7 @@ public final class SubscriberApi {
     final String TAG_REQUEST = "search-by-name";
     // Cancelling by tag first lets only the newest search answer, so an older, slower reply cannot
     // replace newer results.
-    cancelAll2(TAG_REQUEST);
+    cancelRequests(TAG_REQUEST);
 
     Response.Listener listener = new Response.Listener<String>() {
       @Override
@@ -116,7 +116,7 @@ public final class SubscriberApi {
     headers.put("User-Login", CallState.userLogin);
     headers.put("Call-ID",CallState.callId);
 
-    // The sender is not kept. Its tag is the only handle cancelAll2 has on this request.
+    // The sender is not kept. Its tag is the only handle cancelRequests has on this request.
     new StringRequestSender(context, URL_SEARCH_BY_NAME, headers, params, listener, errorListener, useDialog, TAG_REQUEST);
   }
 
@@ -134,7 +134,7 @@ public final class SubscriberApi {
    */
   public void getContact(String email, boolean useDialog, final ContactCallback callback) {
     final String TAG_REQUEST = "get-contact";
-    cancelAll2(TAG_REQUEST);
+    cancelRequests(TAG_REQUEST);
 
     Response.Listener listener = new Response.Listener<String>() {
       @Override
@@ -265,7 +265,7 @@ public final class SubscriberApi {
    */
   public void searchSubscriber(String query, final SubscriberListCallback callback) {
     final String TAG_REQUEST = "search";
-    cancelAll2(TAG_REQUEST);
+    cancelRequests(TAG_REQUEST);
 
     Response.Listener listener = new Response.Listener<String>() {
       @Override
@@ -324,7 +324,7 @@ public final class SubscriberApi {
   }
 
   /** Hides the progress dialog and cancels pending requests with the given tag. */
-  public static void cancelAll2(String tagRequest) {
+  public static void cancelRequests(String tagRequest) {
     // dismissProgress takes no tag, so the dialog is closed whichever request opened it.
     DialogUtil.dismissProgress();
     AppController.getInstance().getRequestQueue().cancelAll(tagRequest);

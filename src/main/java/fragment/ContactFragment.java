@@ -13,6 +13,7 @@ import activity.DetailContactActivity;
 import adapter.ContactAdapter;
 
 import android.annotation.SuppressLint;
+import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.ContentResolver;
 import android.content.Context;
@@ -236,9 +237,9 @@ public class ContactFragment extends Fragment implements RecognitionListener, On
                         // Phone contacts are filtered locally, names starting with the input first
                         String input = searchTerm.toString();
                         ArrayList<ContactDetail> finalList = new ArrayList<>();
-                        for (int i = 0; i < CallState.pendingCalls.size(); i++) {
-                            if (CallState.pendingCalls.get(i).userName.toLowerCase().contains(input.toLowerCase())) {
-                                finalList.add(CallState.pendingCalls.get(i));
+                        for (int i = 0; i < CallState.phoneContacts.size(); i++) {
+                            if (CallState.phoneContacts.get(i).userName.toLowerCase().contains(input.toLowerCase())) {
+                                finalList.add(CallState.phoneContacts.get(i));
                             }
                         }
                         Collections.sort(finalList, new PrefixRankComparator(input));
@@ -261,7 +262,7 @@ public class ContactFragment extends Fragment implements RecognitionListener, On
                                 if (!query.contains(" ")) {
                                     // Replace accented letters with their plain latin letter
                                     String word = query.toLowerCase();
-                                    int temp;
+                                    int charIndex;
                                     String output = "";
                                     VietnameseChars vietnameseChars = new VietnameseChars();
 
@@ -274,8 +275,8 @@ public class ContactFragment extends Fragment implements RecognitionListener, On
                                             c = ' ';
                                         }
                                         else {
-                                            for (temp = 0; temp < vietnameseChars.allChars.length(); temp++) {
-                                                if (vietnameseChars.allChars.charAt(temp) == c) {
+                                            for (charIndex = 0; charIndex < vietnameseChars.allChars.length(); charIndex++) {
+                                                if (vietnameseChars.allChars.charAt(charIndex) == c) {
                                                     break;
                                                 }
                                             }
@@ -286,26 +287,26 @@ public class ContactFragment extends Fragment implements RecognitionListener, On
                                             // 67 is inside the outer range but has no branch, so
                                             // it keeps the letter unchanged. Reordering allChars
                                             // changes every mapping.
-                                            if (temp >= 0 && temp <= 67) {
-                                                if (temp == 66) {
+                                            if (charIndex >= 0 && charIndex <= 67) {
+                                                if (charIndex == 66) {
                                                     c = 'd';
                                                 }
-                                                else if (temp >= 0 && temp <= 16) {
+                                                else if (charIndex >= 0 && charIndex <= 16) {
                                                     c = 'a';
                                                 }
-                                                else if (temp >= 17 && temp <= 27) {
+                                                else if (charIndex >= 17 && charIndex <= 27) {
                                                     c = 'e';
                                                 }
-                                                else if (temp >= 28 && temp <= 32) {
+                                                else if (charIndex >= 28 && charIndex <= 32) {
                                                     c = 'i';
                                                 }
-                                                else if (temp >= 33 && temp <= 49) {
+                                                else if (charIndex >= 33 && charIndex <= 49) {
                                                     c = 'o';
                                                 }
-                                                else if (temp >= 50 && temp <= 60) {
+                                                else if (charIndex >= 50 && charIndex <= 60) {
                                                     c = 'u';
                                                 }
-                                                else if (temp >= 61 && temp <= 65) {
+                                                else if (charIndex >= 61 && charIndex <= 65) {
                                                     c = 'y';
                                                 }
                                             }
@@ -320,7 +321,6 @@ public class ContactFragment extends Fragment implements RecognitionListener, On
                                         }
                                     }
                                     AppController.getInstance().trackEvent("Search", "search acme contacts by text input", query);
-                                    SubscriberApi loader = contactLoader;
                                     SubscriberApi.ContactListCallback callback = new SubscriberApi.ContactListCallback() {
                                         @Override
                                         public void onResult(boolean result, ArrayList<ContactDetail> contactList) {
@@ -345,15 +345,15 @@ public class ContactFragment extends Fragment implements RecognitionListener, On
                                     // The tag "search" matches the last argument of the
                                     // StringRequestSender below, so an older search still in
                                     // flight is cancelled before the new one starts.
-                                    SubscriberApi.cancelAll2("search");
-                                    ContactSearchResponseListener successListener = new ContactSearchResponseListener(loader, callback);
-                                    ContactSearchErrorListener errorListener = new ContactSearchErrorListener(loader, callback);
+                                    SubscriberApi.cancelRequests("search");
+                                    ContactSearchResponseListener successListener = new ContactSearchResponseListener(contactLoader, callback);
+                                    ContactSearchErrorListener errorListener = new ContactSearchErrorListener(contactLoader, callback);
                                     Map<String, String> params = new HashMap<>();
                                     params.put("key", word);
                                     Map<String, String> headers = new HashMap<>();
                                     headers.put("User-Login", CallState.userLogin);
                                     headers.put("Call-ID", CallState.callId);
-                                    new StringRequestSender(loader.context, "https://sip.provider.example/subscriber/search", headers, params,
+                                    new StringRequestSender(contactLoader.context, "https://sip.provider.example/subscriber/search", headers, params,
                                             successListener, errorListener, false, "search");
                                 } else {
                                     AppController.getInstance().trackEvent("Search", "search acme contacts by voice command", query);
@@ -386,11 +386,11 @@ public class ContactFragment extends Fragment implements RecognitionListener, On
                     }
                     adapter.clearItems();
                     if (currentTab == tabPhone) {
-                        adapter.addItems(CallState.pendingCalls);
+                        adapter.addItems(CallState.phoneContacts);
                     } else if (currentTab == tabDirectory) {
-                        adapter.addItems(CallState.missedCalls);
+                        adapter.addItems(CallState.directoryContacts);
                     } else if (currentTab == tabFavourite) {
-                        adapter.addItems(CallState.activeCalls);
+                        adapter.addItems(CallState.favouriteContacts);
                     }
                     ContactFragment.this.contactList.setAdapter(adapter);
                 }
@@ -596,7 +596,6 @@ public class ContactFragment extends Fragment implements RecognitionListener, On
 
     @Override
     public void onClick(View v) {
-        new StringBuilder("type: ").append(currentTab);
         // Clearing the input fires afterTextChanged while currentTab still holds the previous tab,
         // so that tab's cached list is loaded into the adapter before the switch below replaces
         // it.
@@ -615,13 +614,12 @@ public class ContactFragment extends Fragment implements RecognitionListener, On
                 phoneButton.setBackgroundResource(R.drawable.bg_button_gray);
                 contactList.showProgress();
                 // The cached favourites are shown at once. The request below then refreshes
-                // CallState.activeCalls and the list.
-                if (CallState.activeCalls.size() > 0 && isAdded() && currentTab == tabFavourite) {
+                // CallState.favouriteContacts and the list.
+                if (CallState.favouriteContacts.size() > 0 && isAdded() && currentTab == tabFavourite) {
                     adapter.clearItems();
-                    adapter.addItems(CallState.activeCalls);
+                    adapter.addItems(CallState.favouriteContacts);
                     contactList.setAdapter(adapter);
                 }
-                SubscriberApi loader = contactLoader;
                 SubscriberApi.ContactListCallback callback = new SubscriberApi.ContactListCallback() {
                     @Override
                     public void onResult(boolean result, ArrayList<ContactDetail> contactList) {
@@ -634,7 +632,7 @@ public class ContactFragment extends Fragment implements RecognitionListener, On
                                     contactList.get(i).userName = name;
                                 }
                             }
-                            CallState.activeCalls = contactList;
+                            CallState.favouriteContacts = contactList;
                             if (isAdded() && currentTab == tabFavourite) {
                                 adapter.clearItems();
                                 adapter.addItems(contactList);
@@ -643,14 +641,14 @@ public class ContactFragment extends Fragment implements RecognitionListener, On
                         }
                     }
                 };
-                ContactNameResponseListener successListener = new ContactNameResponseListener(loader, callback);
-                ContactNameErrorListener errorListener = new ContactNameErrorListener(loader, callback);
+                ContactNameResponseListener successListener = new ContactNameResponseListener(contactLoader, callback);
+                ContactNameErrorListener errorListener = new ContactNameErrorListener(contactLoader, callback);
                 Map<String, String> params = new HashMap<>();
                 params.put("username", CallState.userLogin);
                 Map<String, String> headers = new HashMap<>();
                 headers.put("User-Login", CallState.userLogin);
                 headers.put("Call-ID", CallState.callId);
-                new StringRequestSender(loader.context, "https://sip.provider.example/subscriber/get-favorists", headers, params,
+                new StringRequestSender(contactLoader.context, "https://sip.provider.example/subscriber/get-favorists", headers, params,
                         successListener, errorListener, false, "get-favorists");
                 AppController.getInstance().trackScreen("Screen: Contact Favourite");
                 break;
@@ -664,20 +662,19 @@ public class ContactFragment extends Fragment implements RecognitionListener, On
                 phoneButton.setBackgroundResource(R.drawable.bg_button_gray);
                 favouriteButton.setBackgroundResource(R.drawable.bg_button_gray);
                 contactList.showProgress();
-                if (CallState.missedCalls.size() > 0 && isAdded() && currentTab == tabDirectory) {
+                if (CallState.directoryContacts.size() > 0 && isAdded() && currentTab == tabDirectory) {
                     adapter.clearItems();
-                    adapter.addItems(CallState.missedCalls);
+                    adapter.addItems(CallState.directoryContacts);
                     contactList.setAdapter(adapter);
                 }
-                SubscriberApi loader = contactLoader;
                 SubscriberApi.ContactListCallback callback = new SubscriberApi.ContactListCallback() {
                     @Override
                     public void onResult(boolean result, ArrayList<ContactDetail> contactList) {
                         if (result) {
-                            CallState.missedCalls = contactList;
+                            CallState.directoryContacts = contactList;
                             if (isAdded() && currentTab == tabDirectory) {
                                 adapter.clearItems();
-                                adapter.addItems(CallState.missedCalls);
+                                adapter.addItems(CallState.directoryContacts);
                                 ContactFragment.this.contactList.setAdapter(adapter);
                                 // The email passed in arguments is highlighted and scrolled to
                                 // once. It is then cleared, and a touch anywhere in the activity
@@ -708,14 +705,14 @@ public class ContactFragment extends Fragment implements RecognitionListener, On
                         }
                     }
                 };
-                ContactListResponseListener successListener = new ContactListResponseListener(loader, callback);
-                ContactListErrorListener errorListener = new ContactListErrorListener(loader, callback);
+                ContactListResponseListener successListener = new ContactListResponseListener(contactLoader, callback);
+                ContactListErrorListener errorListener = new ContactListErrorListener(contactLoader, callback);
                 Map<String, String> params = new HashMap<>();
                 params.put("dept", CallState.department);
                 Map<String, String> headers = new HashMap<>();
                 headers.put("User-Login", CallState.userLogin);
                 headers.put("Call-ID", CallState.callId);
-                new StringRequestSender(loader.context, "https://sip.provider.example/subscriber/get-list", headers, params,
+                new StringRequestSender(contactLoader.context, "https://sip.provider.example/subscriber/get-list", headers, params,
                         successListener, errorListener, false, "get-list");
                 AppController.getInstance().trackScreen("Screen: Contact ACME");
                 break;
@@ -733,9 +730,9 @@ public class ContactFragment extends Fragment implements RecognitionListener, On
                 directoryButton.setBackgroundResource(R.drawable.bg_button_gray);
                 favouriteButton.setBackgroundResource(R.drawable.bg_button_gray);
                 contactList.showProgress();
-                // Device contacts are read only while CallState.pendingCalls is empty. After that
+                // Device contacts are read only while CallState.phoneContacts is empty. After that
                 // the cached list is reused and is not re-read.
-                if (CallState.pendingCalls.size() == 0) {
+                if (CallState.phoneContacts.size() == 0) {
                     final AsyncTask<Object, Object, Object> task = new AsyncTask<Object, Object, Object>() {
                         @Override
                         protected Object doInBackground(Object... params) {
@@ -790,14 +787,14 @@ public class ContactFragment extends Fragment implements RecognitionListener, On
                             // Set here, on the main thread, and whole. A failed read (null) keeps
                             // the cache empty, so the next open reads again.
                             if (result != null) {
-                                CallState.pendingCalls = (ArrayList<ContactDetail>) result;
+                                CallState.phoneContacts = (ArrayList<ContactDetail>) result;
                             }
                             // The query runs off the main thread. The list is filled only if the
                             // fragment is still added and the phone tab is still selected when it
                             // finishes.
                             if (isAdded() && currentTab == tabPhone) {
                                 adapter.clearItems();
-                                adapter.addItems(CallState.pendingCalls);
+                                adapter.addItems(CallState.phoneContacts);
                                 contactList.setAdapter(adapter);
                             }
                         }
@@ -805,7 +802,7 @@ public class ContactFragment extends Fragment implements RecognitionListener, On
                     task.execute(null, null, null);
                 } else {
                     adapter.clearItems();
-                    adapter.addItems(CallState.pendingCalls);
+                    adapter.addItems(CallState.phoneContacts);
                     contactList.setAdapter(adapter);
                 }
                 AppController.getInstance().trackScreen("Screen: Contact Phone");
@@ -821,7 +818,7 @@ public class ContactFragment extends Fragment implements RecognitionListener, On
                 // tabs, tapping anywhere else on the row also calls. Only the directory tab opens
                 // the detail screen for a row tap.
                 if (v.getId() == R.id.btn_call || v.getId() == R.id.btn_ip_phone || (currentTab != tabDirectory && v.getId() != R.id.btn_call && v.getId() != R.id.btn_ip_phone)) {
-                    String fullName = contacts.get(position).emailAddress;
+                    String sipAddress = contacts.get(position).emailAddress;
                     String phoneNumber = contacts.get(position).numberRegistered;
                     if (v.getId() == R.id.btn_ip_phone) {
                         // The IP-phone button dials the ipPhone field instead of numberRegistered.
@@ -836,7 +833,7 @@ public class ContactFragment extends Fragment implements RecognitionListener, On
                     if (currentTab == tabPhone) {
                         AppController.getInstance().trackEvent("Call", "call from phone contacts", phoneNumber);
                     }
-                    CallUtils.callNumber(getActivity(), phoneNumber, fullName, null);
+                    CallUtils.callNumber(getActivity(), phoneNumber, sipAddress, null);
                 } else {
                     // The contact is fetched by its registered number, and the detail screen opens only
                     // when the lookup succeeds.
@@ -1002,9 +999,8 @@ public class ContactFragment extends Fragment implements RecognitionListener, On
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == 13) {
             if (visibleToUser) {
-                // -1 is Activity.RESULT_OK. Other result codes without a branch are ignored
-                // without a message.
-                if (resultCode == -1) {
+                // Other result codes without a branch are ignored without a message.
+                if (resultCode == Activity.RESULT_OK) {
                     List<String> newList = data.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS);
                     handleSpeechResults(newList);
                 } else if (resultCode == RecognizerIntent.RESULT_AUDIO_ERROR) {

@@ -158,19 +158,19 @@ public class GroupFragment extends Fragment implements View.OnClickListener, Gro
     public final void onItemClick(int position) {
         // Ignores clicks on an empty list or at a negative position.
         if (groups.size() > 0 && position >= 0) {
-            ServerInfo info = groups.get(position);
+            ServerInfo group = groups.get(position);
 
             // In selection mode a tap toggles the group's selection instead of opening its
             // details.
             if (adapter.selectionMode) {
-                info.selected = !info.selected;
+                group.selected = !group.selected;
 
                 updateSelectionState();
 
                 adapter.notifyDataSetChanged();
             } else {
                 Intent intent = new Intent(getActivity(), DetailGroupActivity.class);
-                intent.putExtra("GroupID", info.groupId);
+                intent.putExtra("GroupID", group.groupId);
 
                 // Request code 200 makes onActivityResult reload the list on return.
                 startActivityForResult(intent, 200);
@@ -181,7 +181,7 @@ public class GroupFragment extends Fragment implements View.OnClickListener, Gro
     @Override
     public final void onItemLongClick(final int position) {
         if (position >= 0) {
-            final ServerInfo info = groups.get(position);
+            final ServerInfo group = groups.get(position);
 
             // With two or more groups, a long press enters selection mode. With exactly one, it
             // asks to delete that group directly, without selection mode.
@@ -190,11 +190,11 @@ public class GroupFragment extends Fragment implements View.OnClickListener, Gro
                     // Clears flags left from an earlier selection so that only the pressed group
                     // starts selected.
                     for (int i = 0; i < groups.size(); i++) {
-                        ServerInfo server = groups.get(i);
-                        server.selected = false;
+                        ServerInfo other = groups.get(i);
+                        other.selected = false;
                     }
 
-                    info.selected = true;
+                    group.selected = true;
 
                     // Assigned before updateSelectionState so that the title can be set on the new
                     // mode.
@@ -202,7 +202,7 @@ public class GroupFragment extends Fragment implements View.OnClickListener, Gro
 
                     updateSelectionState();
                 } else {
-                    info.selected = !info.selected;
+                    group.selected = !group.selected;
 
                     adapter.notifyDataSetChanged();
 
@@ -216,7 +216,7 @@ public class GroupFragment extends Fragment implements View.OnClickListener, Gro
                         getResources().getString(R.string.group_btn_cancle), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                int result = database.deleteGroup(info.groupId);
+                                int result = database.deleteGroup(group.groupId);
                                 if (result > 0) {
                                     Toast.makeText(getActivity(), getResources().getString(R.string.group_delete_sucess), Toast.LENGTH_LONG).show();
 
@@ -274,9 +274,9 @@ public class GroupFragment extends Fragment implements View.OnClickListener, Gro
                                         boolean result = true;
 
                                         for (int i = 0; i < groups.size(); i++) {
-                                            ServerInfo info = groups.get(i);
-                                            if (info.selected) {
-                                                int groupID = info.groupId;
+                                            ServerInfo group = groups.get(i);
+                                            if (group.selected) {
+                                                int groupID = group.groupId;
 
                                                 int status = database.deleteGroup(groupID);
                                                 if (status <= 0) {
@@ -311,8 +311,8 @@ public class GroupFragment extends Fragment implements View.OnClickListener, Gro
                 return true;
                 case R.id.select_all: {
                     for (int i = 0; i < groups.size(); i++) {
-                        ServerInfo str = groups.get(i);
-                        str.selected = true;
+                        ServerInfo group = groups.get(i);
+                        group.selected = true;
                     }
                     adapter.notifyDataSetChanged();
 
@@ -321,8 +321,8 @@ public class GroupFragment extends Fragment implements View.OnClickListener, Gro
                 return true;
                 case R.id.deselect_all: {
                     for (int i = 0; i < groups.size(); i++) {
-                        ServerInfo str = groups.get(i);
-                        str.selected = false;
+                        ServerInfo group = groups.get(i);
+                        group.selected = false;
                     }
                     adapter.notifyDataSetChanged();
 
@@ -351,8 +351,8 @@ public class GroupFragment extends Fragment implements View.OnClickListener, Gro
         // toggle, select all or deletion. For example, 2 of 5 selected shows the title "2/5".
         selectedCount = 0;
         for (int i = 0; i < groups.size(); i++) {
-            ServerInfo str = groups.get(i);
-            if (str.selected) selectedCount++;
+            ServerInfo group = groups.get(i);
+            if (group.selected) selectedCount++;
         }
 
         // actionMode and the menu items are null until selection mode has started, so each is

@@ -29,8 +29,8 @@ public class KeyPadDtmfFragment extends Fragment implements View.OnClickListener
     private Button button7;
     private Button button8;
     private Button button9;
-    private Button charButton;
-    private Button hangupButton;
+    private Button starButton;
+    private Button hashButton;
 
     private EditText numberField;
 
@@ -55,8 +55,8 @@ public class KeyPadDtmfFragment extends Fragment implements View.OnClickListener
         button7 = (Button) rootView.findViewById(R.id.bt_number7);
         button8 = (Button) rootView.findViewById(R.id.bt_number8);
         button9 = (Button) rootView.findViewById(R.id.bt_number9);
-        charButton = (Button) rootView.findViewById(R.id.bt_char);
-        hangupButton = (Button) rootView.findViewById(R.id.bt_hangup_number);
+        starButton = (Button) rootView.findViewById(R.id.bt_char);
+        hashButton = (Button) rootView.findViewById(R.id.bt_hangup_number);
 
         numberField = (EditText) rootView.findViewById(R.id.et_number);
 
@@ -70,8 +70,8 @@ public class KeyPadDtmfFragment extends Fragment implements View.OnClickListener
         button7.setOnClickListener(this);
         button8.setOnClickListener(this);
         button9.setOnClickListener(this);
-        charButton.setOnClickListener(this);
-        hangupButton.setOnClickListener(this);
+        starButton.setOnClickListener(this);
+        hashButton.setOnClickListener(this);
 
         return rootView;
     }

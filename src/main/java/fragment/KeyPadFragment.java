@@ -160,7 +160,7 @@ public class KeyPadFragment extends Fragment implements RecognitionListener {
         micActiveButton = (ImageButton) rootView.findViewById(R.id.ib_micro_clicked);
 
         Glide.with(getActivity())
-                .load(Integer.valueOf(R.raw.voice_gif))
+                .load(R.raw.voice_gif)
                 .asGif()
                 .dontAnimate()
                 .into(micActiveButton);
@@ -264,10 +264,9 @@ public class KeyPadFragment extends Fragment implements RecognitionListener {
                     .skipMemoryCache(false)
                     .override(screenWidth, (screenHeight - tabLayoutHeight))
                     .dontAnimate()
-                    .into(new SimpleTarget() {
+                    .into(new SimpleTarget<Bitmap>() {
                         @Override
-                        public void onResourceReady(Object resource, GlideAnimation animation) {
-                            Bitmap bitmap = (Bitmap) resource;
+                        public void onResourceReady(Bitmap bitmap, GlideAnimation<? super Bitmap> animation) {
                             // The bitmap arrives asynchronously. getResources() on a detached
                             // fragment throws, so detached results are ignored.
                             if (!isAdded()) {
@@ -291,7 +290,7 @@ public class KeyPadFragment extends Fragment implements RecognitionListener {
         configLoader.loadSettings(new SettingsLoader.SettingsCallback() {
             @Override
             public void onSettingsResult(final boolean noError, final String imgUrl,
-                                         final String laucherUrl, final String headerUrl, final String lastUpdated) {
+                                         final String launcherUrl, final String headerUrl, final String lastUpdated) {
                 if (!isAdded()) {
                     return;
                 }
@@ -302,14 +301,14 @@ public class KeyPadFragment extends Fragment implements RecognitionListener {
                     return;
                 }
 
-                long lastUpdateSerVal = 0;
+                long lastUpdateServer = 0;
                 long lastUpdatePrefs = 0;
 
                 // If either value fails to parse, the remaining value stays 0. For example, a
                 // server value "170" with an unparsable stored value gives 170 > 0, so the image
                 // is refreshed.
                 try {
-                    lastUpdateSerVal = Long.parseLong(lastUpdated);
+                    lastUpdateServer = Long.parseLong(lastUpdated);
                     lastUpdatePrefs = Long.parseLong(lastUpdatedStr);
                 } catch (NumberFormatException nfe) {
 
@@ -318,7 +317,7 @@ public class KeyPadFragment extends Fragment implements RecognitionListener {
                 // The image is downloaded again when the server timestamp is newer or the URL
                 // differs from the stored one. An empty URL downloads nothing and leaves the
                 // stored values as they are.
-                if (lastUpdateSerVal > lastUpdatePrefs || !prevUrl.equals(imgUrl)) {
+                if (lastUpdateServer > lastUpdatePrefs || !prevUrl.equals(imgUrl)) {
                     if (!TextUtils.isEmpty(imgUrl)) {
                         Glide.with(getActivity())
                                 .load(imgUrl)
@@ -327,10 +326,9 @@ public class KeyPadFragment extends Fragment implements RecognitionListener {
                                 .skipMemoryCache(true)
                                 .override(screenWidth, (screenHeight - tabLayoutHeight))
                                 .dontAnimate()
-                                .into(new SimpleTarget() {
+                                .into(new SimpleTarget<Bitmap>() {
                                     @Override
-                                    public void onResourceReady(Object resource, GlideAnimation animation) {
-                                        Bitmap bitmap = (Bitmap) resource;
+                                    public void onResourceReady(Bitmap bitmap, GlideAnimation<? super Bitmap> animation) {
                                         if (!isAdded()) {
                                             return;
                                         }
@@ -345,7 +343,7 @@ public class KeyPadFragment extends Fragment implements RecognitionListener {
                                             // inside this image callback, alongside setting the
                                             // background.
                                             PrefsWriter.setPref(getActivity(), "keypad_last_updated", lastUpdated);
-                                            PrefsWriter.setPref(getActivity(), "laucher_url", laucherUrl);
+                                            PrefsWriter.setPref(getActivity(), "laucher_url", launcherUrl);
                                             PrefsWriter.setPref(getActivity(), "keypad_url", imgUrl);
                                             PrefsWriter.setPref(getActivity(), "header_url", headerUrl);
                                         }
@@ -404,12 +402,12 @@ public class KeyPadFragment extends Fragment implements RecognitionListener {
             public void onClick(View v) {
                 final String callingNumber = numberInput.getText().toString().trim();
 
-                // With no looked-up contact, the call gets an empty contact id and a null contact.
-                String contactId = selectedContact != null ? selectedContact.emailAddress : "";
+                // With no looked-up contact, the call gets an empty address and a null contact.
+                String sipAddress = selectedContact != null ? selectedContact.emailAddress : "";
 
                 AppController.getInstance().trackEvent("Call", "call from keypad", callingNumber);
 
-                CallUtils.callNumber(getActivity(), callingNumber, contactId, selectedContact);
+                CallUtils.callNumber(getActivity(), callingNumber, sipAddress, selectedContact);
 
                 // This cancels a pending voice-triggered call so a manual call is not followed by
                 // a second one.

@@ -334,34 +334,34 @@ public class RecentCallFragment extends Fragment implements HistoryAdapter.CallV
                                 getResources().getString(R.string.recent_btn_cancle),
                                 new DialogInterface.OnClickListener() {
                                     @Override
-                                    public void onClick(DialogInterface dialogInterface, int i) {
+                                    public void onClick(DialogInterface dialogInterface, int which) {
                                         boolean result = true;
-                                        for (int i1 = 0; i1 < recentCalls.size(); i1++) {
-                                            if (recentCalls.get(i1).selected) {
+                                        for (int i = 0; i < recentCalls.size(); i++) {
+                                            if (recentCalls.get(i).selected) {
                                                 CallHistoryDao callHistoryDao = new CallHistoryDao(getActivity());
-                                                if (recentCalls.get(i1).callCount == 1) {
-                                                    if (callHistoryDao.deleteCall(recentCalls.get(i1).id) <= 0) {
+                                                if (recentCalls.get(i).callCount == 1) {
+                                                    if (callHistoryDao.deleteCall(recentCalls.get(i).id) <= 0) {
                                                         result = false;
                                                     }
                                                 } else {
-                                                    ArrayList<CallHistoryItem> items = groupedCalls.get(recentCalls.get(i1));
+                                                    ArrayList<CallHistoryItem> items = groupedCalls.get(recentCalls.get(i));
                                                     if (items != null) {
                                                         for (int j = 0; j < items.size(); j++) {
-                                                            boolean delete = callHistoryDao.deleteCall(items.get(j).id) > 0;
-                                                            if (!delete) {
+                                                            boolean deleted = callHistoryDao.deleteCall(items.get(j).id) > 0;
+                                                            if (!deleted) {
                                                                 result = false;
                                                             }
                                                         }
-                                                        groupedCalls.remove(recentCalls.get(i1));
+                                                        groupedCalls.remove(recentCalls.get(i));
                                                     }
-                                                    boolean delete2 = callHistoryDao.deleteCall(recentCalls.get(i1).id) > 0;
-                                                    if (!delete2) {
+                                                    boolean deleted = callHistoryDao.deleteCall(recentCalls.get(i).id) > 0;
+                                                    if (!deleted) {
                                                         result = false;
                                                     }
                                                 }
                                                 if (result) {
-                                                    adapter.removeItem(recentCalls.size() - 1 - i1);
-                                                    i1--;
+                                                    adapter.removeItem(recentCalls.size() - 1 - i);
+                                                    i--;
                                                 }
                                             }
                                         }

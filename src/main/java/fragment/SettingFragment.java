@@ -125,8 +125,8 @@ public class SettingFragment extends Fragment implements View.OnClickListener {
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.ll_about:
-                Intent intent1 = new Intent(getActivity(), AboutActivity.class);
-                startActivity(intent1);
+                Intent aboutIntent = new Intent(getActivity(), AboutActivity.class);
+                startActivity(aboutIntent);
                 break;
             case R.id.ll_logout:
                 String title = getString(R.string.settings_title_logout_dialog);
@@ -142,8 +142,8 @@ public class SettingFragment extends Fragment implements View.OnClickListener {
                         }, getActivity());
                 break;
             case R.id.ll_support:
-                Intent intent2 = new Intent(getActivity(), SupportActivity.class);
-                startActivity(intent2);
+                Intent supportIntent = new Intent(getActivity(), SupportActivity.class);
+                startActivity(supportIntent);
                 break;
             case R.id.ll_user:
                 contactLoader.getContact(CallState.userLogin, true, new SubscriberApi.ContactCallback() {

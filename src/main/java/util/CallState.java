@@ -60,7 +60,7 @@ public final class CallState {
      * UnsupportedOperationException.
      */
     public static final List<Integer> colorPalette = Arrays.asList(-14575885, -14445077, -14314013, -14117670, -13986606, -13855542, -13724734, -13593926, -13462862, -13266518, -13135455, -13004391, -12873327, -12742263, -12611455, -12480392, -12284048, -12153240, -12022176, -11891112, -11760304, -11629240, -11432897, -11302089, -11171025);
-    public static ArrayList<ContactDetail> pendingCalls = new ArrayList<>();
-    public static ArrayList<ContactDetail> missedCalls = new ArrayList<>();
-    public static ArrayList<ContactDetail> activeCalls = new ArrayList<>();
+    public static ArrayList<ContactDetail> phoneContacts = new ArrayList<>();
+    public static ArrayList<ContactDetail> directoryContacts = new ArrayList<>();
+    public static ArrayList<ContactDetail> favouriteContacts = new ArrayList<>();
 }

@@ -9,6 +9,7 @@ import android.graphics.Rect;
 import android.os.Build;
 import android.text.ClipboardManager;
 import android.text.Editable;
+import android.text.InputType;
 import android.text.TextUtils;
 import android.util.AttributeSet;
 import android.view.ActionMode;
@@ -44,7 +45,7 @@ public class CustomEditText extends EditText {
             setCustomSelectionActionModeCallback(new SelectionActionModeCallback());
         }
 
-        setInputType(0x00080001); // text without suggestions
+        setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
 
     }
 
@@ -108,7 +109,7 @@ public class CustomEditText extends EditText {
                 menu.getItem(1).setVisible(false);
             }
         } else {
-            ClipData clipData = getPrimaryClip2();
+            ClipData clipData = getPrimaryClip();
             // Paste is offered only when the first clip item is all digits. The paste itself joins
             // every item and checks the result again.
             if (clipData == null || clipData.getItemCount() == 0 || !clipData.getItemAt(0).coerceToText(getContext()).toString().matches("^[0-9]+$")) {
@@ -161,7 +162,7 @@ public class CustomEditText extends EditText {
                         suggestionText = clipboardManager.getText().toString();
                     }
                 } else {
-                    ClipData clipData = textView.getPrimaryClip2();
+                    ClipData clipData = textView.getPrimaryClip();
                     if (clipData != null) {
                         for (int i = 0; i < clipData.getItemCount(); i++) {
                             // Items are joined without a separator. For example, "12" and "34"
@@ -198,7 +199,7 @@ public class CustomEditText extends EditText {
         Toast.makeText(getContext(), R.string.toast_copied, Toast.LENGTH_SHORT).show();
     }
 
-    final ClipData getPrimaryClip2() {
+    final ClipData getPrimaryClip() {
         android.content.ClipboardManager clipboard = (android.content.ClipboardManager) this.getContext().getSystemService(Context.CLIPBOARD_SERVICE);
         return clipboard.getPrimaryClip();
     }

@@ -83,9 +83,9 @@ public abstract class AppTestBase {
         for (Field f : CallState.class.getFields()) {
             if (f.getType() == boolean.class) f.setBoolean(null, false);
         }
-        CallState.pendingCalls.clear();
-        CallState.missedCalls.clear();
-        CallState.activeCalls.clear();
+        CallState.phoneContacts.clear();
+        CallState.directoryContacts.clear();
+        CallState.favouriteContacts.clear();
         CallState.userLogin = "";
         CallState.userPassword = "";
         CallState.gcmToken = "";

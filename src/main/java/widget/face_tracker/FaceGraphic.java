@@ -6,6 +6,7 @@ import android.graphics.Paint;
 import android.support.v4.content.ContextCompat;
 
 import com.fpt.radvideovoicecall.v5.R;
+import com.google.android.gms.vision.CameraSource;
 import com.google.android.gms.vision.face.Face;
 
 import widget.face_tracker.ui.camera.GraphicOverlay;
@@ -51,7 +52,7 @@ public final class FaceGraphic extends GraphicOverlay.Graphic {
             return;
         }
         float x = face.getPosition().x + face.getWidth() / 2.0f;
-        if (GraphicOverlay.getCameraFacing(overlay) == 1) { // front camera: mirror horizontally
+        if (GraphicOverlay.getCameraFacing(overlay) == CameraSource.CAMERA_FACING_FRONT) { // mirror horizontally
             x = (overlay.getWidth() - this.translateX(x));
         } else {
             x = this.translateX(x);
