@@ -1409,7 +1409,6 @@ public class CallingActivity extends AppCompatActivity implements View.OnClickLi
                     int size = newMembersPhone.size();
 
                     StringBuilder callTo = new StringBuilder();
-                    new StringBuilder("=").append(phoneNumber).append("&call_to=");
                     for (int i = 0; i < size; i++) {
                         String endString = "";
                         if (i != size - 1) {

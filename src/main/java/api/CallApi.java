@@ -24,7 +24,7 @@ public final class CallApi {
     void onResult(boolean ok, String message);
   }
 
-  public void callTo(String username, String phone, final BoolCallback callback) {
+  public void callTo(String roomId, String numbers, final BoolCallback callback) {
     Response.Listener listener = new Response.Listener<String>() {
       @Override
       public void onResponse(String response) {
@@ -46,8 +46,8 @@ public final class CallApi {
     };
 
     Map<String, String> params = new HashMap<>();
-    params.put("room", username);
-    params.put("call_to", phone);
+    params.put("room", roomId);
+    params.put("call_to", numbers);
 
     // Earlier call_to requests are not cancelled first, so repeated calls can all be in flight.
     new StringRequestSender(context, URL_CALL_TO,

@@ -88,8 +88,6 @@ public final class ActivityLifecycleTracker implements Application.ActivityLifec
     @Override
     public final void onActivityPaused(Activity activity) {
         ++pausedCount;
-        StringBuilder stringBuilder = new StringBuilder("application is in foreground: ");
-        stringBuilder.append(resumedCount > pausedCount);
     }
 
     @Override
@@ -100,8 +98,6 @@ public final class ActivityLifecycleTracker implements Application.ActivityLifec
     @Override
     public final void onActivityStopped(Activity activity) {
         ++stoppedCount;
-        StringBuilder stringBuilder = new StringBuilder("application is visible: ");
-        stringBuilder.append(startedCount > stoppedCount);
     }
 
     @Override

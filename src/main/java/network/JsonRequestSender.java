@@ -10,8 +10,6 @@ import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.google.gson.Gson;
-import com.google.gson.GsonBuilder;
 
 import util.DialogUtil;
 
@@ -22,34 +20,31 @@ import org.json.JSONObject;
 public final class JsonRequestSender
 {
     /**
-     * POSTs params as a JSON body. params must be non-null because toString is called on it before
-     * sending.
+     * POSTs body as JSON.
      */
     public JsonRequestSender(Context context,
                              String url,
                              final Map<String, String> headers,
-                             JSONObject params,
+                             JSONObject body,
                              final Response.Listener<JSONObject> listener,
                              final Response.ErrorListener errorListener,
-                             final boolean progrssEnabled,
+                             final boolean progressEnabled,
                              final String TAG)
     {
         // The dialog is shown before enqueueing, and exactly one of the callbacks below dismisses
         // it.
-        if (progrssEnabled)
+        if (progressEnabled)
             DialogUtil.showProgress(context);
-        new StringBuilder("params: ").append(params.toString());
         JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(
                 Request.Method.POST,
                 url,
-                params,
+                body,
                 new Response.Listener<JSONObject>()
                 {
                     @Override
                     public void onResponse(JSONObject response)
                     {
-                        new StringBuilder("onResponse :").append(response.toString());
-                        if (progrssEnabled)
+                        if (progressEnabled)
                             DialogUtil.dismissProgress();
                         // listener and errorListener are called unconditionally, so both must be
                         // non-null.
@@ -61,8 +56,7 @@ public final class JsonRequestSender
                     @Override
                     public void onErrorResponse(VolleyError error)
                     {
-                        new StringBuilder("onErrorResponse :").append(error.getMessage());
-                        if (progrssEnabled)
+                        if (progressEnabled)
                             DialogUtil.dismissProgress();
                         errorListener.onErrorResponse(error);
                     }
@@ -77,8 +71,6 @@ public final class JsonRequestSender
                     return super.getHeaders();
                 else
                 {
-                    Gson gson = new GsonBuilder().create();
-                    gson.toJson(headers);
                     return headers;
                 }
             }

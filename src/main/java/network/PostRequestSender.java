@@ -7,8 +7,6 @@ import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.NetworkResponse;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
-import com.google.gson.Gson;
-import com.google.gson.GsonBuilder;
 
 import java.util.Map;
 
@@ -45,7 +43,6 @@ public final class PostRequestSender
                     @Override
                     public void onResponse(NetworkResponse response)
                     {
-                        new StringBuilder("onResponse :").append(new String(response.data));
                         if (progressEnabled)
                             DialogUtil.dismissProgress();
                         // listener and errorListener are called unconditionally, so both must be
@@ -58,7 +55,6 @@ public final class PostRequestSender
                     @Override
                     public void onErrorResponse(VolleyError error)
                     {
-                        new StringBuilder("onErrorResponse :").append(error.getMessage());
                         if (progressEnabled)
                             DialogUtil.dismissProgress();
                         errorListener.onErrorResponse(error);
@@ -72,8 +68,6 @@ public final class PostRequestSender
                     return super.getParams();
                 else
                 {
-                    Gson gson = new GsonBuilder().create();
-                    gson.toJson(params);
                     return params;
                 }
             }
@@ -87,8 +81,6 @@ public final class PostRequestSender
                     return super.getHeaders();
                 else
                 {
-                    Gson gson = new GsonBuilder().create();
-                    gson.toJson(headers);
                     return headers;
                 }
             }

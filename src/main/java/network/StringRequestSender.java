@@ -11,8 +11,6 @@ import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.google.gson.Gson;
-import com.google.gson.GsonBuilder;
 
 import util.DialogUtil;
 
@@ -40,8 +38,6 @@ public final class StringRequestSender
         // unchanged.
         if(params != null)//Append params to URL
         {
-            Gson gson = new GsonBuilder().create();
-            gson.toJson(params);
             boolean isFirst = true;
             for(String key : params.keySet())
             {
@@ -75,7 +71,6 @@ public final class StringRequestSender
                     @Override
                     public void onErrorResponse(VolleyError error)//Error case
                     {
-                        new StringBuilder("onErrorResponse :").append(error.getMessage());
 
                         if (progressEnabled)
                             DialogUtil.dismissProgress();
@@ -108,8 +103,6 @@ public final class StringRequestSender
                     return super.getHeaders();
                 else
                 {
-                    Gson gson = new GsonBuilder().create();
-                    gson.toJson(headers);
                     return headers;
                 }
             }

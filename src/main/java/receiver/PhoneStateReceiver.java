@@ -38,10 +38,8 @@ public class PhoneStateReceiver extends BroadcastReceiver {
         @Override
         public final void onCallStateChanged(int state, String incomingNumber)
         {
-            new StringBuilder().append(state).append("   incoming no:").append(incomingNumber);
-            // The value 2 is TelephonyManager.CALL_STATE_OFFHOOK, meaning a call is answered or
-            // placed. Other states send nothing.
-            if (state == 2) {
+            // Off hook means a call is answered or placed. Other states send nothing.
+            if (state == TelephonyManager.CALL_STATE_OFFHOOK) {
 
                 Intent broadcastIntent = new Intent("CALL_STATE_OFFHOOK");
                 PhoneStateReceiver.this.context.sendBroadcast(broadcastIntent);

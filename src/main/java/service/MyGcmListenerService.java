@@ -49,13 +49,11 @@ public class MyGcmListenerService extends GcmListenerService {
     public void onMessageReceived(String from, Bundle data) {
         super.onMessageReceived(from, data);
 
-        new StringBuilder("data: ").append(data.toString());
         String type = data.getString("type");
         // Messages without a type are dropped.
         if (TextUtils.isEmpty(type))
             return;
         String title = data.getString("title");
-        new StringBuilder("Received: ").append(type).append(" - ").append(title);
 
         if (type.equals("PUSH UNICAST")) {
             // Unicast messages are expected to carry a title, since equals is called on it.
@@ -63,12 +61,8 @@ public class MyGcmListenerService extends GcmListenerService {
 
                 String number = data.getString("from_user");
                 fromUser = number;
-                if (!TextUtils.isEmpty(number))
-                    new StringBuilder("number: ").append(number);
                 String body = data.getString("body");
-                TextUtils.isEmpty(body);
                 String time = data.getString("time");
-                TextUtils.isEmpty(time);
                 lastBody = body;
 
                 // Wake locks are taken for every new-call push, even when no call is started
@@ -126,7 +120,7 @@ public class MyGcmListenerService extends GcmListenerService {
                 // The vibration pattern {0, 0} has zero length, so the notification does not
                 // vibrate.
                 Notification notification = new NotificationCompat.Builder(getApplicationContext())
-                        .setCategory("promo")
+                        .setCategory(Notification.CATEGORY_PROMO)
                         .setContentTitle(getString(R.string.app_name))
                         .setContentText(body)
                         .setStyle(new NotificationCompat.BigTextStyle().bigText(body))
@@ -159,7 +153,7 @@ public class MyGcmListenerService extends GcmListenerService {
                 Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 
                 Notification notification = new NotificationCompat.Builder(getApplicationContext())
-                        .setCategory("promo")
+                        .setCategory(Notification.CATEGORY_PROMO)
                         .setContentTitle(getString(R.string.app_name))
                         .setContentText(body)
                         .setStyle(new NotificationCompat.BigTextStyle().bigText(body))

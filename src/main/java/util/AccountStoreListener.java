@@ -31,8 +31,8 @@ public final class AccountStoreListener implements CallHistoryCallback {
     }
 
     @Override
-    public void onResult(boolean successed, ArrayList<CallHistoryItem> calls) {
-        if (!successed || calls == null || calls.size() <= 0) {
+    public void onResult(boolean success, ArrayList<CallHistoryItem> calls) {
+        if (!success || calls == null || calls.size() <= 0) {
             return;
         }
 
@@ -42,21 +42,21 @@ public final class AccountStoreListener implements CallHistoryCallback {
         }
         //Merge
         ArrayList<CallHistoryItem> newCalls = new ArrayList<>(calls);
-        Map<CallHistoryItem, ArrayList<CallHistoryItem>> params = new HashMap<>();
+        Map<CallHistoryItem, ArrayList<CallHistoryItem>> groupedCalls = new HashMap<>();
         if (newCalls.size() > 0) {
             for (int i = newCalls.size() - 1; i >= 0; i--) {
                 if (i - 1 >= 0) {
-                    String phoneD = newCalls.get(i).number;
-                    int typeD = newCalls.get(i).type;
+                    String number = newCalls.get(i).number;
+                    int type = newCalls.get(i).type;
                     for (int j = i - 1; j >= 0; ) {
-                        if (newCalls.get(j).number.equals(phoneD) && newCalls.get(j).type == typeD) {
+                        if (newCalls.get(j).number.equals(number) && newCalls.get(j).type == type) {
                             newCalls.get(i).callCount += newCalls.get(j).callCount;
-                            ArrayList<CallHistoryItem> listhis = new ArrayList<>();
+                            ArrayList<CallHistoryItem> mergedCalls = new ArrayList<>();
                             CallHistoryItem it = newCalls.get(i);
-                            if (params.get(it) != null) listhis = params.get(it);
+                            if (groupedCalls.get(it) != null) mergedCalls = groupedCalls.get(it);
 
-                            listhis.add(newCalls.get(j));
-                            params.put(it, listhis);
+                            mergedCalls.add(newCalls.get(j));
+                            groupedCalls.put(it, mergedCalls);
                             newCalls.remove(j);
                         }
                         break;
@@ -65,9 +65,9 @@ public final class AccountStoreListener implements CallHistoryCallback {
             }
         }
         PendingIntent pendingIntent;
-        Intent broadcastIntent = new Intent(context, HomeActivity.class);
-        broadcastIntent.putExtra("action_key", "recent");
-        pendingIntent = PendingIntent.getActivity(context, 0, broadcastIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+        Intent recentIntent = new Intent(context, HomeActivity.class);
+        recentIntent.putExtra("action_key", "recent");
+        pendingIntent = PendingIntent.getActivity(context, 0, recentIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         final String title = context.getString(R.string.noti_title_missed_call);
         String content = "";
         if (calls.size() == 1)

@@ -26,30 +26,28 @@ import service.RegistrationIntentService;
 public final class CallUtils {
 
     public static boolean isNetworkAvailable(Context context) {
-        boolean single;
         if (context == null) return true;
         ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo activeNetworkInfo = connectivityManager.getActiveNetworkInfo();
 
-        single = activeNetworkInfo != null && activeNetworkInfo.isConnected();
-        return single;
+        return activeNetworkInfo != null && activeNetworkInfo.isConnected();
 
     }
 
     public static void saveAccount(final Context ctx, Account account) {
         final String TAG_SAVE_ID = "tagsaveacout";
-        SharedPreferences.Editor pref_saed = ctx.getSharedPreferences(TAG_SAVE_ID, CallState.prefsMode).edit();
-        pref_saed.putString(Account.ID_KEY, account.phone);
-        pref_saed.putString(Account.PASSWORD_KEY, account.password);
-        pref_saed.commit();
+        SharedPreferences.Editor prefs = ctx.getSharedPreferences(TAG_SAVE_ID, CallState.prefsMode).edit();
+        prefs.putString(Account.ID_KEY, account.phone);
+        prefs.putString(Account.PASSWORD_KEY, account.password);
+        prefs.commit();
     }
 
     public static Account loadAccount(final Context ctx) {
         final String TAG_SAVE_ID = "tagsaveacout";
         Account account = new Account();
-        SharedPreferences pref_saed = ctx.getSharedPreferences(TAG_SAVE_ID, CallState.prefsMode);
-        account.phone = pref_saed.getString(Account.ID_KEY, "");
-        account.password = pref_saed.getString(Account.PASSWORD_KEY, "");
+        SharedPreferences prefs = ctx.getSharedPreferences(TAG_SAVE_ID, CallState.prefsMode);
+        account.phone = prefs.getString(Account.ID_KEY, "");
+        account.password = prefs.getString(Account.PASSWORD_KEY, "");
         return account;
     }
 

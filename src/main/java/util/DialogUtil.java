@@ -49,7 +49,7 @@ public final class DialogUtil {
     public static AlertDialog notificationDialog;
     public static AlertDialog alertDialog;
     public static Handler dismissHandler;
-    public static AlertDialog changePassDialog;
+    public static AlertDialog resultDialog;
 
     /**
      * Does nothing unless context is an Activity that is not finishing. runOnUiThread lets callers
@@ -72,9 +72,9 @@ public final class DialogUtil {
                 View layout = inflater.inflate(R.layout.dialog_progress, null, false);
                 builder.setView(layout);
                 builder.setCancelable(false);
-                String locale = context.getString(R.string.loading_dialog);
+                String loadingText = context.getString(R.string.loading_dialog);
                 TextView message = (TextView) layout.findViewById(R.id.txtMessage);
-                message.setText(locale);
+                message.setText(loadingText);
 
                 if (DialogUtil.progressDialog == null || !DialogUtil.progressDialog.isShowing())
                     DialogUtil.progressDialog = builder.show();
@@ -205,7 +205,7 @@ public final class DialogUtil {
             ratingDialog = new Dialog(activity, android.R.style.Theme_Light);
             ratingDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
             ratingDialog.setContentView(R.layout.dialog_rating);
-            android.widget.Button submitButton = (Button) ratingDialog.findViewById(R.id.btn_send);
+            Button submitButton = (Button) ratingDialog.findViewById(R.id.btn_send);
 
             final RatingBar ratingBar = (RatingBar) ratingDialog.findViewById(R.id.ratingBar);
             // In the star drawable, layer 0 is the empty background, 1 the secondary progress and
@@ -244,7 +244,6 @@ public final class DialogUtil {
                             ContextHolder api = DialogUtil.callRatingApi;
                             int index = Math.round(ratingBar.getRating() - 1f);
                             String description = ratingLabels[index];
-                            String starCount = String.valueOf(index + 1);
                             ContextHolder.EmptyCallback callback = new ContextHolder.EmptyCallback() {
                             };
                             ContextHolderResponseListener responseListener = new ContextHolderResponseListener(api, callback);
@@ -252,7 +251,7 @@ public final class DialogUtil {
                             // For 4 stars, rating_desc is ratingLabels[3] and rating_point is "8".
                             // The star count is rounded as the label is, so 3.5 sends
                             // ratingLabels[3] and "8".
-                            String ratingPoint = String.valueOf(Integer.valueOf(starCount).intValue() * 2);
+                            String ratingPoint = String.valueOf((index + 1) * 2);
                             JSONObject body = new JSONObject();
                             try {
                                 body.put("username", CallState.userLogin);
@@ -277,8 +276,8 @@ public final class DialogUtil {
 
             ratingDialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
                 @Override
-                public final boolean onKey(DialogInterface dialogInterface, int i, KeyEvent keyEvent) {
-                    if (i == KeyEvent.KEYCODE_BACK) {
+                public final boolean onKey(DialogInterface dialogInterface, int keyCode, KeyEvent keyEvent) {
+                    if (keyCode == KeyEvent.KEYCODE_BACK) {
                         dialogInterface.dismiss();
                         CallState.ratingShown = false;
                     }
@@ -313,13 +312,13 @@ public final class DialogUtil {
             @Override
             public final void run() {
                 try {
-                    if (DialogUtil.changePassDialog != null && DialogUtil.changePassDialog.isShowing()) {
-                        DialogUtil.changePassDialog.dismiss();
+                    if (DialogUtil.resultDialog != null && DialogUtil.resultDialog.isShowing()) {
+                        DialogUtil.resultDialog.dismiss();
                     }
                 } catch (Exception e) {
                     // ignore
                 } finally {
-                    DialogUtil.changePassDialog = null;
+                    DialogUtil.resultDialog = null;
                 }
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(context);
@@ -333,7 +332,7 @@ public final class DialogUtil {
                         // Clearing pending callbacks on dismiss stops the 5 s timer from acting
                         // after the user has already closed the dialog. An older dialog closed
                         // to make room leaves the newer one's timer alone.
-                        if (dialog == DialogUtil.changePassDialog && DialogUtil.dismissHandler != null) {
+                        if (dialog == DialogUtil.resultDialog && DialogUtil.dismissHandler != null) {
                             DialogUtil.dismissHandler.removeCallbacksAndMessages(null);
                         }
                         dismissListener.onDismiss(dialog);
@@ -349,16 +348,16 @@ public final class DialogUtil {
                         }
 
                         try {
-                            if (DialogUtil.changePassDialog != null && DialogUtil.changePassDialog.isShowing()) {
-                                DialogUtil.changePassDialog.dismiss();
-                                DialogUtil.changePassDialog = null;
+                            if (DialogUtil.resultDialog != null && DialogUtil.resultDialog.isShowing()) {
+                                DialogUtil.resultDialog.dismiss();
+                                DialogUtil.resultDialog = null;
                             }
                         } catch (IllegalArgumentException e) {
                             // ignore
                         } catch (Exception e) {
                             // ignore
                         } finally {
-                            DialogUtil.changePassDialog = null;
+                            DialogUtil.resultDialog = null;
                         }
                     }
                 }, 5000L);
@@ -374,11 +373,11 @@ public final class DialogUtil {
 
                 messageView.setText(message);
 
-                if (DialogUtil.changePassDialog == null || !DialogUtil.changePassDialog.isShowing())
-                    DialogUtil.changePassDialog = builder.show();
+                if (DialogUtil.resultDialog == null || !DialogUtil.resultDialog.isShowing())
+                    DialogUtil.resultDialog = builder.show();
 
-                if (DialogUtil.changePassDialog != null)
-                    DialogUtil.changePassDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+                if (DialogUtil.resultDialog != null)
+                    DialogUtil.resultDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             }
         });
     }

@@ -17,21 +17,21 @@ final public class JsonUtils {
     }
 
 
-    public static String[][] parseIceCandidates(String iceServerJson, String token) {
+    public static String[][] parseIceCandidates(String iceServerJson, String key) {
         JSONArray jsonData = null;
         JSONObject jsonObject = null;
         // A side with no list gives no rows, and a field a candidate lacks is left empty.
-        String[][] fin = new String[0][7];
+        String[][] candidates = new String[0][7];
         int index;
 
         try {
             jsonObject = new JSONObject(iceServerJson);
-            jsonData = jsonObject.getJSONArray(token);
-            fin = new String[jsonData.length()][7];
+            jsonData = jsonObject.getJSONArray(key);
+            candidates = new String[jsonData.length()][7];
             for (index = 0; index < jsonData.length(); index++) {
 
                 jsonObject = jsonData.getJSONObject(index);
-                fin[index] = new String[]{
+                candidates[index] = new String[]{
                         jsonObject.optString("address"),
                         jsonObject.optString("protocol"),
                         jsonObject.optString("port"),
@@ -46,7 +46,7 @@ final public class JsonUtils {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        return fin;
+        return candidates;
     }
 
 }

@@ -6,7 +6,7 @@ import android.os.PowerManager;
 
 public abstract class WakeLockHelper {
     private static PowerManager.WakeLock fullWakeLock;
-    private static PowerManager.WakeLock screenWakeLock;
+    private static PowerManager.WakeLock cpuWakeLock;
 
     public static void acquireWakeLocks(Context context) {
         // Releases locks from an earlier call first, so repeated calls never stack.
@@ -15,10 +15,10 @@ public abstract class WakeLockHelper {
         }
         fullWakeLock = null;
 
-        if ((screenWakeLock != null) && screenWakeLock.isHeld()) {
-            screenWakeLock.release();
+        if ((cpuWakeLock != null) && cpuWakeLock.isHeld()) {
+            cpuWakeLock.release();
         }
-        screenWakeLock = null;
+        cpuWakeLock = null;
 
         PowerManager powerManager = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
         // Acquires only while the screen is off. isInteractive is used on API 20+, isScreenOn
@@ -32,8 +32,8 @@ public abstract class WakeLockHelper {
             fullWakeLock.acquire(10000L);
             
             // The partial lock keeps the CPU running for the same 10 s.
-            screenWakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "MyCpuWakeLock");
-            screenWakeLock.acquire(10000L);
+            cpuWakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "MyCpuWakeLock");
+            cpuWakeLock.acquire(10000L);
         }
     }
 }

@@ -94,7 +94,7 @@ public class LoginTest extends AppTestBase {
     }
 
     private static String resultMessage() {
-        AlertDialog dialog = DialogUtil.changePassDialog;
+        AlertDialog dialog = DialogUtil.resultDialog;
         return dialog == null ? null : ((TextView) dialog.findViewById(R.id.txtMessage)).getText().toString();
     }
 }

@@ -49,8 +49,8 @@ public class ProfileTest extends AppTestBase {
     }
 
     private static String resultMessage() {
-        return DialogUtil.changePassDialog == null ? null
-                : ((TextView) DialogUtil.changePassDialog.findViewById(R.id.txtMessage)).getText().toString();
+        return DialogUtil.resultDialog == null ? null
+                : ((TextView) DialogUtil.resultDialog.findViewById(R.id.txtMessage)).getText().toString();
     }
 
     @Test
@@ -143,7 +143,7 @@ public class ProfileTest extends AppTestBase {
         change.findViewById(R.id.btnOk).performClick();
         idleUntil(() -> change.getString(R.string.change_password_change_success).equals(resultMessage()));
         assertEquals("newsecret", server.find("0912000001").getString("password"));
-        DialogUtil.changePassDialog.dismiss();
+        DialogUtil.resultDialog.dismiss();
         idleUntil(() -> "javascript:logout()".equals(lastScript()));
         assertEquals("", CallUtils.loadAccount(change).phone);
     }

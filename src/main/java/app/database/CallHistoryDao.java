@@ -180,8 +180,8 @@ public final class CallHistoryDao {
         values.put("group_name", group_name);
         // date_register is text in day-first order in the device time zone, so string order is not
         // date order.
-        SimpleDateFormat formater = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss");
-        String date_register = formater.format(Calendar.getInstance().getTime());
+        SimpleDateFormat formatter = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss");
+        String date_register = formatter.format(Calendar.getInstance().getTime());
         values.put("date_register", date_register);
         values.put("list_members", list_members);
         values.put("number_members", number_members);

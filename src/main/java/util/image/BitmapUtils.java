@@ -123,17 +123,14 @@ public final class BitmapUtils
             boolean written = bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
             out.close();
             result = written;
-            new StringBuilder("Bitmap successfully written: ").append(destFile.getName());
         }
         catch (FileNotFoundException e)
         {
             e.printStackTrace();
-            new StringBuilder("Bitmap couldn't be written: ").append(destFile.getName());
         }
         catch (IOException e)
         {
             e.printStackTrace();
-            new StringBuilder("Bitmap couldn't be written: ").append(destFile.getName());
         }
         return result;
     }

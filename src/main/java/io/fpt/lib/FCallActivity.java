@@ -162,7 +162,7 @@ public class FCallActivity extends CordovaActivity implements FCallCallbacks {
     }
 
     @Override
-    public void onChangeStatus(boolean isWifi) {
+    public void onChangeStatus(boolean connected) {
 
     }
 

@@ -70,8 +70,8 @@ public class FCallEventPlugin extends CordovaPlugin {
         } else if (action.equals(PluginEvents.changeStatusEvent)) {
             // getBoolean accepts true/false or the strings "true"/"false"; anything else throws
             // JSONException.
-            boolean isWifi = args.getBoolean(0);
-            listener.onChangeStatus(isWifi);
+            boolean connected = args.getBoolean(0);
+            listener.onChangeStatus(connected);
         } else if (action.equals(PluginEvents.unregisteredEvent)) {
             listener.onUnregistered();
         } else if (action.equals(PluginEvents.registrationFailedEvent)) {

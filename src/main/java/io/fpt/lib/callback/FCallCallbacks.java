@@ -24,7 +24,7 @@ public interface FCallCallbacks {
 
     void onListReceived(ArrayList<HashMap<String, String>> list);
 
-    void onChangeStatus(boolean isWifi);
+    void onChangeStatus(boolean connected);
 
     void onUnregistered();
 

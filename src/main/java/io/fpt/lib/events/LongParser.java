@@ -5,12 +5,12 @@ public final class LongParser {
      * Returns 0 for null, non-numeric or out-of-range text; for example "4.2" gives 0.
      */
     public static long toLongOrZero(String value) {
-        long r = 0L;
+        long result = 0L;
         try {
-            r = Long.parseLong(value);
+            result = Long.parseLong(value);
         } catch (NumberFormatException ex) {
-            r = 0L;
+            result = 0L;
         }
-        return r;
+        return result;
     }
 }
