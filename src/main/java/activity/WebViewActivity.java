@@ -293,16 +293,16 @@ public class WebViewActivity extends FCallActivity {
                                 runOnUiThread(new ScriptRunner(WebViewActivity.this, param));
                             }
                         } else if (action.equals("fcall.webrtcservice.action.ACTION_LOGOUT")) {
-                            runOnUiThread(new LogoutRunner(WebViewActivity.this));
+                            runOnUiThread(new ScriptRunner(WebViewActivity.this, "javascript:logout()"));
                         } else if (action.equals("fcall.webrtcservice.action.ACTION_HIDDEN")) {
-                            runOnUiThread(new HiddenRunner(WebViewActivity.this));
+                            runOnUiThread(new ScriptRunner(WebViewActivity.this, "javascript:hidden()"));
                         } else if (action.equals("fcall.webrtcservice.action.ACTION_CALL")) {
                             String number = intent.getStringExtra("number_key");
                             final String param = "javascript:" + "call"
                                     + "('" + jsEscape(number) + "')";
                             runOnUiThread(new ScriptRunner(WebViewActivity.this, param));
                         } else if (action.equals("fcall.webrtcservice.action.ACTION_ACCEPT")) {
-                            runOnUiThread(new AcceptRunner(WebViewActivity.this));
+                            runOnUiThread(new ScriptRunner(WebViewActivity.this, "javascript:accept()"));
                         } else if (action.equals("fcall.webrtcservice.action.ACTION_END_CALL")) {
                             notifyDestroy();
                         } else if (action.equals("fcall.webrtcservice.action.ACTION_SEND_DTMF")) {

@@ -41,7 +41,7 @@ public class FCallActivity extends CordovaActivity implements FCallCallbacks {
         super.onDestroy();
     }
 
-    // Gives the runnables below access to the protected web view.
+    // Gives the runnable below access to the protected web view.
     CordovaWebView getAppView() {
         return appView;
     }
@@ -61,54 +61,6 @@ public class FCallActivity extends CordovaActivity implements FCallCallbacks {
         @Override
         public final void run() {
             this.activity.getAppView().getEngine().evaluateJavascript(this.script, null);
-        }
-    }
-
-    /**
-     * Calls the page's logout() function and must run on the UI thread.
-     */
-    public static final class LogoutRunner implements Runnable {
-        final FCallActivity activity;
-
-        public LogoutRunner(FCallActivity activity) {
-            this.activity = activity;
-        }
-
-        @Override
-        public final void run() {
-            this.activity.getAppView().getEngine().evaluateJavascript("javascript:logout()", null);
-        }
-    }
-
-    /**
-     * Calls the page's hidden() function and must run on the UI thread.
-     */
-    public static final class HiddenRunner implements Runnable {
-        final FCallActivity activity;
-
-        public HiddenRunner(FCallActivity activity) {
-            this.activity = activity;
-        }
-
-        @Override
-        public final void run() {
-            this.activity.getAppView().getEngine().evaluateJavascript("javascript:hidden()", null);
-        }
-    }
-
-    /**
-     * Calls the page's accept() function and must run on the UI thread.
-     */
-    public static final class AcceptRunner implements Runnable {
-        final FCallActivity activity;
-
-        public AcceptRunner(FCallActivity activity) {
-            this.activity = activity;
-        }
-
-        @Override
-        public final void run() {
-            this.activity.getAppView().getEngine().evaluateJavascript("javascript:accept()", null);
         }
     }
 
