@@ -19,13 +19,13 @@ public final class AudioFocusManager implements AudioManager.OnAudioFocusChangeL
 
     public final boolean requestFocus(int streamType)
     {
-        // 1 is AUDIOFOCUS_REQUEST_GRANTED, so any other result returns false.
-        return audioManager.requestAudioFocus(this, streamType, AudioManager.AUDIOFOCUS_GAIN) == 1;
+        return audioManager.requestAudioFocus(this, streamType, AudioManager.AUDIOFOCUS_GAIN)
+                == AudioManager.AUDIOFOCUS_REQUEST_GRANTED;
     }
 
     public final boolean abandonFocus()
     {
-        return audioManager.abandonAudioFocus(this) == 1;
+        return audioManager.abandonAudioFocus(this) == AudioManager.AUDIOFOCUS_REQUEST_GRANTED;
     }
 
     @Override
