@@ -14,11 +14,11 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
-import android.text.TextUtils;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.view.ActionMode;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.Toolbar;
+import android.text.TextUtils;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -107,8 +107,8 @@ public class DetailGroupActivity extends AppCompatActivity implements View.OnCli
                 title = title + " " + String.valueOf(group.groupId);
                 getSupportActionBar().setTitle(title);
             }
-            // Members are loaded only when numberMembers parses to a positive integer. Otherwise the
-            // call button is hidden.
+            // Members are loaded only when numberMembers parses to a positive integer. Otherwise
+            // the call button is hidden.
             if (group != null && Integer.valueOf(group.numberMembers) > 0) {
                 members = groupDatabase.loadGroupMembers(group.groupId);
             } else {
@@ -262,7 +262,8 @@ public class DetailGroupActivity extends AppCompatActivity implements View.OnCli
                     int updatedRows = 0;
                     try {
                         objectJSON.put("list_members", membersJson);
-                        // If building the JSON fails, updatedRows stays 0 and the failure toast is shown.
+                        // If building the JSON fails, updatedRows stays 0 and the failure toast is
+                        // shown.
                         updatedRows = groupDatabase.updateGroupMembers(groupId, objectJSON.toString(), 0);
                     } catch (JSONException e) {
                         e.printStackTrace();

@@ -748,10 +748,10 @@ public class ContactFragment extends Fragment implements RecognitionListener, On
                                             String id = cur.getString(cur.getColumnIndex(ContactsContract.Contacts._ID));
                                             String name = cur.getString(cur.getColumnIndex(ContactsContract.Contacts.DISPLAY_NAME));
 
-                                            // Each phone row overwrites numberRegistered, so a contact with
-                                            // several numbers keeps the last one returned.
-                                            // Contacts with no number leave numberRegistered null and are
-                                            // skipped below.
+                                            // Each phone row overwrites numberRegistered, so a
+                                            // contact with several numbers keeps the last one
+                                            // returned. Contacts with no number leave
+                                            // numberRegistered null and are skipped below.
                                             if (Integer.parseInt(cur.getString(cur.getColumnIndex(ContactsContract.Contacts.HAS_PHONE_NUMBER))) > 0) {
                                                 Cursor pCur = cr.query(
                                                         ContactsContract.CommonDataKinds.Phone.CONTENT_URI, null,
@@ -835,8 +835,8 @@ public class ContactFragment extends Fragment implements RecognitionListener, On
                     }
                     CallUtils.callNumber(getActivity(), phoneNumber, sipAddress, null);
                 } else {
-                    // The contact is fetched by its registered number, and the detail screen opens only
-                    // when the lookup succeeds.
+                    // The contact is fetched by its registered number, and the detail screen opens
+                    // only when the lookup succeeds.
                     contactLoader.getContact(contacts.get(position).numberRegistered, true, new SubscriberApi.ContactCallback() {
                         @Override
                         public void onResult(boolean result, ContactDetail contact) {
